@@ -1,0 +1,213 @@
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Keeps key/value pairs in two index-aligned Vectors and stores each pair as the records 2j+1
+ * (key) and 2j+2 (value).
+ */
+public final class SaveStore
+{
+
+    public SaveStore()
+    {
+    }
+
+    private static boolean storeExists()
+    {
+        String as[];
+        if((as = RecordStore.listRecordStores()) == null)
+            return false;
+        for(int i = 0; i < as.length; i++)
+            if(storeName.equals(as[i]))
+                return true;
+
+        return false;
+    }
+
+    public static boolean loadEntries()
+    {
+        if(!storeExists())
+            return false;
+        try
+        {
+            RecordStore recordstore = RecordStore.openRecordStore(storeName, true);
+            int i = recordstore.getNumRecords();
+            // i>>1 pairs are read, so pair j=1 reads records 3 and 4.
+            for(int j = 0; j < i >> 1; j++)
+            {
+                int k = 0;
+                int l = 1;
+                String s = new String(recordstore.getRecord(k + (j << 1) + l));
+                byte abyte0[] = recordstore.getRecord(l + (j << 1) + l);
+                putEntry(s, abyte0);
+            }
+
+            recordstore.closeRecordStore();
+            return true;
+        }
+        catch(Exception exception)
+        {
+            return false;
+        }
+    }
+
+    /**
+     * Overwrites stored pairs in place by index, then appends the rest. Stored order matches
+     * memory order when entries were loaded first, because putEntry only appends new keys.
+     */
+    public static void saveEntries()
+    {
+        try
+        {
+            RecordStore recordstore = RecordStore.openRecordStore(storeName, true);
+            int i = recordstore.getNumRecords();
+            for(int j = 0; j < i / 2; j++)
+            {
+                byte abyte0[] = ((String)keys.elementAt(j)).getBytes();
+                byte abyte1[] = (byte[])(byte[])values.elementAt(j);
+                int i1 = 0;
+                int k1 = 1;
+                recordstore.setRecord(i1 + (j << 1) + k1, abyte0, 0, abyte0.length);
+                i1 = 1;
+                k1 = 1;
+                recordstore.setRecord(i1 + (j << 1) + k1, abyte1, 0, abyte1.length);
+            }
+
+            for(int k = 0; k < keys.size() - i; k++)
+            {
+                byte abyte2[] = ((String)keys.elementAt(k + i)).getBytes();
+                byte abyte3[] = (byte[])(byte[])values.elementAt(k + i);
+                recordstore.addRecord(abyte2, 0, abyte2.length);
+                recordstore.addRecord(abyte3, 0, abyte3.length);
+            }
+
+            recordstore.closeRecordStore();
+        }
+        catch(Exception exception)
+        {
+            System.out.println(exception);
+        }
+    }
+
+    /**
+     * Keys are lower-cased both when stored and when looked up, so lookup ignores case.
+     */
+    private static byte[] findEntry(String s)
+    {
+        s = s.toLowerCase();
+        for(int i = 0; i < keys.size(); i++)
+        {
+            String s1 = (String)keys.elementAt(i);
+            if(s1.equals(s))
+                return (byte[])(byte[])values.elementAt(i);
+        }
+
+        return null;
+    }
+
+    /**
+     * Missing entries and checksum failures both return 0, so a stored 0 looks the same as
+     * neither.
+     */
+    public static int getValue(String s)
+    {
+        byte abyte0[];
+        if((abyte0 = findEntry(s)) != null)
+        {
+            int i = abyte0[0] >= 0 ? ((int) (abyte0[0])) : abyte0[0] + 256;
+            int j = abyte0[1] >= 0 ? ((int) (abyte0[1])) : abyte0[1] + 256;
+            int k = abyte0[2] >= 0 ? ((int) (abyte0[2])) : abyte0[2] + 256;
+            int l = abyte0[3] >= 0 ? ((int) (abyte0[3])) : abyte0[3] + 256;
+            int i1 = abyte0[4] >= 0 ? ((int) (abyte0[4])) : abyte0[4] + 256;
+            int j1;
+            // The checksum ranges from 66 to 126, so it always fits one byte. A value of 0 gives
+            // 15+64+32+15=126.
+            if((j1 = 15 - (i & 0xf) + (64 - (j & 0xf)) + (32 - (k & 0xf)) + (15 - (l & 0xf))) != i1)
+            {
+                System.out.println("CRC-fail in variable '" + s + "'");
+                return 0;
+            } else
+            {
+                return (i << 24) + (j << 16) + (k << 8) + (l << 0);
+            }
+        } else
+        {
+            return 0;
+        }
+    }
+
+    /**
+     * Rewrites only an already stored pair. The key is compared without lower-casing, so s must be
+     * lower case to match.
+     */
+    public static void updateEntry(String s)
+    {
+        try
+        {
+            RecordStore recordstore = RecordStore.openRecordStore(storeName, true);
+            int i = recordstore.getNumRecords();
+            for(int j = 0; j < i / 2; j++)
+            {
+                if(keys.elementAt(j).equals(s))
+                {
+                    byte abyte0[] = ((String)keys.elementAt(j)).getBytes();
+                    byte abyte1[] = (byte[])(byte[])values.elementAt(j);
+                    int i1 = 0;
+                    int k1 = 1;
+                    recordstore.setRecord(i1 + (j << 1) + k1, abyte0, 0, abyte0.length);
+                    i1 = 1;
+                    k1 = 1;
+                    recordstore.setRecord(i1 + (j << 1) + k1, abyte1, 0, abyte1.length);
+                }
+            }
+
+            recordstore.closeRecordStore();
+        }
+        catch(Exception exception)
+        {
+            System.out.println(exception);
+        }
+    }
+
+    public static void putValue(String s, int i)
+    {
+        // Splits the value big-endian, so 258 becomes 0,0,1,2.
+        int j = i >> 24 & 0xff;
+        int k = i >> 16 & 0xff;
+        int l = i >> 8 & 0xff;
+        int i1 = i >> 0 & 0xff;
+        int j1;
+        // four value bytes followed by a checksum over their low nibbles
+        byte abyte0[] = {
+            (byte)j, (byte)k, (byte)l, (byte)i1, (byte)((j1 = 15 - (j & 0xf) + (64 - (k & 0xf)) + (32 - (l & 0xf)) + (15 - (i1 & 0xf))) & 0xff)
+        };
+        putEntry(s, abyte0);
+    }
+
+    /**
+     * Replaces the value of an existing key, otherwise appends to both Vectors so indexes stay
+     * aligned.
+     */
+    private static void putEntry(String s, byte abyte0[])
+    {
+        s = s.toLowerCase();
+        for(int i = 0; i < keys.size(); i++)
+        {
+            String s1 = (String)keys.elementAt(i);
+            if(s1.equals(s))
+            {
+                values.setElementAt(abyte0, i);
+                return;
+            }
+        }
+
+        keys.addElement(s);
+        values.addElement(abyte0);
+    }
+
+    private static String storeName = "Flippy_S60-K";
+    private static Vector keys = new Vector();
+    private static Vector values = new Vector();
+
+}
