@@ -226,12 +226,12 @@ public final class Camera {
 
          while(this.running) {
             // When the transition reaches 100, the level is released from inside this loop.
-            if (GameCanvas.transitionProgress == 100) {
+            if (GameScreen.zoom == 100) {
                FlippysFlyingFrenzy.releaseLevel();
             }
 
             if (this.spawnPending) {
-               GameCanvas.updateBubbles();
+               GameScreen.updateBallAnimation();
             }
 
             if (this.shrinking) {
@@ -259,34 +259,34 @@ public final class Camera {
                }
             }
 
-            GameCanvas.background.setSpeed(this.speed);
-            GameCanvas.background.update();
-            if (GameCanvas.frameCounter == this.nextSpawnA) {
-               GameLevel.levelObjects[1].startFrame = GameCanvas.frameCounter;
+            GameScreen.player.update(this.speed);
+            GameScreen.player.tick();
+            if (GameScreen.frameCount == this.nextSpawnA) {
+               GameLevel.objects[1].score = GameScreen.frameCount;
             }
 
-            if (GameCanvas.frameCounter == this.nextSpawnB) {
-               GameLevel.levelObjects[0].startFrame = GameCanvas.frameCounter;
+            if (GameScreen.frameCount == this.nextSpawnB) {
+               GameLevel.objects[0].score = GameScreen.frameCount;
             }
 
-            if (GameCanvas.frameCounter == this.nextSpawnC) {
-               GameLevel.levelObjects[2].startFrame = GameCanvas.frameCounter;
+            if (GameScreen.frameCount == this.nextSpawnC) {
+               GameLevel.objects[2].score = GameScreen.frameCount;
             }
 
             // These checks must stay in step with the start checks: particles come 10 frames after
             // each start, and the start frame is only then rescheduled.
-            if (GameCanvas.frameCounter == this.nextSpawnA + 10) {
-               GameLevel.spawnParticles(60, GameLevel.levelObjects[1].x + 1, GameLevel.levelObjects[1].y - 5, true);
+            if (GameScreen.frameCount == this.nextSpawnA + 10) {
+               GameLevel.spawnParticles(60, GameLevel.objects[1].x + 1, GameLevel.objects[1].y - 5, true);
                this.nextSpawnA += 80 + Math.abs(FlippysFlyingFrenzy.random.nextInt() % 50);
             }
 
-            if (GameCanvas.frameCounter == this.nextSpawnB + 10) {
-               GameLevel.spawnParticles(10, GameLevel.levelObjects[0].x + 1, GameLevel.levelObjects[0].y - 7, true);
+            if (GameScreen.frameCount == this.nextSpawnB + 10) {
+               GameLevel.spawnParticles(10, GameLevel.objects[0].x + 1, GameLevel.objects[0].y - 7, true);
                this.nextSpawnB += 80 + Math.abs(FlippysFlyingFrenzy.random.nextInt() % 50);
             }
 
-            if (GameCanvas.frameCounter == this.nextSpawnC + 10) {
-               GameLevel.spawnParticles(110, GameLevel.levelObjects[2].x - 1, GameLevel.levelObjects[2].y - 8, true);
+            if (GameScreen.frameCount == this.nextSpawnC + 10) {
+               GameLevel.spawnParticles(110, GameLevel.objects[2].x - 1, GameLevel.objects[2].y - 8, true);
                this.nextSpawnC += 80 + Math.abs(FlippysFlyingFrenzy.random.nextInt() % 50);
             }
 
@@ -318,7 +318,7 @@ public final class Camera {
 
             // The background stops 40 ticks after the rise begins.
             if (tickCount == this.accelerateTime + 40) {
-               GameCanvas.background.stopped = true;
+               GameScreen.player.levelDone = true;
             }
          }
       }
@@ -339,11 +339,11 @@ public final class Camera {
             g.setColor(220, 220, 220);
             // Draws a light shadow one pixel down and right, then the same centred text in the
             // main colour on top.
-            g.drawString(new StringBuffer().append(Localization.localize("Sound")).append("?").toString(), 1 + FlippysFlyingFrenzy.screenWidth / 2 - FlippysFlyingFrenzy.boldFont.stringWidth(new StringBuffer().append(Localization.localize("Sound")).append("?").toString()) / 2, 1 + FlippysFlyingFrenzy.screenHeight / 2 - FlippysFlyingFrenzy.boldFont.getHeight() / 2, 0);
+            g.drawString(new StringBuffer().append(Strings.localize("Sound")).append("?").toString(), 1 + FlippysFlyingFrenzy.screenWidth / 2 - FlippysFlyingFrenzy.boldFont.stringWidth(new StringBuffer().append(Strings.localize("Sound")).append("?").toString()) / 2, 1 + FlippysFlyingFrenzy.screenHeight / 2 - FlippysFlyingFrenzy.boldFont.getHeight() / 2, 0);
             g.setColor(2177593);
-            g.drawString(new StringBuffer().append(Localization.localize("Sound")).append("?").toString(), FlippysFlyingFrenzy.screenWidth / 2 - FlippysFlyingFrenzy.boldFont.stringWidth(new StringBuffer().append(Localization.localize("Sound")).append("?").toString()) / 2, FlippysFlyingFrenzy.screenHeight / 2 - FlippysFlyingFrenzy.boldFont.getHeight() / 2, 0);
-            GameCanvas.drawFooterText(g, Localization.localize("On"), GameCanvas.alignLeft);
-            GameCanvas.drawFooterText(g, Localization.localize("Off"), GameCanvas.alignRight);
+            g.drawString(new StringBuffer().append(Strings.localize("Sound")).append("?").toString(), FlippysFlyingFrenzy.screenWidth / 2 - FlippysFlyingFrenzy.boldFont.stringWidth(new StringBuffer().append(Strings.localize("Sound")).append("?").toString()) / 2, FlippysFlyingFrenzy.screenHeight / 2 - FlippysFlyingFrenzy.boldFont.getHeight() / 2, 0);
+            GameScreen.drawFooterText(g, Strings.localize("On"), GameScreen.alignLeft);
+            GameScreen.drawFooterText(g, Strings.localize("Off"), GameScreen.alignRight);
          }
 
          if (this.splashPlaying) {
@@ -393,22 +393,22 @@ public final class Camera {
             g.drawImage(htfLogo, FlippysFlyingFrenzy.screenWidth / 2 - htfLogo.getWidth() / 2, 30, 0);
             // A centred bar 70 pixels narrower than the screen shows `levelIndex` out of
             // `mapWidth`.
-            GameCanvas.drawHealthBar(g, FlippysFlyingFrenzy.screenWidth / 2 - (FlippysFlyingFrenzy.screenWidth - 70) / 2, FlippysFlyingFrenzy.screenHeight - 30, FlippysFlyingFrenzy.screenWidth - 70, 8, this.levelIndex, this.mapWidth, 14540253, 2177593);
+            GameScreen.drawProgressBar(g, FlippysFlyingFrenzy.screenWidth / 2 - (FlippysFlyingFrenzy.screenWidth - 70) / 2, FlippysFlyingFrenzy.screenHeight - 30, FlippysFlyingFrenzy.screenWidth - 70, 8, this.levelIndex, this.mapWidth, 14540253, 2177593);
          }
 
          if (this.gameRunning) {
             // Game time advances only here, once per painted frame. Everything timed in `runLoop`
             // therefore depends on how often painting happens.
-            ++GameCanvas.frameCounter;
+            ++GameScreen.frameCount;
             ++tickCount;
-            GameCanvas.background.paint(g);
-            GameCanvas.background.paintOverlay(g);
+            GameScreen.player.paint(g);
+            GameScreen.player.paintHud(g);
             if (this.hintShown && tickCount < this.hintEndTime) {
                g.drawImage(logo, FlippysFlyingFrenzy.screenWidth / 2 - logo.getWidth() / 2, FlippysFlyingFrenzy.screenHeight / 2 - logo.getHeight() / 2, 0);
             }
 
             if (this.spawnPending) {
-               GameCanvas.drawBackground(g);
+               GameScreen.drawBackground(g);
             }
 
             if (this.accelerating) {
@@ -425,31 +425,31 @@ public final class Camera {
                }
 
                if (tickCount >= phase4Time) {
-                  GameCanvas.drawHeader(g, true, 0);
+                  GameScreen.drawHeader(g, true, 0);
                } else {
-                  GameCanvas.drawHeader(g, false, 0);
+                  GameScreen.drawHeader(g, false, 0);
                }
 
                FlippysFlyingFrenzy.cloudSprite.paint(g);
                // The thresholds are checked in ascending order, so the first one not yet reached
                // picks the icon stage, from 0 to 4.
                if (tickCount < openTime) {
-                  GameCanvas.drawMenuIcon(g, 0);
+                  GameScreen.drawMenuIcon(g, 0);
                } else if (tickCount < phase2Time) {
-                  GameCanvas.drawMenuIcon(g, 1);
+                  GameScreen.drawMenuIcon(g, 1);
                } else if (tickCount < phase3Time) {
-                  GameCanvas.drawMenuIcon(g, 2);
+                  GameScreen.drawMenuIcon(g, 2);
                } else if (tickCount < phase4Time) {
-                  GameCanvas.drawMenuIcon(g, 3);
+                  GameScreen.drawMenuIcon(g, 3);
                } else {
-                  GameCanvas.drawMenuIcon(g, 4);
+                  GameScreen.drawMenuIcon(g, 4);
                }
             }
 
             // Restores a full-screen clip so the borders are not limited by any clip left by the
             // drawing above.
             g.setClip(0, 0, FlippysFlyingFrenzy.screenWidth, FlippysFlyingFrenzy.screenHeight);
-            GameCanvas.drawBorders(g);
+            GameScreen.drawBorders(g);
          }
       } catch (Exception e) {
          this.drawing = false;
@@ -464,14 +464,14 @@ public final class Camera {
          // Left soft keys choose sound on (1) and right soft keys choose off (0). Either choice is
          // written and saved before the prompt closes.
          if (FlippysFlyingFrenzy.contains(key, FlippysFlyingFrenzy.leftSoftKeys)) {
-            Config.writeInt("sound", 1);
-            Config.updateRecord("sound");
+            Persistence.writeInt("sound", 1);
+            Persistence.updateRecord("sound");
             this.soundMenuOpen = false;
          }
 
          if (FlippysFlyingFrenzy.contains(key, FlippysFlyingFrenzy.rightSoftKeys)) {
-            Config.writeInt("sound", 0);
-            Config.updateRecord("sound");
+            Persistence.writeInt("sound", 0);
+            Persistence.updateRecord("sound");
             this.soundMenuOpen = false;
          }
       }
@@ -493,9 +493,9 @@ public final class Camera {
     */
    public final void releaseResources() {
       this.currentSplash = null;
-      FlippysFlyingFrenzy.enemySprite.images[1] = null;
-      FlippysFlyingFrenzy.enemySprite.images[2] = null;
-      FlippysFlyingFrenzy.enemySprite.images[3] = null;
+      FlippysFlyingFrenzy.enemySprite.frames[1] = null;
+      FlippysFlyingFrenzy.enemySprite.frames[2] = null;
+      FlippysFlyingFrenzy.enemySprite.frames[3] = null;
       htfLogo = null;
       System.gc();
       targetY = FlippysFlyingFrenzy.screenHeight - (FlippysFlyingFrenzy.cloudSprite.height + (FlippysFlyingFrenzy.playerSprite.height - 7));

@@ -10,7 +10,7 @@ public class FlippysFlyingFrenzy extends MIDlet implements Runnable {
     public static int screenWidth;
     public static int screenHeight;
     public static HighScores menuScreen;
-    public static GameCanvas gameCanvas;
+    public static GameScreen gameCanvas;
     public static Camera levelScreen;
     public static Input splashScreen;
     public static int[] leftKeys;
@@ -52,7 +52,7 @@ public class FlippysFlyingFrenzy extends MIDlet implements Runnable {
 
     public final void pauseApp() {
         if (gameCanvas != null) {
-            GameCanvas.openPauseMenu();
+            GameScreen.startPractice();
         }
         notifyPaused();
     }
@@ -115,20 +115,20 @@ public class FlippysFlyingFrenzy extends MIDlet implements Runnable {
             try {
                 Sound.loadSounds();
                 Thread.sleep(500L);
-                splashScreen.start();
+                splashScreen.readScreenSize();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
             levelScreen = new Camera();
-            levelScreen.reset();
+            levelScreen.runLoop();
             currentLevel = -1;
-            levelScreen.paused = true;
+            levelScreen.showingMenu = true;
             Sound.playSound(0);
             SpriteLoader.loadSprites(0);
-            gameCanvas = new GameCanvas();
-            levelScreen.paused = false;
-            levelScreen.active = true;
-            levelScreen.reset();
+            gameCanvas = new GameScreen();
+            levelScreen.showingMenu = false;
+            levelScreen.gameRunning = true;
+            levelScreen.runLoop();
             Sound.loadTrapSound();
             gameCanvas.gameLoop();
         } catch (Exception ex) {
@@ -139,7 +139,7 @@ public class FlippysFlyingFrenzy extends MIDlet implements Runnable {
     }
 
     public static void releaseLevel() {
-        levelScreen.dispose();
+        levelScreen.releaseResources();
         levelScreen = null;
     }
 

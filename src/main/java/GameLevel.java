@@ -65,7 +65,7 @@ public final class GameLevel {
     private int hazardWindow = 5;
 
     public Sprite[] treeTopSprites = new Sprite[3];
-    public static int treeTopBackY = GameCanvas.percentOf(70, 60), treeTopMidY = GameCanvas.percentOf(56, 60),treeTopFrontY = GameCanvas.percentOf(32, 60);
+    public static int treeTopBackY = GameScreen.percentOf(70, 60), treeTopMidY = GameScreen.percentOf(56, 60),treeTopFrontY = GameScreen.percentOf(32, 60);
     public Sprite cloudsSprite;
     public int[] cloudPositions = {
         0,10,0,1, 1,FlippysFlyingFrenzy.screenWidth/2,0,1, 2,FlippysFlyingFrenzy.screenWidth-30,0,1
@@ -73,19 +73,19 @@ public final class GameLevel {
     public Sprite skySprite;
     public static int skyY;
     public Sprite[] groundSprites = new Sprite[2];
-    public static short groundBandY = (short) (FlippysFlyingFrenzy.screenHeight + Math.abs(offsetBottom) + Math.abs(offsetTop) - GameCanvas.percentOf(80, 60));
-    public static short farGroundY = (short) (FlippysFlyingFrenzy.screenHeight + Math.abs(offsetBottom) + Math.abs(offsetTop) - GameCanvas.percentOf(60, 60));
+    public static short groundBandY = (short) (FlippysFlyingFrenzy.screenHeight + Math.abs(offsetBottom) + Math.abs(offsetTop) - GameScreen.percentOf(80, 60));
+    public static short farGroundY = (short) (FlippysFlyingFrenzy.screenHeight + Math.abs(offsetBottom) + Math.abs(offsetTop) - GameScreen.percentOf(60, 60));
     public Sprite[] farTreeSprites = new Sprite[3];
-    public static short farTreeY = (short) (groundBandY - GameCanvas.percentOf(28, 60));
+    public static short farTreeY = (short) (groundBandY - GameScreen.percentOf(28, 60));
     public static final short[] layerOffsets = {15, 60, 120};
     public Sprite leavesSprite;
     public int[] leafPositions = {
         0,0,1,2, 90,120,2,1, 30,0,1,2, 90,50,2,1, 89,90,1,2, 190,20,2,1
     };
     public static Sprite[] treeSprites = new Sprite[3];
-    public static short tree3Y = (short) (groundBandY - GameCanvas.percentOf(65, 60));
-    public static short tree2Y = (short) (groundBandY - GameCanvas.percentOf(85, 60));
-    public static short tree1Y = (short) (groundBandY - GameCanvas.percentOf(115, 60));
+    public static short tree3Y = (short) (groundBandY - GameScreen.percentOf(65, 60));
+    public static short tree2Y = (short) (groundBandY - GameScreen.percentOf(85, 60));
+    public static short tree1Y = (short) (groundBandY - GameScreen.percentOf(115, 60));
     public Sprite[] flowerSprites = new Sprite[2];
     public int[] flowerPositions = {
         0,10,0, 1,20,0, 0,FlippysFlyingFrenzy.screenWidth-30,0, 1,FlippysFlyingFrenzy.screenWidth/2,0, 1,110,0, 0,60,0
@@ -160,15 +160,15 @@ public final class GameLevel {
         if(FlippysFlyingFrenzy.screenHeight < 128) realY = Math.abs(offsetTop);
         else {
             realY = -Math.abs(offsetTop);
-            groundY = 128-GameCanvas.percentOf(20, 60);
-            groundBandY = (short) (128-GameCanvas.percentOf(80, 60));
-            farGroundY = (short) (128- GameCanvas.percentOf(60, 60));
-            tree3Y = (short) (groundBandY-GameCanvas.percentOf(65,60));
-            tree2Y = (short) (groundBandY-GameCanvas.percentOf(88, 60));
-            tree1Y = (short) (groundBandY-GameCanvas.percentOf(115, 60));
+            groundY = 128-GameScreen.percentOf(20, 60);
+            groundBandY = (short) (128-GameScreen.percentOf(80, 60));
+            farGroundY = (short) (128- GameScreen.percentOf(60, 60));
+            tree3Y = (short) (groundBandY-GameScreen.percentOf(65,60));
+            tree2Y = (short) (groundBandY-GameScreen.percentOf(88, 60));
+            tree1Y = (short) (groundBandY-GameScreen.percentOf(115, 60));
             skyY = 64-(skySprite.height>>1);
         }
-        farTreeY = (short) (groundBandY-GameCanvas.percentOf(28, 60));
+        farTreeY = (short) (groundBandY-GameScreen.percentOf(28, 60));
         System.out.println("OFFSET TOP: "+offsetTop);
         System.out.println("OFFSET BOTTOM: "+offsetBottom);
         System.out.println("realY: "+realY);
@@ -337,8 +337,8 @@ public final class GameLevel {
 
         uses163=2;uses113=2;uses13=2;uses263=1;uses63=1;uses213=1;uses413=1;
         Player2.distance = 0;
-        Player2.stunned = false;
-        Player2.swingIndex = -1;
+        Player2.defeated = false;
+        Player2.savedHead = -1;
 
         cameraX = 0;
         scrollPos = 0;
@@ -383,51 +383,51 @@ public final class GameLevel {
     }
 
     public static void spawnObject(byte objectType,int x,int y,int xEnd, int yEnd) {
-        Rect object = objects[objectCount] = new Rect(x,y,GameCanvas.percentOf(20, 60),GameCanvas.percentOf(20, 60));
+        Rect object = objects[objectCount] = new Rect(x,y,GameScreen.percentOf(20, 60),GameScreen.percentOf(20, 60));
         object.kind = objectType;
         switch(objectType) {
             case 1:
                 object.kind = 1;
-                object.y = groundY-GameCanvas.percentOf(10,60);
-                object.centerY = groundY-GameCanvas.percentOf(20,60);
-                object.originWidth = GameCanvas.percentOf(35,60);
-                object.originHeight = GameCanvas.percentOf(35,60);
+                object.y = groundY-GameScreen.percentOf(10,60);
+                object.originY = groundY-GameScreen.percentOf(20,60);
+                object.originWidth = GameScreen.percentOf(35,60);
+                object.originHeight = GameScreen.percentOf(35,60);
                 object.enabled = false;
                 break;
                 case 2:
                     object.state = 1;
                     object.kind = 2;
                     object.y = groundY;
-                    object.centerY = object.y+GameCanvas.percentOf(15,60);
-                    object.width = GameCanvas.percentOf(58, 60);
-                    object.originWidth = GameCanvas.percentOf(68,60);
-                    object.originHeight = GameCanvas.percentOf(48,60);
-                    object.centerY -= object.originHeight/2;
-                    object.centerX -= object.originWidth/2;
+                    object.originY = object.y+GameScreen.percentOf(15,60);
+                    object.width = GameScreen.percentOf(58, 60);
+                    object.originWidth = GameScreen.percentOf(68,60);
+                    object.originHeight = GameScreen.percentOf(48,60);
+                    object.originY -= object.originHeight/2;
+                    object.originX -= object.originWidth/2;
                     object.enabled = false;
                     break;
                 case 3:
                     object.state=1;
                     object.kind = 3;
                     object.y = 0;
-                    object.centerY = 0;
-                    object.width = GameCanvas.percentOf(100,60);
-                    object.originWidth = GameCanvas.percentOf(100,60);
-                    object.centerX = object.x-(object.originWidth/2);
+                    object.originY = 0;
+                    object.width = GameScreen.percentOf(100,60);
+                    object.originWidth = GameScreen.percentOf(100,60);
+                    object.originX = object.x-(object.originWidth/2);
                     object.enabled=false;
                     break;
                 case 4:
                     addPadding(logSprite.frameWidth,logSprite.height);
-                    object.startY = GameCanvas.percentOf(20,60);
-                    object.y = GameCanvas.percentOf(20,60);
+                    object.startY = GameScreen.percentOf(20,60);
+                    object.y = GameScreen.percentOf(20,60);
                     object.state = 1;
-                    object.width = GameCanvas.percentOf(60,60);
-                    object.originWidth = GameCanvas.percentOf(60,60);
-                    object.centerY = (GameCanvas.percentOf(20,60)-(object.originHeight/2));
+                    object.width = GameScreen.percentOf(60,60);
+                    object.originWidth = GameScreen.percentOf(60,60);
+                    object.originY = (GameScreen.percentOf(20,60)-(object.originHeight/2));
                     object.startX = object.x;
-                    object.x = object.startX+GameCanvas.percentOf(80,60);
-                    object.y = GameCanvas.percentOf(object.startY+(SpriteLoader.sineTable[((object.startX+80)-object.x)%SpriteLoader.sineTable.length]/5),60);
-                    object.centerX = object.x-(object.originWidth/2);
+                    object.x = object.startX+GameScreen.percentOf(80,60);
+                    object.y = GameScreen.percentOf(object.startY+(SpriteLoader.sineTable[((object.startX+80)-object.x)%SpriteLoader.sineTable.length]/5),60);
+                    object.originX = object.x-(object.originWidth/2);
                     break;
                 case 5:
                     addPadding(rockSprite.frameWidth,rockSprite.height);
@@ -437,7 +437,7 @@ public final class GameLevel {
                     object.originHeight = rockSprite.frameWidth-3;
                     object.y = groundY;
                     object.startY = groundY;
-                    object.centerY = groundY;
+                    object.originY = groundY;
                     break;
                 case 6:
                     addPadding(spikesSprite.frameWidth,spikesSprite.height);
@@ -447,7 +447,7 @@ public final class GameLevel {
                     object.originHeight = 6;
                     object.y = groundY;
                     object.startY = groundY;
-                    object.centerY = groundY;
+                    object.originY = groundY;
                     break;
                 case 7:
                     addPadding(grenadeSprite.frameWidth,grenadeSprite.height);
@@ -458,39 +458,39 @@ public final class GameLevel {
                     break;
                 case 8:
                     object.startX = object.x;
-                    object.centerX = object.x-GameCanvas.percentOf(25, 60);
-                    object.centerY = object.y-6;
-                    object.originWidth = GameCanvas.percentOf(25, 60);
-                    object.originHeight = GameCanvas.percentOf(25, 60);
+                    object.originX = object.x-GameScreen.percentOf(25, 60);
+                    object.originY = object.y-6;
+                    object.originWidth = GameScreen.percentOf(25, 60);
+                    object.originHeight = GameScreen.percentOf(25, 60);
                     break;
                 case 9:
                     addPadding(laserSprite.frameWidth,laserSprite.height/laserSprite.frameCount);
-                    object.endY = yEnd;
-                    object.endX = xEnd;
+                    object.offsetY = yEnd;
+                    object.offsetX = xEnd;
                     object.state = 2;
                     break;
                 case 10:
                     addPadding(torchSprite.frameWidth,torchSprite.height);
                     object.startX = object.x;
-                    object.centerX = object.x-GameCanvas.percentOf(15,60);
-                    object.centerY -=6;
+                    object.originX = object.x-GameScreen.percentOf(15,60);
+                    object.originY -=6;
                     break;
                 case 11:
                     object.y = groundY;
                     object.startY = groundY;
-                    object.centerY = groundY;
+                    object.originY = groundY;
                     object.startX = object.x;
-                    object.centerX = object.x;
+                    object.originX = object.x;
                     break;
                 case 12:
                     addPadding(sawSprite.frameWidth,sawSprite.height/sawSprite.frameCount);
                     object.startX = object.x;
-                    object.centerX = object.x;
+                    object.originX = object.x;
                     break;
                 case 13:
                     addPadding(birdieSprite.frameWidth,birdieSprite.height/birdieSprite.frameCount);
                     object.startX = object.x;
-                    object.centerX = object.x;
+                    object.originX = object.x;
                     object.width = birdieSprite.frameWidth;
                     object.height = birdieSprite.height/birdieSprite.frameCount;
                     object.originWidth = birdieSprite.frameWidth;
@@ -498,12 +498,12 @@ public final class GameLevel {
                     break;
                 case 14:
                     addPadding(tripwireSprite.frameWidth,tripwireSprite.height);
-                    object.endY = yEnd+5;
+                    object.offsetY = yEnd+5;
                     object.y+=5;
-                    object.endX = xEnd;
+                    object.offsetX = xEnd;
                     object.state = 2;
-                    object.centerX = object.endX+6;
-                    object.centerY = object.endY;
+                    object.originX = object.offsetX+6;
+                    object.originY = object.offsetY;
                     break;
                 case 15:
                     addPadding(batterySprite.frameWidth,batterySprite.height);
@@ -513,7 +513,7 @@ public final class GameLevel {
                     object.originHeight = batterySprite.frameWidth/2;
                     object.y = groundY;
                     object.startY = groundY;
-                    object.centerY = groundY;
+                    object.originY = groundY;
                     break;
                 case 16:
                     addPadding(fireworksSprite.frameWidth,fireworksSprite.height);
@@ -522,8 +522,8 @@ public final class GameLevel {
                     object.height = fireworksSprite.height;
                     object.originWidth = fireworksSprite.frameWidth;
                     object.originHeight = fireworksSprite.height;
-                    object.centerX = object.x-(object.originWidth/2);
-                    object.centerY = object.y-(object.originHeight/2);
+                    object.originX = object.x-(object.originWidth/2);
+                    object.originY = object.y-(object.originHeight/2);
                     object.state = 1;
                     break;
                 case 17:
@@ -534,8 +534,8 @@ public final class GameLevel {
                     object.height = barbwireSprite.height;
                     object.originWidth = barbwireSprite.frameWidth;
                     object.originHeight = barbwireSprite.height;
-                    object.centerX = object.x-(object.originWidth/2);
-                    object.centerY = object.y-(object.originHeight/2);
+                    object.originX = object.x-(object.originWidth/2);
+                    object.originY = object.y-(object.originHeight/2);
                     object.state = 1;
                     break;
                 case 18:
@@ -553,7 +553,7 @@ public final class GameLevel {
                     object.originHeight = 6;
                     object.y = groundY;
                     object.startY = groundY;
-                    object.centerY = groundY;
+                    object.originY = groundY;
                     break;
                 case 20:
                     addPadding(fanSprite.frameWidth,fanSprite.height);
@@ -561,8 +561,8 @@ public final class GameLevel {
                     object.height = fanSprite.height;
                     object.originWidth = fanSprite.frameWidth-2;
                     object.originHeight = fanSprite.frameWidth-2;
-                    object.centerX -=2;
-                    object.centerY -=2;
+                    object.originX -=2;
+                    object.originY -=2;
                     break;
                 case 21:
                     addPadding(ironSprite.frameWidth,ironSprite.height);
@@ -596,31 +596,31 @@ public final class GameLevel {
     private static void addPadding(int width,int height) {
         objects[objectCount].x+=width/2;
         objects[objectCount].y+=height/2;
-        objects[objectCount].centerX = objects[objectCount].x;
-        objects[objectCount].centerY = objects[objectCount].y;
+        objects[objectCount].originX = objects[objectCount].x;
+        objects[objectCount].originY = objects[objectCount].y;
     }
 
     private static void updateObjectSide(int index) {
         if(objects[index] != null) {
             if(objects[index].kind == 9 || objects[index].kind == 12 || objects[index].kind == 18 || objects[index].kind == 21 || objects[index].kind == 20 || objects[index].kind == 10) {
-                Rect obj = findObjectNear(objects[index].x, GameCanvas.percentOf(90,60));
+                Rect obj = findObjectNear(objects[index].x, GameScreen.percentOf(90,60));
                 if(obj != null) {
                     int difference = obj.x-objects[index].x;
                     int height;
-                    if((height = 128-GameCanvas.percentOf(20,60)-objects[index].y)
-                            > GameCanvas.percentOf(35,60)) {
-                        if(difference > 0-GameCanvas.percentOf(20,60)
-                                && difference < GameCanvas.percentOf(30,60)) {
+                    if((height = 128-GameScreen.percentOf(20,60)-objects[index].y)
+                            > GameScreen.percentOf(35,60)) {
+                        if(difference > 0-GameScreen.percentOf(20,60)
+                                && difference < GameScreen.percentOf(30,60)) {
                             objects[index].limit = -1;
                             objects[index].speed = objects[index].x;
                             objects[index].delay = objects[index].y;
                         }
-                        if(difference < GameCanvas.percentOf(-50,60)) {
+                        if(difference < GameScreen.percentOf(-50,60)) {
                             objects[index].limit = 1;
                             objects[index].speed = objects[index].x-branchesSprite.frames[2].getWidth();
                             objects[index].delay = objects[index].y;
                         }
-                        if(difference >= GameCanvas.percentOf(-50,60) && difference <= GameCanvas.percentOf(-20, 60)) {
+                        if(difference >= GameScreen.percentOf(-50,60) && difference <= GameScreen.percentOf(-20, 60)) {
                             objects[index].limit = 0;
                             objects[index].speed = objects[index].x-(branchesSprite.frames[1].getWidth()/2);
                             objects[index].delay = objects[index].y;
@@ -672,11 +672,11 @@ public final class GameLevel {
 
         switch (id%50) {
             case 0: {
-                particle[0] = GameCanvas.player.position[0]<<8;
-                particle[1] = GameCanvas.player.position[1]<<8;
+                particle[0] = GameScreen.board.tipPoint[0]<<8;
+                particle[1] = GameScreen.board.tipPoint[1]<<8;
                 if(!bigSpawn) {
-                    particle[2] = 10+Math.abs(GameCanvas.player.velocityX[4]);
-                    particle[3] = 10+Math.abs(GameCanvas.player.velocityY[4]);
+                    particle[2] = 10+Math.abs(GameScreen.board.velX[4]);
+                    particle[3] = 10+Math.abs(GameScreen.board.velY[4]);
                 } else {
                     particle[2] = 1000+Math.abs(nextRandom()%3500);
                     particle[3] = Math.abs(nextRandom()%1500);
@@ -684,7 +684,7 @@ public final class GameLevel {
                 }
 
                 particle[4] = -1;
-                if(GameCanvas.player.velocityX[4]  < 0) {
+                if(GameScreen.board.velX[4]  < 0) {
                     particle[4] = 1;
                 }
                 particle[6] = 4+nextRandom()%3;
@@ -693,7 +693,7 @@ public final class GameLevel {
             break;
             case 1: {
                 if(x == -1){
-                    particle[0] = GameCanvas.player.position[0]<<8;
+                    particle[0] = GameScreen.board.tipPoint[0]<<8;
                 } else {
                     particle[0] = x<<8;
                 }
@@ -722,7 +722,7 @@ public final class GameLevel {
             break;
             case 3: {
                 if(x==-1) {
-                    particle[0] = GameCanvas.player.position[0]<<8;
+                    particle[0] = GameScreen.board.tipPoint[0]<<8;
                 } else {
                     particle[0] = x<<8;
                 }
@@ -795,7 +795,7 @@ public final class GameLevel {
             case 11: {
                 if(chainIndex == -1 && Player2.distance > 200) {
                     chainIndex = pIndex;
-                    particle[0] = (GameCanvas.player.position[0]+6)<<8;
+                    particle[0] = (GameScreen.board.tipPoint[0]+6)<<8;
                     particle[1] = groundY<<8;
                     particle[6] =  0;
 
@@ -803,11 +803,11 @@ public final class GameLevel {
             }
             break;
             case 13: {
-                particle[0] = GameCanvas.player.position[0]<<8;
-                particle[1] = GameCanvas.player.position[1]<<8;
+                particle[0] = GameScreen.board.tipPoint[0]<<8;
+                particle[1] = GameScreen.board.tipPoint[1]<<8;
                 if(!bigSpawn) {
-                    particle[2] = 10+Math.abs(GameCanvas.player.velocityX[4]);
-                    particle[3] = 10+Math.abs(GameCanvas.player.velocityY[4]);
+                    particle[2] = 10+Math.abs(GameScreen.board.velX[4]);
+                    particle[3] = 10+Math.abs(GameScreen.board.velY[4]);
                 } else {
                     particle[2] = 700+Math.abs(nextRandom()%3500);
                     particle[3] = Math.abs(nextRandom()%1500);
@@ -815,7 +815,7 @@ public final class GameLevel {
                 }
 
                 particle[4] = -1;
-                if(GameCanvas.player.velocityX[4]  < 0) {
+                if(GameScreen.board.velX[4]  < 0) {
                     particle[4] = 1;
                 }
                 particle[6] = 4+nextRandom()%3;
@@ -854,20 +854,20 @@ public final class GameLevel {
         particle[9] = 1;
 
         if(FlippysFlyingFrenzy.gameCanvas != null) {
-            particle[8] = GameCanvas.frameCounter;
+            particle[8] = GameScreen.frameCount;
             if(id == 1 || id == 50+1||id == 7) {
-                particle[8]=GameCanvas.frameCounter-Math.abs(nextRandom()%30);
+                particle[8]=GameScreen.frameCount-Math.abs(nextRandom()%30);
             }
             if(id == 100+1) {
-                particle[8]=GameCanvas.frameCounter-(15+Math.abs(nextRandom()%15));
+                particle[8]=GameScreen.frameCount-(15+Math.abs(nextRandom()%15));
             }
         } else{
             particle[8] = 0;
         }
 
         if(id != 2) {
-            particle[2] = GameCanvas.percentOf(particle[2],60);
-            particle[3] = GameCanvas.percentOf(particle[3],60);
+            particle[2] = GameScreen.percentOf(particle[2],60);
+            particle[3] = GameScreen.percentOf(particle[3],60);
         }
      }
 
@@ -889,23 +889,23 @@ public final class GameLevel {
         drawParticles(g, particles);
         drawObjects(g, objects, firstObject, objectWindow);
         if(talismanActive) {
-            if(GameCanvas.frameCounter-talismanStartTick > 30) {
-                if((GameCanvas.frameCounter)%20 < 7) {
-                    drawLightning(g, talismanX, GameCanvas.player.rightHandPos[1], GameCanvas.player.position[0], GameCanvas.player.position[1], true, 10,true);
+            if(GameScreen.frameCount-talismanStartTick > 30) {
+                if((GameScreen.frameCount)%20 < 7) {
+                    drawLightning(g, talismanX, GameScreen.board.chopperPos[1], GameScreen.board.tipPoint[0], GameScreen.board.tipPoint[1], true, 10,true);
                 }
             }
-            thundercloudSprite.setPosition(talismanX-cameraX-(thundercloudSprite.frameWidth/2), GameCanvas.player.rightHandPos[1]-realY-(thundercloudSprite.height/2)+bobOffsets[GameCanvas.frameCounter%bobOffsets.length]);
+            thundercloudSprite.setPosition(talismanX-cameraX-(thundercloudSprite.frameWidth/2), GameScreen.board.chopperPos[1]-realY-(thundercloudSprite.height/2)+bobOffsets[GameScreen.frameCount%bobOffsets.length]);
             thundercloudSprite.paint(g);
         }
     }
 
     public final void paintHud(Graphics g) {
-        if(GameCanvas.player != null && GameCanvas.player.shielded) {
-            drawFlash(g,75,null,GameCanvas.player.shieldPosition[0],GameCanvas.player.shieldPosition[1],GameCanvas.player.shieldStartTick);
+        if(GameScreen.board != null && GameScreen.board.launched) {
+            drawFlash(g,75,null,GameScreen.board.fireOrigin[0],GameScreen.board.fireOrigin[1],GameScreen.board.lastFireTick);
         }
         drawObjects(g, pendingTargets, 0, pendingTargets.length);
         drawParticles(g,sparks);
-        if(FlippysFlyingFrenzy.levelScreen == null && GameCanvas.transitionProgress >= 100) {
+        if(FlippysFlyingFrenzy.levelScreen == null && GameScreen.zoom >= 100) {
             lifeSprite.setPosition(2, 2);
             lifeSprite.paint(g);
             drawNumber(g, Player2.lives+"", 2+lifeSprite.frameWidth-4, 2, 1);
@@ -928,10 +928,10 @@ public final class GameLevel {
             comboOffSprite.paint(g);
         }
         g.clipRect(startX, 2,
-                GameCanvas.percentOf(amount*comboOnSprite.frameWidth, GameCanvas.fitPercent(total, value)),
+                GameScreen.percentOf(amount*comboOnSprite.frameWidth, GameScreen.ratioOf(total, value)),
                 comboOnSprite.height);
-        if(GameCanvas.frameCounter - comboTick >= 20
-                || (GameCanvas.frameCounter-comboTick < 20 && GameCanvas.frameCounter%2==0)) {
+        if(GameScreen.frameCount - comboTick >= 20
+                || (GameScreen.frameCount-comboTick < 20 && GameScreen.frameCount%2==0)) {
             for(int i = 0;i<amount;i++) {
                 comboOnSprite.setPosition(startX+(i*(comboOnSprite.frameWidth+1)), 2);
                 comboOnSprite.paint(g);
@@ -988,7 +988,7 @@ public final class GameLevel {
                     leafClustersSprite.paint(g);
                 }
             }
-            int elapsed = GameCanvas.frameCounter-source[i].score;
+            int elapsed = GameScreen.frameCount-source[i].score;
             switch(source[i].kind) {
                 case 0:
                     g.setColor(0x000000);
@@ -1019,14 +1019,14 @@ public final class GameLevel {
                     drawFlamethrower(g, source[i].x, source[i].y);
                     break;
                 case 9:
-                    drawLaser(g, source[i].x, source[i].y, source[i].endX, source[i].endY,source[i],true);
+                    drawLaser(g, source[i].x, source[i].y, source[i].offsetX, source[i].offsetY,source[i],true);
                     break;
                 case 10:
                     drawTorch(g, source[i].x, source[i].y);
                     break;
                 case 11: {
                     int frameIndex = 0;
-                    if(source[i].dead && (frameIndex=(GameCanvas.frameCounter-source[i].values[8])) > trapSprite.frameCount-1)frameIndex = trapSprite.frameCount-1;
+                    if(source[i].dead && (frameIndex=(GameScreen.frameCount-source[i].values[8])) > trapSprite.frameCount-1)frameIndex = trapSprite.frameCount-1;
                     trapSprite.frameIndex = frameIndex;
                     drawTrap(g, source[i].x, source[i].y);
                 }
@@ -1039,7 +1039,7 @@ public final class GameLevel {
                         drawBirdie(g, source[i].x, source[i].y);
                     break;
                 case 14:
-                    drawTripwire(g, source[i].x, source[i].y,source[i].endX,source[i].endY,source[i]);
+                    drawTripwire(g, source[i].x, source[i].y,source[i].offsetX,source[i].offsetY,source[i]);
                     break;
                 case 15:
                     drawBattery(g, source[i].x, source[i].y,source[i],true);
@@ -1064,7 +1064,7 @@ public final class GameLevel {
                     drawIron(g,source[i].x,source[i].y);
                     break;
                 case 31:
-                    if(GameCanvas.frameCounter-source[i].score <= 79 && GameCanvas.state != 106) {
+                    if(GameScreen.frameCount-source[i].score <= 79 && GameScreen.screenState != 106) {
                         cuddlesSprite.frameIndex = 1+((elapsed/10)%2);
                     } else {
                         cuddlesSprite.frameIndex = 0;
@@ -1073,7 +1073,7 @@ public final class GameLevel {
                     cuddlesSprite.paint(g);
                     break;
                 case 32:
-                    if(GameCanvas.frameCounter-source[i].score <= 79 && GameCanvas.state != 106) {
+                    if(GameScreen.frameCount-source[i].score <= 79 && GameScreen.screenState != 106) {
                         gigglesSprite.frameIndex = 1+((elapsed/10)%2);
                     } else {
                         gigglesSprite.frameIndex = 0;
@@ -1081,7 +1081,7 @@ public final class GameLevel {
                     gigglesSprite.setPosition(source[i].x-cameraX-(gigglesSprite.frameWidth/2), source[i].y-realY-((gigglesSprite.height/gigglesSprite.frameCount)/2));
                     gigglesSprite.paint(g);break;
                 case 33:
-                    if(GameCanvas.frameCounter-source[i].score <= 79 && GameCanvas.state != 106) {
+                    if(GameScreen.frameCount-source[i].score <= 79 && GameScreen.screenState != 106) {
                         toothySprite.frameIndex = 1+((elapsed/10)%2);
                     } else {
                         toothySprite.frameIndex = 0;
@@ -1136,27 +1136,27 @@ public final class GameLevel {
         }
         if(loop) {
             if(leftHandTarget == target) {
-                drawLightning(g, x, y+(height/2), GameCanvas.player.leftHandPos[0], GameCanvas.player.leftHandPos[1], true, 6,false);
-                drawLightning(g, x-(width/2), y, GameCanvas.player.leftHandPos[0], GameCanvas.player.leftHandPos[1], false, 6,false);
-                drawLightning(g, x+(width/2), y, GameCanvas.player.leftHandPos[0], GameCanvas.player.leftHandPos[1], false, 6,false);
+                drawLightning(g, x, y+(height/2), GameScreen.board.midPoint[0], GameScreen.board.midPoint[1], true, 6,false);
+                drawLightning(g, x-(width/2), y, GameScreen.board.midPoint[0], GameScreen.board.midPoint[1], false, 6,false);
+                drawLightning(g, x+(width/2), y, GameScreen.board.midPoint[0], GameScreen.board.midPoint[1], false, 6,false);
             }
 
             if(rightHandTarget == target) {
-                drawLightning(g, x, y+(height/2), GameCanvas.player.rightHandPos[0], GameCanvas.player.rightHandPos[1], true, 6,false);
-                drawLightning(g, x-(width/2), y, GameCanvas.player.rightHandPos[0], GameCanvas.player.rightHandPos[1], false, 6,false);
-                drawLightning(g, x+(width/2), y, GameCanvas.player.rightHandPos[0], GameCanvas.player.rightHandPos[1], false, 6,false);
+                drawLightning(g, x, y+(height/2), GameScreen.board.chopperPos[0], GameScreen.board.chopperPos[1], true, 6,false);
+                drawLightning(g, x-(width/2), y, GameScreen.board.chopperPos[0], GameScreen.board.chopperPos[1], false, 6,false);
+                drawLightning(g, x+(width/2), y, GameScreen.board.chopperPos[0], GameScreen.board.chopperPos[1], false, 6,false);
             }
         }
-        if(GameCanvas.frameCounter%30 < 8) {
+        if(GameScreen.frameCount%30 < 8) {
             drawLightning(g, x-6, y-6, x+6, y-3, false, 6,false);
         }
-        if(GameCanvas.frameCounter%30 >= 6 && GameCanvas.frameCounter%30 < 11) {
+        if(GameScreen.frameCount%30 >= 6 && GameScreen.frameCount%30 < 11) {
             drawLightning(g, x, y+4-6, x+6, y-3, false, 6,false);
         }
     }
 
     public static void drawSaw(Graphics g,int x,int y) {
-        sawSprite.frameIndex = GameCanvas.frameCounter%sawSprite.frameCount;
+        sawSprite.frameIndex = GameScreen.frameCount%sawSprite.frameCount;
         sawSprite.setPosition(x-cameraX-(sawSprite.frameWidth/2), y-realY-((sawSprite.height/sawSprite.frameCount)/2));
         sawSprite.paint(g);
     }
@@ -1168,14 +1168,14 @@ public final class GameLevel {
 
     public static void drawLaser(Graphics g,int x,int y,int xEnd,int yEnd,Rect target,boolean doDamage) {
         laserSprite.setPosition(x-5-cameraX, y-5-realY);
-        laserSprite.frameIndex = (GameCanvas.frameCounter/2)%laserSprite.frameCount;
+        laserSprite.frameIndex = (GameScreen.frameCount/2)%laserSprite.frameCount;
         laserSprite.paint(g);
         int targetX = xEnd;
         int targetY = yEnd;
 
         if(grabTarget == target && doDamage) {
-            if(GameCanvas.frameCounter%2 == 0) {
-                spawnParticles(51, GameCanvas.player.position[0], GameCanvas.player.position[1], false);
+            if(GameScreen.frameCount%2 == 0) {
+                spawnParticles(51, GameScreen.board.tipPoint[0], GameScreen.board.tipPoint[1], false);
             }
         }
         g.setColor(255, 150+Math.abs(nextRandom()%105), 0);
@@ -1192,7 +1192,7 @@ public final class GameLevel {
             g.drawLine(x-cameraX-1, y-realY, targetX-cameraX-1, targetY-realY);
         }
         g.setStrokeStyle(0);
-        if(GameCanvas.frameCounter%2 == 0) {
+        if(GameScreen.frameCount%2 == 0) {
             spawnParticles(17, targetX, targetY, false);
         }
     }
@@ -1229,7 +1229,7 @@ public final class GameLevel {
             grenadeSprite.paint(g);
         }
         if(ignited) {
-            int frame = 1+((GameCanvas.frameCounter-start)/16);
+            int frame = 1+((GameScreen.frameCount-start)/16);
             if(frame < 5) {
                 numbersSprite.frameIndex = frame;
                 numbersSprite.setPosition(2+(x-cameraX-(grenadeSprite.frameWidth/2)), y-realY-(grenadeSprite.height/2)-10);
@@ -1237,7 +1237,7 @@ public final class GameLevel {
             } else if(object != null){
                 if(object.target == -1) {
                     Sound.playSound(6);
-                    object.target = GameCanvas.frameCounter;
+                    object.target = GameScreen.frameCount;
                 }
                 drawFlash(g, 75, object, object.x, object.y, -1);
             }
@@ -1268,7 +1268,7 @@ public final class GameLevel {
     public static void drawFan(Graphics g,int x,int y) {
         fanSprite.setPosition(x-cameraX-(fanSprite.frameWidth/2), y-realY-(fanSprite.height/2));
         fanbladeSprite.setPosition(fanSprite.x, fanSprite.y+2);
-        fanbladeSprite.frameIndex = GameCanvas.frameCounter%fanbladeSprite.frameCount;
+        fanbladeSprite.frameIndex = GameScreen.frameCount%fanbladeSprite.frameCount;
         fanbladeSprite.paint(g);
         fanSprite.paint(g);
     }
@@ -1294,21 +1294,21 @@ public final class GameLevel {
         g.setClip(0,(y-realY-(height/2))+5+(height/2), FlippysFlyingFrenzy.screenWidth, FlippysFlyingFrenzy.screenHeight);
         g.drawArc(x-cameraX-(width/2), (y-realY-(height/2))+5, width, height, 0, 360);
         g.setClip(0,0,FlippysFlyingFrenzy.screenWidth,FlippysFlyingFrenzy.screenHeight);
-        powerlineSprite.setPosition((x-cameraX-(width/2))-GameCanvas.percentOf(31,60), (y-realY-(height/2))+(powerlineSprite.height/2)-5);
+        powerlineSprite.setPosition((x-cameraX-(width/2))-GameScreen.percentOf(31,60), (y-realY-(height/2))+(powerlineSprite.height/2)-5);
         powerlineSprite.paint(g);
         powerlineSprite.setPosition((x-cameraX+(width/2))-2, (y-realY-(height/2))+(powerlineSprite.height/2)-5);
         powerlineSprite.paint(g);
 
         if(bodyTarget == target && doDamage) {
-            drawLightning(g, x, y+(height/2), GameCanvas.player.leftHandPos[0], GameCanvas.player.leftHandPos[1], true, 10,false);
-            drawLightning(g, x-(width/2), y, GameCanvas.player.leftHandPos[0], GameCanvas.player.leftHandPos[1], false, 10,false);
-            drawLightning(g, x+(width/2), y, GameCanvas.player.leftHandPos[0], GameCanvas.player.leftHandPos[1], false, 10,false);
+            drawLightning(g, x, y+(height/2), GameScreen.board.midPoint[0], GameScreen.board.midPoint[1], true, 10,false);
+            drawLightning(g, x-(width/2), y, GameScreen.board.midPoint[0], GameScreen.board.midPoint[1], false, 10,false);
+            drawLightning(g, x+(width/2), y, GameScreen.board.midPoint[0], GameScreen.board.midPoint[1], false, 10,false);
         }
 
         if(feetTarget == target && doDamage) {
-            drawLightning(g, x, y+(height/2), GameCanvas.player.rightHandPos[0], GameCanvas.player.rightHandPos[1], true, 10,false);
-            drawLightning(g, x-(width/2), y, GameCanvas.player.rightHandPos[0], GameCanvas.player.rightHandPos[1], false, 10,false);
-            drawLightning(g, x+(width/2), y, GameCanvas.player.rightHandPos[0], GameCanvas.player.rightHandPos[1], false, 10,false);
+            drawLightning(g, x, y+(height/2), GameScreen.board.chopperPos[0], GameScreen.board.chopperPos[1], true, 10,false);
+            drawLightning(g, x-(width/2), y, GameScreen.board.chopperPos[0], GameScreen.board.chopperPos[1], false, 10,false);
+            drawLightning(g, x+(width/2), y, GameScreen.board.chopperPos[0], GameScreen.board.chopperPos[1], false, 10,false);
         }
     }
 
@@ -1329,7 +1329,7 @@ public final class GameLevel {
 
 
     public static void drawBirdie(Graphics g,int x,int y) {
-        birdieSprite.frameIndex = birdFrames[(GameCanvas.frameCounter/2)%birdFrames.length];
+        birdieSprite.frameIndex = birdFrames[(GameScreen.frameCount/2)%birdFrames.length];
         birdieSprite.setPosition(x-cameraX-(birdieSprite.frameWidth/2), y-realY-((birdieSprite.height/birdieSprite.frameCount)/2));
         birdieSprite.paint(g);
     }
@@ -1338,7 +1338,7 @@ public final class GameLevel {
         logsSprite.setPosition(x-cameraX-(logsSprite.frameWidth/2), y-realY+5);
         logsSprite.paint(g);
         for(int i = 0;i<3;i++) {
-            fireSprite.frameIndex = (GameCanvas.frameCounter/2)%3;
+            fireSprite.frameIndex = (GameScreen.frameCount/2)%3;
             if(i == 1) fireSprite.transform = 2;
             else fireSprite.transform = 0;
             fireSprite.setPosition(x-cameraX-((i*fireSprite.frameWidth)/2), y-realY);
@@ -1364,11 +1364,11 @@ public final class GameLevel {
         torchSprite.paint(g);
     }
     private static void drawFlash(Graphics g,int width,Rect target,int x,int y,int start) {
-        width = GameCanvas.percentOf(width,60);
+        width = GameScreen.percentOf(width,60);
         int flashTime = 0;
         if(target != null) {
-            flashTime = GameCanvas.frameCounter-target.target;
-        } else flashTime = GameCanvas.frameCounter-start;
+            flashTime = GameScreen.frameCount-target.target;
+        } else flashTime = GameScreen.frameCount-start;
         if(flashTime == 1) {
             g.setColor(255,255,255);
             g.fillRect(0, 0, FlippysFlyingFrenzy.screenWidth, FlippysFlyingFrenzy.screenHeight);
@@ -1406,7 +1406,7 @@ public final class GameLevel {
 
         if(doFlash) {
             g.setColor(0xffffff);
-            if(GameCanvas.frameCounter%2 == 0) g.fillRect(0, 0, FlippysFlyingFrenzy.screenWidth, FlippysFlyingFrenzy.screenHeight);
+            if(GameScreen.frameCount%2 == 0) g.fillRect(0, 0, FlippysFlyingFrenzy.screenWidth, FlippysFlyingFrenzy.screenHeight);
         }
         int xMid1 = xStart+((xEnd-xStart)/3)+(FlippysFlyingFrenzy.random.nextInt()%width);
         int yMid1 = yStart+((yEnd-yStart)/3)+(FlippysFlyingFrenzy.random.nextInt()%width);
@@ -1529,7 +1529,7 @@ public final class GameLevel {
                             particle[0]+=particle[2];
                         }
                     }
-                    if(GameCanvas.frameCounter-particle[8] > 35) {
+                    if(GameScreen.frameCount-particle[8] > 35) {
                         target[i][9] = 0;
                     } else {
                         if(particle[3] >= 120 && particle[7] == -1) {
@@ -1547,7 +1547,7 @@ public final class GameLevel {
                             particle[0]+=particle[2];
                         }
                     }
-                    if(GameCanvas.frameCounter-particle[8] > 25) {
+                    if(GameScreen.frameCount-particle[8] > 25) {
                         target[i][9] = 0;
                     } else {
                         particle[1]-=particle[3]*particle[7];
@@ -1569,7 +1569,7 @@ public final class GameLevel {
                         particle[1]+=particle[3];
                         particle[3]+=particle[3]/4;
                     }
-                    if(GameCanvas.frameCounter-particle[8] > 10) {
+                    if(GameScreen.frameCount-particle[8] > 10) {
                         spawnParticles(51,particle[0]>>8,particle[1]>>8,false);
                         target[i][9] = 0;
                     }
@@ -1617,28 +1617,28 @@ public final class GameLevel {
                         particle[1]+=particle[3];
                         particle[3]+=particle[3]/4;
                     }
-                    if(GameCanvas.frameCounter-particle[8] > 35) {
+                    if(GameScreen.frameCount-particle[8] > 35) {
                         target[i][9] = 0;
                     } else {
-                        if(GameCanvas.frameCounter%2 == 0) {
+                        if(GameScreen.frameCount%2 == 0) {
                             spawnParticles(101,particle[0]>>8,particle[1]>>8,false);
                         }
                     }
                 }
                 break;
                 case 10:
-                    if(GameCanvas.frameCounter-particle[8] >= 149 && levelDone) {
-                        if(Camera.focusLimit == Integer.MAX_VALUE) {
-                            Camera.reset();
+                    if(GameScreen.frameCount-particle[8] >= 149 && levelDone) {
+                        if(Camera.openTime == Integer.MAX_VALUE) {
+                            Camera.setPhaseTimes();
                         }
                         Sound.playSound(2);
                     }
-                    if((GameCanvas.frameCounter-particle[8] > 155 && levelDone)
+                    if((GameScreen.frameCount-particle[8] > 155 && levelDone)
                             || (particle[1]>>8) < -offsetTop-20) {
                         target[i][9] = 0;
                     } else {
-                        if((GameCanvas.frameCounter-particle[8] > 65
-                                   && (GameCanvas.frameCounter-particle[8] < 149 || !levelDone))) {
+                        if((GameScreen.frameCount-particle[8] > 65
+                                   && (GameScreen.frameCount-particle[8] < 149 || !levelDone))) {
                             if(particle[2] != 0) {
                                 if(particle[4] > 0) {
                                     particle[0]-=particle[2];
@@ -1655,8 +1655,8 @@ public final class GameLevel {
                     break;
                 case 11: {
                     if(chainIndex == i && chainIndex != -1) {
-                        if(GameCanvas.player.firing) {
-                            target[chainIndex][6]+=GameCanvas.percentOf(1024, 60);
+                        if(GameScreen.board.hitGround) {
+                            target[chainIndex][6]+=GameScreen.percentOf(1024, 60);
                         } else {
                             chainIndex = -1;
                         }
@@ -1727,15 +1727,15 @@ public final class GameLevel {
                         particle[1]+=particle[3];
                         particle[3]+=particle[3]/16;
                     }
-                    if(GameCanvas.frameCounter-particle[8] > 15) {
+                    if(GameScreen.frameCount-particle[8] > 15) {
                         target[i][9] = 0;
                     }
                 }
                 break;
                 case 19:
-                    if(target[i][5] != 69 && GameCanvas.frameCounter-particle[8] > 15) {
+                    if(target[i][5] != 69 && GameScreen.frameCount-particle[8] > 15) {
                         if(target[i][5] == 19) {
-                            spawnParticles(51, GameCanvas.player.position[0]+particle[0], GameCanvas.player.position[1]+particle[1], true);
+                            spawnParticles(51, GameScreen.board.tipPoint[0]+particle[0], GameScreen.board.tipPoint[1]+particle[1], true);
                         }
                         target[i][9] = 0;
                     }
@@ -1762,10 +1762,10 @@ public final class GameLevel {
                 }
                 part[2]-=part[2]/32;
             }
-            if(((part[1])>>8) <= GameCanvas.percentOf(130, 60)) {
+            if(((part[1])>>8) <= GameScreen.percentOf(130, 60)) {
                 part[1] = (FlippysFlyingFrenzy.screenHeight-12)<<8;
                 initParticle(part[0]>>8,part);
-                part[8] = GameCanvas.frameCounter;
+                part[8] = GameScreen.frameCount;
                 part[6] = 5+nextRandom()%3;
             } else {
                 if(part[3] >= 120 && part[7] == -1) {
@@ -1788,7 +1788,7 @@ public final class GameLevel {
 
 
             if(!hitBox.intersects(viewRect) && part[5] != 19 && part[5] != 69 && part[5] != 11)continue;
-            int elapsed = (GameCanvas.frameCounter-part[8]);
+            int elapsed = (GameScreen.frameCount-part[8]);
             switch (part[5]) {
                 case 0: {
                     g.setColor(0xff0000);
@@ -1799,7 +1799,7 @@ public final class GameLevel {
                 }
                 break;
                 case 1: {
-                    dustSprite.frameIndex = (GameCanvas.frameCounter-part[8])/10;
+                    dustSprite.frameIndex = (GameScreen.frameCount-part[8])/10;
                     dustSprite.setPosition((part[0]>>8)-cameraX-(dustSprite.frameWidth>>1), (part[1]>>8)-realY-10);
                     dustSprite.paint(g);
                 }
@@ -1816,7 +1816,7 @@ public final class GameLevel {
                 }
                 break;
                 case 6: {
-                    fireSparkSprite.frameIndex = fireSparkSprite.frameCount-((GameCanvas.frameCounter-part[8])/3);
+                    fireSparkSprite.frameIndex = fireSparkSprite.frameCount-((GameScreen.frameCount-part[8])/3);
                     fireSparkSprite.setPosition((part[0]>>8)-cameraX-(part[6]>>1), (part[1]>>8)-realY-(part[6]>>1));
                     fireSparkSprite.paint(g);
                 }
@@ -1843,7 +1843,7 @@ public final class GameLevel {
                             baloonPopSprite.setPosition((part[0]>>8)-cameraX-(baloonPopSprite.frameWidth>>1), (part[1]>>8)-realY-((baloonPopSprite.height/4)>>1));
                             baloonPopSprite.paint(g);
                     } else {
-                        baloonBlueSprite.frameIndex = (GameCanvas.frameCounter-part[8])/20;
+                        baloonBlueSprite.frameIndex = (GameScreen.frameCount-part[8])/20;
                         baloonBlueSprite.setPosition((part[0]>>8)-cameraX-(baloonBlueSprite.frameWidth>>1), (part[1]>>8)-realY-((baloonBlueSprite.height/4)>>1));
                         baloonBlueSprite.paint(g);
                     }
@@ -1882,14 +1882,14 @@ public final class GameLevel {
                 break;
                 case 19: {
                     fireSparkSprite.transform = 3;
-                    fireSparkSprite.frameIndex = ((GameCanvas.frameCounter-part[8])/2)%3;
-                    fireSparkSprite.setPosition((GameCanvas.player.position[0]+part[0]-cameraX-(part[6]>>1)), GameCanvas.player.position[1]+part[1]-realY-(part[6]>>1));
+                    fireSparkSprite.frameIndex = ((GameScreen.frameCount-part[8])/2)%3;
+                    fireSparkSprite.setPosition((GameScreen.board.tipPoint[0]+part[0]-cameraX-(part[6]>>1)), GameScreen.board.tipPoint[1]+part[1]-realY-(part[6]>>1));
                                 fireSparkSprite.paint(g);
                     fireSparkSprite.transform = 0;
                 }
                 break;
                 case 51:
-                    smokeSprite.frameIndex = (GameCanvas.frameCounter-part[8])/10;
+                    smokeSprite.frameIndex = (GameScreen.frameCount-part[8])/10;
                     smokeSprite.setPosition((part[0]>>8)-cameraX-(smokeSprite.frameWidth>>1), (part[1]>>8)-realY-10);
                     smokeSprite.paint(g);
                 break;
@@ -1899,13 +1899,13 @@ public final class GameLevel {
                         baloonPopSprite.setPosition((part[0]>>8)-cameraX-(baloonPopSprite.frameWidth>>1), (part[1]>>8)-realY-((baloonPopSprite.height/4)>>1));
                         baloonPopSprite.paint(g);
                     } else {
-                        baloonRedSprite.frameIndex = (GameCanvas.frameCounter-part[8])/20;
+                        baloonRedSprite.frameIndex = (GameScreen.frameCount-part[8])/20;
                         baloonRedSprite.setPosition((part[0]>>8)-cameraX-(baloonRedSprite.frameWidth>>1), (part[1]>>8)-realY-((baloonRedSprite.height/4)>>1));
                         baloonRedSprite.paint(g);
                     }
                     break;
                 case 67: {
-                    int f = ((GameCanvas.frameCounter-part[8])/2)%featherSprite.frameCount*2;
+                    int f = ((GameScreen.frameCount-part[8])/2)%featherSprite.frameCount*2;
                     if(f > featherSprite.frameCount) f = (featherSprite.frameCount*2)-f;
                     featherSprite.frameIndex = f;
                     featherSprite.setPosition((part[0]>>8)-cameraX-(dustSprite.frameWidth>>1), (part[1]>>8)-realY-10);
@@ -1913,7 +1913,7 @@ public final class GameLevel {
                 }
                 break;
                 case 101:
-                    smokeSprite.frameIndex = (GameCanvas.frameCounter-part[8])/10;
+                    smokeSprite.frameIndex = (GameScreen.frameCount-part[8])/10;
                     smokeSprite.setPosition((part[0]>>8)-cameraX-(smokeSprite.frameWidth>>1), (part[1]>>8)-realY-10);
                     smokeSprite.paint(g);
                 break;
@@ -1923,14 +1923,14 @@ public final class GameLevel {
                         baloonPopSprite.setPosition((part[0]>>8)-cameraX-(baloonPopSprite.frameWidth>>1), (part[1]>>8)-realY-((baloonPopSprite.height/4)>>1));
                         baloonPopSprite.paint(g);
                     } else {
-                        baloonYellowSprite.frameIndex = (GameCanvas.frameCounter-part[8])/20;
+                        baloonYellowSprite.frameIndex = (GameScreen.frameCount-part[8])/20;
                         baloonYellowSprite.setPosition((part[0]>>8)-cameraX-(baloonYellowSprite.frameWidth>>1), (part[1]>>8)-realY-((baloonYellowSprite.height/4)>>1));
                         baloonYellowSprite.paint(g);
                     }
                     break;
                 case 413: {
-                    Player2.swingSprites[Player2.swingIndex].setPosition((part[0]>>8)-cameraX-(Player2.swingSprites[Player2.swingIndex].frameWidth/2), ((part[1]>>8)-realY-(Player2.swingSprites[Player2.swingIndex].height/Player2.swingSprites[Player2.swingIndex].frameCount)/2)+(part[6]>>1));
-                    Player2.swingSprites[Player2.swingIndex].paint(g);
+                    Player2.headSprites[Player2.savedHead].setPosition((part[0]>>8)-cameraX-(Player2.headSprites[Player2.savedHead].frameWidth/2), ((part[1]>>8)-realY-(Player2.headSprites[Player2.savedHead].height/Player2.headSprites[Player2.savedHead].frameCount)/2)+(part[6]>>1));
+                    Player2.headSprites[Player2.savedHead].paint(g);
                 }
                 break;
                 default: break;
@@ -1942,7 +1942,7 @@ public final class GameLevel {
     private static void drawSparkTrail(Graphics g,int x,int y) {
         for(int i = 0;i<leaves.length;i++) {
             int[] cur = leaves[i];
-            fireSparkSprite.frameIndex = (GameCanvas.frameCounter-cur[8])/(7);
+            fireSparkSprite.frameIndex = (GameScreen.frameCount-cur[8])/(7);
             fireSparkSprite.setPosition((x+(cur[0]>>8))-cameraX-(cur[6]>>1), (cur[1]>>8)-realY-(cur[6]>>1)-(groundY-y));
             fireSparkSprite.paint(g);
         }
@@ -1996,7 +1996,7 @@ public final class GameLevel {
 
 
         for(int i = 0;i < leafPositions.length;i+=4) {
-            leavesSprite.frameIndex = (GameCanvas.frameCounter%5);
+            leavesSprite.frameIndex = (GameScreen.frameCount%5);
             leavesSprite.setPosition(leafPositions[i]-cameraX, leafPositions[i+1]-realY);
             leavesSprite.paint(g);
         }
@@ -2045,7 +2045,7 @@ public final class GameLevel {
             scrollPos=stepX<<8;
             if(((cameraX-resumeX) < 4)) cameraX = resumeX;
             if(resumeX == cameraX) {
-                scrollPos=GameCanvas.player.trail[0][0]-(GameCanvas.percentOf(GameCanvas.percentOf(25, 60), GameCanvas.fitPercent(128, FlippysFlyingFrenzy.screenWidth))<<8);
+                scrollPos=GameScreen.board.segments[0][0]-(GameScreen.percentOf(GameScreen.percentOf(25, 60), GameScreen.ratioOf(128, FlippysFlyingFrenzy.screenWidth))<<8);
                 cameraX = (int) (scrollPos>>8);
                 stepX = cameraX;
                 fastForward = false;
@@ -2063,9 +2063,9 @@ public final class GameLevel {
 
         stepX = cameraX;
 
-        if(GameCanvas.player != null && GameCanvas.player.shielded && GameCanvas.frameCounter-GameCanvas.player.shieldStartTick < 10) {
-            int offset = (SpriteLoader.sineTable[(SpriteLoader.sineTable.length/4)+((GameCanvas.frameCounter-GameCanvas.player.shieldStartTick)*4)+50])/(50);
-            if((GameCanvas.frameCounter)%2 == 0) {
+        if(GameScreen.board != null && GameScreen.board.launched && GameScreen.frameCount-GameScreen.board.lastFireTick < 10) {
+            int offset = (SpriteLoader.sineTable[(SpriteLoader.sineTable.length/4)+((GameScreen.frameCount-GameScreen.board.lastFireTick)*4)+50])/(50);
+            if((GameScreen.frameCount)%2 == 0) {
                 cameraX-=offset;
             } else {
                 cameraX+=offset;
@@ -2084,15 +2084,15 @@ public final class GameLevel {
         if(cameraX > levelEndX) {
             Player2.score+=Player2.coins;
             Player2.coins=0;
-            GameCanvas.onLevelCompleted();
+            GameScreen.levelCompleted();
         }
         if(talismanActive) {
-            if(talismanX > GameCanvas.player.rightHandPos[0]+20+thundercloudSprite.frameWidth) talismanX-=(talismanX-(GameCanvas.player.rightHandPos[0]+20+thundercloudSprite.frameWidth))/8;
+            if(talismanX > GameScreen.board.chopperPos[0]+20+thundercloudSprite.frameWidth) talismanX-=(talismanX-(GameScreen.board.chopperPos[0]+20+thundercloudSprite.frameWidth))/8;
             else {
-                talismanX=GameCanvas.player.rightHandPos[0]+20+thundercloudSprite.frameWidth;
-                if(GameCanvas.frameCounter-talismanStartTick > 30 && GameCanvas.state == 0) {
-                    if((GameCanvas.frameCounter)%20 < 7) {
-                        if((GameCanvas.frameCounter)%20 == 0) {
+                talismanX=GameScreen.board.chopperPos[0]+20+thundercloudSprite.frameWidth;
+                if(GameScreen.frameCount-talismanStartTick > 30 && GameScreen.screenState == 0) {
+                    if((GameScreen.frameCount)%20 < 7) {
+                        if((GameScreen.frameCount)%20 == 0) {
                             Player2.coins+=200;
                         }
                         Sound.playSound(8);
@@ -2111,7 +2111,7 @@ public final class GameLevel {
                 cloudPositions[i+2] = nextRandom()%10;
                 cloudPositions[i] = Math.abs(nextRandom()%3);
             } else {
-                if(GameCanvas.frameCounter%2 == 0)
+                if(GameScreen.frameCount%2 == 0)
                     cloudPositions[i+1]-=cloudPositions[i+3];
             }
         }
@@ -2135,14 +2135,14 @@ public final class GameLevel {
             }
         }
         clearTargets();
-        if(!GameCanvas.levelDone && GameCanvas.state == 0)
+        if(!GameScreen.transitioning && GameScreen.screenState == 0)
             checkCollisions();
         updateObjects();
         updateParticles(particles);
         updateParticles(sparks);
         updateLeaves();
 
-        if(GameCanvas.player != null && GameCanvas.player.firing && GameCanvas.frameCounter%2 == 0) {
+        if(GameScreen.board != null && GameScreen.board.hitGround && GameScreen.frameCount%2 == 0) {
             spawnParticles(1, -1, -1, false);
         }
 
@@ -2152,7 +2152,7 @@ public final class GameLevel {
             spinDirection*=-1;
         }
         if(Player2.distance > 200) {
-            if(GameCanvas.frameCounter%20 == 0) {
+            if(GameScreen.frameCount%20 == 0) {
                 spawnParticles(0, -1, -1, false);
             }
         }
@@ -2184,7 +2184,7 @@ public final class GameLevel {
                         updateLeaper(objects[i]);
                     break;
                 case 12:
-                    if(GameCanvas.frameCounter%8 == 0)
+                    if(GameScreen.frameCount%8 == 0)
                     spawnParticles(51, objects[i].x+7, objects[i].y, true);
                     break;
                 case 13:
@@ -2195,7 +2195,7 @@ public final class GameLevel {
                     if(objects[i].x >= cameraX-30 && objects[i].intersects(viewRect))updateSpike(objects[i]);
                     break;
                 case 21:
-                    if(GameCanvas.frameCounter%6 == 0)spawnParticles(1, objects[i].x, objects[i].y, true);
+                    if(GameScreen.frameCount%6 == 0)spawnParticles(1, objects[i].x, objects[i].y, true);
                     break;
                 default: break;
             }
@@ -2204,7 +2204,7 @@ public final class GameLevel {
                 comboCount=0;
             }
             if(((objects[i].startX+objects[i].width < viewRect.x-60 && objects[i].kind != 7)
-                    || (objects[i].startX+objects[i].width < viewRect.x-GameCanvas.percentOf(250,60) && objects[i].kind == 7))
+                    || (objects[i].startX+objects[i].width < viewRect.x-GameScreen.percentOf(250,60) && objects[i].kind == 7))
                     && i == firstObject) {
                 firstObject++;
             }
@@ -2214,21 +2214,21 @@ public final class GameLevel {
     private static void updateSpike(Rect object) {
         if(object.x < cameraX+FlippysFlyingFrenzy.screenWidth+10 && !object.hit) {
             object.hit = true;
-            object.score = GameCanvas.frameCounter;
+            object.score = GameScreen.frameCount;
         }
         if(object.hit) {
             object.x-=2;
-            object.centerX-=2;
+            object.originX-=2;
         }
     }
 
     private static void updateDrop(Rect object) {
         if(object.score == 0) object.score=Math.abs(FlippysFlyingFrenzy.random.nextInt());
-        byte off = bobOffsets[(GameCanvas.frameCounter+object.score)%bobOffsets.length];
+        byte off = bobOffsets[(GameScreen.frameCount+object.score)%bobOffsets.length];
         object.x--;
         object.y-=off;
-        object.centerX--;
-        object.centerY-=off;
+        object.originX--;
+        object.originY-=off;
     }
 
     private boolean hitsHazard(Rect r1) {
@@ -2241,25 +2241,25 @@ public final class GameLevel {
     }
 
     private static void collectObject(int index) {
-        if(GameCanvas.player.shielded)return;
-        lastCollectTick = GameCanvas.frameCounter;
+        if(GameScreen.board.launched)return;
+        lastCollectTick = GameScreen.frameCount;
         Player2.coins+=coinValues[objects[index].kind]/6;
         Player2.distance+=distanceValues[objects[index].kind]/6;
-        if(Player2.distance > Player2.thresholds[Player2.stage]
-                && Player2.stage < Player2.thresholds.length-2) {
-            Player2.stage++;
+        if(Player2.distance > Player2.thresholds[Player2.currentHead]
+                && Player2.currentHead < Player2.thresholds.length-2) {
+            Player2.currentHead++;
         }
         if(recentObjects[recentObjects.length-1] != index) {
             recentObjects[0] = recentObjects[1];
             recentObjects[1] = index;
             comboCount++;
             if(comboCount > 2) {
-                comboTick = GameCanvas.frameCounter;
+                comboTick = GameScreen.frameCount;
                 Player2.coins+=comboCount*20;
             }
 
         }
-        if(Player2.stage > 0) {
+        if(Player2.currentHead > 0) {
             if(Player2.distance < Player2.thresholds[Player2.thresholds.length-1]) {
                 if(Math.abs(FlippysFlyingFrenzy.random.nextInt()%100) < 5) {
                     bigSpawn = true;
@@ -2279,7 +2279,7 @@ public final class GameLevel {
             }
             if(Player2.distance < Player2.thresholds[1])Math.abs(FlippysFlyingFrenzy.random.nextInt()%100);
             if(Player2.distance > bonusDistance) {
-                Player2.triggerBonus();
+                Player2.markDefeated();
                 spawnParticles(413, -1, -1, true);
             }
         }
@@ -2329,16 +2329,16 @@ public final class GameLevel {
             if(objects[i].kind == 4 && objects[i].hit) {
                 objects[i].hit = false;
                 objects[i].y = 12;
-                objects[i].x = objects[i].startX + GameCanvas.percentOf(80,60);
-                objects[i].y = GameCanvas.percentOf(objects[i].startY + (SpriteLoader.sineTable[((objects[i].startX+80)-objects[i].x)%SpriteLoader.sineTable.length]/5),60);
-                objects[i].centerY = objects[i].y;
-                objects[i].centerX = objects[i].x;
+                objects[i].x = objects[i].startX + GameScreen.percentOf(80,60);
+                objects[i].y = GameScreen.percentOf(objects[i].startY + (SpriteLoader.sineTable[((objects[i].startX+80)-objects[i].x)%SpriteLoader.sineTable.length]/5),60);
+                objects[i].originY = objects[i].y;
+                objects[i].originX = objects[i].x;
                 objects[i].score = 0;
             } else if(objects[i] != null && objects[i].kind == 13) {
                    objects[i].y = objects[i].startY;
                     objects[i].x=(objects[i].startX);
-                    objects[i].centerY=(objects[i].startY);
-                    objects[i].centerX=(objects[i].startX);
+                    objects[i].originY=(objects[i].startY);
+                    objects[i].originX=(objects[i].startX);
             } else {
                 if(objects[i]!= null)
                 if(objects[i].x+objects[i].width < viewRect.x && i == firstObject) {
@@ -2364,16 +2364,16 @@ public final class GameLevel {
             if(objects[i] == null)continue;
             if(!objects[i].intersects(viewRect) && objects[i].kind != 9)continue;
             if(objects[i].state == 0) {
-                int difX = Math.abs(objects[i].centerX-GameCanvas.player.position[0]);
-                int difY = Math.abs(objects[i].centerY-GameCanvas.player.position[1]);
-                int difWidth = (objects[i].originWidth/2)+GameCanvas.player.bodyHalfWidth;
+                int difX = Math.abs(objects[i].originX-GameScreen.board.tipPoint[0]);
+                int difY = Math.abs(objects[i].originY-GameScreen.board.tipPoint[1]);
+                int difWidth = (objects[i].originWidth/2)+GameScreen.board.frameSpeed;
                 boolean pBody = false;
                 if(distanceSquared(difX,difY) < (difWidth*difWidth)) {
                     pBody = true;
                 }
-                difX = Math.abs(objects[i].centerX-GameCanvas.player.rightHandPos[0]);
-                difY = Math.abs(objects[i].centerY-GameCanvas.player.rightHandPos[1]);
-                difWidth = (objects[i].originWidth/2)+GameCanvas.player.handRadius;
+                difX = Math.abs(objects[i].originX-GameScreen.board.chopperPos[0]);
+                difY = Math.abs(objects[i].originY-GameScreen.board.chopperPos[1]);
+                difWidth = (objects[i].originWidth/2)+GameScreen.board.chopperOffsetX;
                 boolean pHand = false;
                 if(distanceSquared(difX,difY) < (difWidth*difWidth)) {
                     pHand = true;
@@ -2384,27 +2384,27 @@ public final class GameLevel {
                         if(pBody) {
                             collectObject(i);
                             spawnParticles(0, -1, -1, false);
-                            GameCanvas.player.bodyHit();
+                            GameScreen.board.reverseVelocities();
                         }
                     break;
                     case 1:
                         if(pBody) {
                             collectObject(i);
-                            if(GameCanvas.frameCounter%2 == 0)spawnParticles(19, GameCanvas.player.position[0], GameCanvas.player.position[1], true);
+                            if(GameScreen.frameCount%2 == 0)spawnParticles(19, GameScreen.board.tipPoint[0], GameScreen.board.tipPoint[1], true);
                         }
                         if(pHand) {
-                            GameCanvas.player.handHit();
+                            GameScreen.board.fire();
                         }
                     break;
                     case 5:
                         if(pBody) {
                             Sound.playSound(3);
                             collectObject(i);
-                            if(GameCanvas.frameCounter%2 == 0)spawnParticles(0, -1, -1, false);
-                            GameCanvas.player.bodyHit();
+                            if(GameScreen.frameCount%2 == 0)spawnParticles(0, -1, -1, false);
+                            GameScreen.board.reverseVelocities();
                         }
                         if(pHand) {
-                            GameCanvas.player.handHit();
+                            GameScreen.board.fire();
                         }
                     break;
                     case 6:
@@ -2413,10 +2413,10 @@ public final class GameLevel {
                             collectObject(i);
                             spawnParticles(0, -1, -1, false);
                             spawnParticles(0, -1, -1, false);
-                            GameCanvas.player.bodyHit();
+                            GameScreen.board.reverseVelocities();
                         }
                         if(pHand) {
-                            GameCanvas.player.handHit();
+                            GameScreen.board.fire();
                         }
                     break;
                     case 7:
@@ -2425,10 +2425,10 @@ public final class GameLevel {
                             Sound.playSound(7);
                             initChaser(objects[i], -1, -1);
                             if(objects[i].dead && pBody) {
-                                int index = (int)((GameCanvas.frameCounter-objects[i].score) / (1000L / GameCanvas.frameRate));
+                                int index = (int)((GameScreen.frameCount-objects[i].score) / (1000L / GameScreen.frameDelay));
                                 if(index == 4) {
                                     collectObject(i);
-                                    spawnParticles(19, GameCanvas.player.position[0], GameCanvas.player.position[1], true);
+                                    spawnParticles(19, GameScreen.board.tipPoint[0], GameScreen.board.tipPoint[1], true);
                                     spawnParticles(0, -1, -1, false);
                                     spawnParticles(0, -1, -1, false);
                                 }
@@ -2438,19 +2438,19 @@ public final class GameLevel {
                     case 8:
                         if(pBody) {
                             collectObject(i);
-                            if(GameCanvas.frameCounter%2 == 0)spawnParticles(19, GameCanvas.player.position[0], GameCanvas.player.position[1], true);
+                            if(GameScreen.frameCount%2 == 0)spawnParticles(19, GameScreen.board.tipPoint[0], GameScreen.board.tipPoint[1], true);
                         }
                         if(pHand) {
-                            GameCanvas.player.handHit();
+                            GameScreen.board.fire();
                         }
                     break;
                     case 10:
                         if(pBody) {
                             collectObject(i);
-                            if(GameCanvas.frameCounter%2 == 0)spawnParticles(19, GameCanvas.player.position[0], GameCanvas.player.position[1], true);
+                            if(GameScreen.frameCount%2 == 0)spawnParticles(19, GameScreen.board.tipPoint[0], GameScreen.board.tipPoint[1], true);
                         }
                         if(pHand) {
-                            GameCanvas.player.handHit();
+                            GameScreen.board.fire();
                         }
                     break;
                     case 11:
@@ -2462,17 +2462,17 @@ public final class GameLevel {
                             }
                             spawnParticles(0, -1, -1, false);
                             spawnParticles(0, -1, -1, false);
-                            GameCanvas.player.bodyHit();
+                            GameScreen.board.reverseVelocities();
                         }
                     break;
                     case 12:
                         if(pBody) {
                             collectObject(i);
-                            if(GameCanvas.frameCounter%3 == 0) {
+                            if(GameScreen.frameCount%3 == 0) {
                                 bigSpawn = true;
                                 spawnParticles(313, -1, -1, false);
                             }
-                            if(GameCanvas.frameCounter%7 == 0) {
+                            if(GameScreen.frameCount%7 == 0) {
                                 bigSpawn = true;
                                 spawnParticles(213, -1, -1, false);
                             }
@@ -2481,10 +2481,10 @@ public final class GameLevel {
                             bigSpawn = true;
                             spawnParticles(0, -1, -1, false);
                             spawnParticles(0, -1, -1, false);
-                            GameCanvas.player.bodyHit();
+                            GameScreen.board.reverseVelocities();
                         }
                         if(pHand) {
-                            GameCanvas.player.handHit();
+                            GameScreen.board.fire();
                         }
                     break;
                     case 13:
@@ -2492,7 +2492,7 @@ public final class GameLevel {
                             if(pBody) {
                                 Sound.playSound(3);
                                 collectObject(i);
-                                GameCanvas.player.bodyHit();
+                                GameScreen.board.reverseVelocities();
                             }
                             if(pHand) {
                                 spawnParticles(67, objects[i].x, objects[i].y, false);
@@ -2503,35 +2503,35 @@ public final class GameLevel {
                                 spawnParticles(67, objects[i].x, objects[i].y, false);
                                 spawnParticles(67, objects[i].x, objects[i].y, false);
                                 spawnParticles(67, objects[i].x, objects[i].y, false);
-                                GameCanvas.player.handHit();
+                                GameScreen.board.fire();
                                 objects[i].enabled = false;
                             }
                         }
                     break;
                     case 14:
                         if(pBody) {
-                            if(GameCanvas.frameCounter-objects[i].target < 10 && objects[i].target != -1) {
+                            if(GameScreen.frameCount-objects[i].target < 10 && objects[i].target != -1) {
                                 collectObject(i);
                                 Sound.playSound(6);
-                                spawnParticles(19, GameCanvas.player.position[0], GameCanvas.player.position[1], true);
+                                spawnParticles(19, GameScreen.board.tipPoint[0], GameScreen.board.tipPoint[1], true);
                                 spawnParticles(0, -1, -1, false);
                                 spawnParticles(0, -1, -1, false);
                             }
                         }
                         if(pHand) {
-                            if(GameCanvas.frameCounter-objects[i].target < 10 && objects[i].target != -1) GameCanvas.player.handHit();
+                            if(GameScreen.frameCount-objects[i].target < 10 && objects[i].target != -1) GameScreen.board.fire();
                         }
                     break;
                     case 15:
                         if(pBody) {
                             Sound.playSound(8);
                             collectObject(i);
-                            if(GameCanvas.frameCounter%2 == 0)spawnParticles(19, GameCanvas.player.position[0], GameCanvas.player.position[1], true);
+                            if(GameScreen.frameCount%2 == 0)spawnParticles(19, GameScreen.board.tipPoint[0], GameScreen.board.tipPoint[1], true);
                             leftHandTarget = objects[i];
                          }
                         if(pHand) {
                             rightHandTarget = objects[i];
-                            GameCanvas.player.handHit();
+                            GameScreen.board.fire();
                         }
                     break;
                     case 18:
@@ -2540,21 +2540,21 @@ public final class GameLevel {
                             collectObject(i);
                             spawnParticles(0, -1, -1, false);
                             spawnParticles(0, -1, -1, false);
-                            if(GameCanvas.frameCounter%5 == 0) GameCanvas.player.bodyHit();
+                            if(GameScreen.frameCount%5 == 0) GameScreen.board.reverseVelocities();
                         }
                         if(pHand) {
-                            GameCanvas.player.handHit();
+                            GameScreen.board.fire();
                         }
                     break;
                     case 19:
                         if(pBody) {
                             Sound.playSound(7);
                             if(!talismanActive) {
-                                talismanStartTick = GameCanvas.frameCounter;
+                                talismanStartTick = GameScreen.frameCount;
                                 talismanActive = true;
-                                talismanX = GameCanvas.player.rightHandPos[0] += 300;
+                                talismanX = GameScreen.board.chopperPos[0] += 300;
                             }
-                            GameCanvas.player.bodyHit();
+                            GameScreen.board.reverseVelocities();
                         }
                     break;
                     case 20:
@@ -2568,14 +2568,14 @@ public final class GameLevel {
                             bigSpawn = true;
                             spawnParticles(0, -1, -1, false);
 
-                            if(GameCanvas.frameCounter%5 == 0) {
+                            if(GameScreen.frameCount%5 == 0) {
                                 spawnParticles(313, -1, -1, false);
                                 spawnParticles(363, -1, -1, false);
                             }
-                            if(GameCanvas.frameCounter%5 == 0) GameCanvas.player.bodyHit();
+                            if(GameScreen.frameCount%5 == 0) GameScreen.board.reverseVelocities();
                         }
                         if(pHand) {
-                            GameCanvas.player.handHit();
+                            GameScreen.board.fire();
                         }
                     break;
                     case 21:
@@ -2584,17 +2584,17 @@ public final class GameLevel {
                             collectObject(i);
                             spawnParticles(0, -1, -1, false);
                             spawnParticles(0, -1, -1, false);
-                            GameCanvas.player.bodyHit();
+                            GameScreen.board.reverseVelocities();
                         }
                         if(pHand) {
-                            GameCanvas.player.handHit();
+                            GameScreen.board.fire();
                         }
                     break;
                     default: break;
                 }
             } else if(objects[i].state == 2) {
-                boolean pBody = isNearLine(GameCanvas.player.position[0], GameCanvas.player.position[1], objects[i],10,true);
-                boolean pHand = isNearLine(GameCanvas.player.rightHandPos[0], GameCanvas.player.rightHandPos[1], objects[i],GameCanvas.player.handRadius,false);
+                boolean pBody = isNearLine(GameScreen.board.tipPoint[0], GameScreen.board.tipPoint[1], objects[i],10,true);
+                boolean pHand = isNearLine(GameScreen.board.chopperPos[0], GameScreen.board.chopperPos[1], objects[i],GameScreen.board.chopperOffsetX,false);
 
                 switch(objects[i].kind) {
                     case 9:
@@ -2602,17 +2602,17 @@ public final class GameLevel {
                             Sound.playSound(8);
                             collectObject(i);
                             grabTarget = objects[i];
-                            if(GameCanvas.frameCounter%2 == 0)spawnParticles(19, GameCanvas.player.position[0], GameCanvas.player.position[1], true);
+                            if(GameScreen.frameCount%2 == 0)spawnParticles(19, GameScreen.board.tipPoint[0], GameScreen.board.tipPoint[1], true);
                         }
                         if(pHand) {
-                            GameCanvas.player.handHit();
+                            GameScreen.board.fire();
                         }
                     break;
                     case 14:
                         if(pBody) {
                             collectObject(i);
                             if(objects[i].target== -1) {
-                                objects[i].target = GameCanvas.frameCounter;
+                                objects[i].target = GameScreen.frameCount;
                                 objects[i].state = 0;
                             }
                         }
@@ -2620,8 +2620,8 @@ public final class GameLevel {
                     default: break;
                 }
             } else if(objects[i].state == 1) {
-                boolean pBody = (objects[i].intersectsOrigin(GameCanvas.player.bodyRect));
-                boolean pHand = (objects[i].intersectsOrigin(GameCanvas.player.feetRect));
+                boolean pBody = (objects[i].intersectsOrigin(GameScreen.board.tailHitBox));
+                boolean pHand = (objects[i].intersectsOrigin(GameScreen.board.chopperHitBox));
                 if(!pBody && !pHand)continue;
                 switch(objects[i].kind) {
                     case 2:
@@ -2635,12 +2635,12 @@ public final class GameLevel {
                         Sound.playSound(8);
                         if(pBody) {
                             collectObject(i);
-                            if(GameCanvas.frameCounter%2 == 0)spawnParticles(19, GameCanvas.player.position[0], GameCanvas.player.position[1], true);
+                            if(GameScreen.frameCount%2 == 0)spawnParticles(19, GameScreen.board.tipPoint[0], GameScreen.board.tipPoint[1], true);
                             bodyTarget = objects[i];
                         }
                         if(pHand) {
                             feetTarget = objects[i];
-                            GameCanvas.player.handHit();
+                            GameScreen.board.fire();
                         }
                     break;
                     case 4:
@@ -2648,10 +2648,10 @@ public final class GameLevel {
                             Sound.playSound(3);
                             collectObject(i);
                             spawnParticles(0, -1, -1, false);
-                            GameCanvas.player.addScore(6000);
+                            GameScreen.board.shiftVelocities(6000);
                         }
                         if(pHand) {
-                            GameCanvas.player.handHit();
+                            GameScreen.board.fire();
                         }
                     break;
                     case 16:
@@ -2672,19 +2672,19 @@ public final class GameLevel {
                                 spawnParticles(0, -1, -1, false);
                                 spawnParticles(101, objects[i].x, objects[i].y, false);
                             }
-                            GameCanvas.player.addScore(2000);
+                            GameScreen.board.shiftVelocities(2000);
                         }
                         if(pHand && !objects[i].dead) {
                             objects[i].dead = true;
-                            GameCanvas.player.handHit();
+                            GameScreen.board.fire();
                         }
                     break;
                     case 17:
                         if(pBody) {
                             collectObject(i);
 
-                            if(GameCanvas.frameCounter%2 == 0) {
-                                GameCanvas.player.bodyHit();
+                            if(GameScreen.frameCount%2 == 0) {
+                                GameScreen.board.reverseVelocities();
                             }
                             if(Math.abs(FlippysFlyingFrenzy.random.nextInt()%100) < 10) {
                                 zeroSize = true;
@@ -2705,16 +2705,16 @@ public final class GameLevel {
 
     // distance (16.16 fixed point) from the point to the line through the object's two ends
     private boolean isNearLine(long x,long y,Rect target,int hitWidth,boolean intersect) {
-        x-=(Math.min(target.x,target.endX));
+        x-=(Math.min(target.x,target.offsetX));
         long m = 0;
-        if(target.endX < target.x) y-=-(target.endY);
+        if(target.offsetX < target.x) y-=-(target.offsetY);
         else y-=target.y;
         if(y > 0) y*=-1;
-        long dif = Math.abs(target.endX-target.x);
-        long h = Math.abs(target.endY-target.y);
+        long dif = Math.abs(target.offsetX-target.x);
+        long h = Math.abs(target.offsetY-target.y);
         Rect t = null;
-        if(intersect) t = new Rect(Math.min(target.x,target.endX),Math.min(target.y,target.endY),(int)dif,(int)h);
-        else t = new Rect(Math.min(target.x,target.endX)-(GameCanvas.player.handRadius/2),Math.min(target.y,target.endY)-(GameCanvas.player.handRadius/2),(int)dif+(GameCanvas.player.handRadius/2),(int)h+(GameCanvas.player.handRadius/2));
+        if(intersect) t = new Rect(Math.min(target.x,target.offsetX),Math.min(target.y,target.offsetY),(int)dif,(int)h);
+        else t = new Rect(Math.min(target.x,target.offsetX)-(GameScreen.board.chopperOffsetX/2),Math.min(target.y,target.offsetY)-(GameScreen.board.chopperOffsetX/2),(int)dif+(GameScreen.board.chopperOffsetX/2),(int)h+(GameScreen.board.chopperOffsetX/2));
 
         m = (h<<16)/dif;
         m*=-1;
@@ -2722,9 +2722,9 @@ public final class GameLevel {
         long slopeSquared = ((m>>16)*(m>>16)) + 1;
         long norm = SpriteLoader.sqrtFixed(slopeSquared);
         int d = (int) ((numerator>>16)/norm);
-        if(d <= hitWidth && GameCanvas.player.bodyRect.intersects(t) && intersect) {
+        if(d <= hitWidth && GameScreen.board.tailHitBox.intersects(t) && intersect) {
             return true;
-        } else if(d <= hitWidth && t.contains(GameCanvas.player.rightHandPos[0],GameCanvas.player.rightHandPos[1]) && !intersect) {
+        } else if(d <= hitWidth && t.contains(GameScreen.board.chopperPos[0],GameScreen.board.chopperPos[1]) && !intersect) {
             return true;
         }
         return false;
@@ -2743,12 +2743,12 @@ public final class GameLevel {
 
     private static void drawTreeBig(Graphics g,int x,int y) {
         treeSprites[2].frameIndex = 1;
-        treeSprites[2].x = x-GameCanvas.percentOf(12, 60);
+        treeSprites[2].x = x-GameScreen.percentOf(12, 60);
         treeSprites[2].y = y;
         treeSprites[2].paint(g);
         treeSprites[2].frameIndex = 2;
-        treeSprites[2].x = x+GameCanvas.percentOf(25, 60);
-        treeSprites[2].y = y+GameCanvas.percentOf(15, 60);
+        treeSprites[2].x = x+GameScreen.percentOf(25, 60);
+        treeSprites[2].y = y+GameScreen.percentOf(15, 60);
         treeSprites[2].paint(g);
 
         treeSprites[2].frameIndex = 0;
@@ -2758,11 +2758,11 @@ public final class GameLevel {
 
     private static void drawTreeMid(Graphics g,int x,int y) {
         treeSprites[1].frameIndex = 1;
-        treeSprites[1].x = x-GameCanvas.percentOf(16, 60);
-        treeSprites[1].y = y+GameCanvas.percentOf(15, 60);
+        treeSprites[1].x = x-GameScreen.percentOf(16, 60);
+        treeSprites[1].y = y+GameScreen.percentOf(15, 60);
         treeSprites[1].paint(g);
         treeSprites[1].frameIndex = 2;
-        treeSprites[1].x = x+GameCanvas.percentOf(35, 60);
+        treeSprites[1].x = x+GameScreen.percentOf(35, 60);
         treeSprites[1].y = y+6;
         treeSprites[1].paint(g);
         treeSprites[1].frameIndex = 0;
@@ -2772,11 +2772,11 @@ public final class GameLevel {
 
     private static void drawTreeSmall(Graphics g,int x,int y) {
         treeSprites[0].frameIndex = 1;
-        treeSprites[0].x = x-GameCanvas.percentOf(24, 60);
+        treeSprites[0].x = x-GameScreen.percentOf(24, 60);
         treeSprites[0].y = y+6;
         treeSprites[0].paint(g);
         treeSprites[0].frameIndex = 2;
-        treeSprites[0].x = x+GameCanvas.percentOf(51, 60);
+        treeSprites[0].x = x+GameScreen.percentOf(51, 60);
         treeSprites[0].y = y+12;
         treeSprites[0].paint(g);
         treeSprites[0].frameIndex = 0;
@@ -2787,17 +2787,17 @@ public final class GameLevel {
    private static void updateLog(Rect object) {
         if(!object.hit) {
             object.hit = true;
-            object.score = GameCanvas.frameCounter;
-            object.y = GameCanvas.percentOf(object.startY + (SpriteLoader.sineTable[((object.startX+80)-object.x)%SpriteLoader.sineTable.length]/5),60);
-            object.x = object.startX + GameCanvas.percentOf(80,60);
+            object.score = GameScreen.frameCount;
+            object.y = GameScreen.percentOf(object.startY + (SpriteLoader.sineTable[((object.startX+80)-object.x)%SpriteLoader.sineTable.length]/5),60);
+            object.x = object.startX + GameScreen.percentOf(80,60);
         }
         if(object.hit && object.y > object.startY) {
-            int elapsed = GameCanvas.frameCounter-object.score;
-            int offsetX = (GameCanvas.percentOf(elapsed/2<<8, 50)>>8);
+            int elapsed = GameScreen.frameCount-object.score;
+            int offsetX = (GameScreen.percentOf(elapsed/2<<8, 50)>>8);
             object.x-=offsetX;
-            object.y = GameCanvas.percentOf(object.startY + (SpriteLoader.sineTable[((object.startX+80)-object.x)%SpriteLoader.sineTable.length]/5),75);
-            object.centerX = object.x-(object.originWidth/2);
-            object.centerY = object.y-(object.originHeight/2);
+            object.y = GameScreen.percentOf(object.startY + (SpriteLoader.sineTable[((object.startX+80)-object.x)%SpriteLoader.sineTable.length]/5),75);
+            object.originX = object.x-(object.originWidth/2);
+            object.originY = object.y-(object.originHeight/2);
         }
     }
 
@@ -2806,9 +2806,9 @@ public final class GameLevel {
             object.hit=true;
         }
         if(!object.dead) return;
-        Rect target = findObject(object.centerX, object.centerY, object.width/2, -1,object);
+        Rect target = findObject(object.originX, object.originY, object.width/2, -1,object);
         if(target != null) {
-            if(GameCanvas.frameCounter - object.lastBounceTick > 3) {
+            if(GameScreen.frameCount - object.index > 3) {
                 if(object.x < target.x && object.values[4] == -1) {
                     object.values[4] = 1;
                     if(object.y > target.y
@@ -2823,7 +2823,7 @@ public final class GameLevel {
                         object.values[7] = 1;
                     }
                 }
-                object.lastBounceTick=GameCanvas.frameCounter;
+                object.index=GameScreen.frameCount;
                 if(target.kind == 7 && !target.dead)
                 initChaser(target, object.values[2], object.values[3]);
             }
@@ -2831,10 +2831,10 @@ public final class GameLevel {
 
         stepChaser(object.values);
 
-        int index = (int)((GameCanvas.frameCounter-object.score) / (1000L / GameCanvas.frameRate));
+        int index = (int)((GameScreen.frameCount-object.score) / (1000L / GameScreen.frameDelay));
         if(index == 4) {
-            object.originWidth = GameCanvas.percentOf(50, 60);
-            object.originHeight = GameCanvas.percentOf(50, 60);
+            object.originWidth = GameScreen.percentOf(50, 60);
+            object.originHeight = GameScreen.percentOf(50, 60);
         }
         if(index > 4) {
             object.originWidth = 0;
@@ -2842,22 +2842,22 @@ public final class GameLevel {
         }
         object.x = (object.values[0]>>8);
         object.y = (object.values[1]>>8);
-        object.centerX = object.x;
-        object.centerY = object.y;
+        object.originX = object.x;
+        object.originY = object.y;
     }
 
     private static void initLeaper(Rect object) {
         object.dead = true;
-        object.score = GameCanvas.frameCounter;
+        object.score = GameScreen.frameCount;
         object.values = new int[10];
         object.values[0] = object.x<<8;
         object.values[1] = object.y<<8;
-        object.values[2] = Math.abs(GameCanvas.player.velocityX[4]>>1);
+        object.values[2] = Math.abs(GameScreen.board.velX[4]>>1);
         object.values[3] = 1600;
         object.values[4] = -1;
         object.values[6] = 4+nextRandom()%3;
         object.values[7] = -1;
-        object.values[8] = GameCanvas.frameCounter;
+        object.values[8] = GameScreen.frameCount;
     }
 
     private static void updateLeaper(Rect object) {
@@ -2868,23 +2868,23 @@ public final class GameLevel {
         stepChaser(object.values);
         object.x = (object.values[0]>>8);
         object.y = (object.values[1]>>8);
-        object.centerX = object.x;
-        object.centerY = object.y;
+        object.originX = object.x;
+        object.originY = object.y;
     }
 
     private static void initChaser(Rect object,int height,int speed) {
         if(!object.dead) {
             object.dead = true;
-            object.score = GameCanvas.frameCounter;
+            object.score = GameScreen.frameCount;
             object.values = new int[10];
             object.values[0] = object.x<<8;
             object.values[1] = object.y<<8;
-            if(height == -1)object.values[2] = 1200+Math.abs(GameCanvas.player.velocityX[4]);
+            if(height == -1)object.values[2] = 1200+Math.abs(GameScreen.board.velX[4]);
             else object.values[2] = height;
-            if(speed == -1)object.values[3] = 10+Math.abs(GameCanvas.player.velocityY[4]);
+            if(speed == -1)object.values[3] = 10+Math.abs(GameScreen.board.velY[4]);
             else object.values[3] = speed;
             object.values[4] = -1;
-            if(GameCanvas.player.velocityX[4]  < 0) {
+            if(GameScreen.board.velX[4]  < 0) {
                 object.values[4] = 1;
             }
             object.values[6] = 4+nextRandom()%3;
@@ -2928,7 +2928,7 @@ public final class GameLevel {
     public static void addEnemy(int x) {
         hazards[hazardCount] = new Rect(x,tree1Y+24,12,treeSprites[0].frames[0].getHeight()-36);
         hazards[hazardCount].kind = 101;
-        hazards[hazardCount].centerX+=13;
+        hazards[hazardCount].originX+=13;
         hazardCount++;
     }
 

@@ -13,8 +13,8 @@ public final class GameScreen
 	public static int scaledHeight;
 	public static int level = 0;
 	public static int gameMode = 0;
-	public static Rope board;
-	public static GameWorld player;
+	public static Player2 board;
+	public static GameLevel player;
 	public boolean running = false;
 	public static int frameCount = 1;
 	public static long frameDelay = 85L;
@@ -89,6 +89,13 @@ public final class GameScreen
 	private static Sprite helpButton;
 	private static Sprite cancelButton;
 	private static Sprite cornerSprite;
+	private static Sprite borderLeft;
+	private static Sprite borderRight;
+	private static Sprite borderBottom;
+	/**
+	 * Picks the buddy's sprite group: 0 giggles, 1 cuddles, 2 toothy.
+	 */
+	public static int selectedCharacter;
 	private static int lineHeight;
 	private static int scrollVelocity;
 	private static int selectedIndex;
@@ -195,13 +202,16 @@ public final class GameScreen
 			++hh;
 			++j;
 		}
-		GameScreen.arrowSprite = ResourceLoader.findAnimation("a1");
-		GameScreen.backButton = ResourceLoader.findAnimation("b5");
-		GameScreen.nextButton = ResourceLoader.findAnimation("b6");
-		GameScreen.playButton = ResourceLoader.findAnimation("b7");
-		GameScreen.helpButton = ResourceLoader.findAnimation("h1");
-		GameScreen.cancelButton = ResourceLoader.findAnimation("h2");
-		GameScreen.cornerSprite = ResourceLoader.findAnimation("m1");
+		GameScreen.arrowSprite = SpriteLoader.getSprite("arrow.kspr");
+		GameScreen.backButton = SpriteLoader.getSprite("button_back.kspr");
+		GameScreen.nextButton = SpriteLoader.getSprite("button_close.kspr");
+		GameScreen.playButton = SpriteLoader.getSprite("button_ok.kspr");
+		GameScreen.helpButton = SpriteLoader.getSprite("highscore_erase.kspr");
+		GameScreen.cancelButton = SpriteLoader.getSprite("highscore_ok.kspr");
+		GameScreen.cornerSprite = SpriteLoader.getSprite("menuCorner.kspr");
+		GameScreen.borderLeft = SpriteLoader.getSprite("border_left.kspr");
+		GameScreen.borderRight = SpriteLoader.getSprite("border_right.kspr");
+		GameScreen.borderBottom = SpriteLoader.getSprite("border_bot.kspr");
 		// This replaces the font-based value from the static initializer. The rectangles below are
 		// computed from 15.
 		GameScreen.lineHeight = 15;
@@ -210,13 +220,13 @@ public final class GameScreen
 		// Rectangles are {x, y, width, height}. This one starts below the title line and its
 		// margin.
 		GameScreen.titleRect = new int[] { GameScreen.margin,
-				GameScreen.margin * 2 + FlippysFlyingFrenzy.boldFontAlt.getHeight(),
+				GameScreen.margin * 2 + FlippysFlyingFrenzy.titleFont.getHeight(),
 				FlippysFlyingFrenzy.screenWidth - 2 * GameScreen.margin,
-				FlippysFlyingFrenzy.screenHeight - 3 * GameScreen.margin - FlippysFlyingFrenzy.boldFontAlt.getHeight() };
+				FlippysFlyingFrenzy.screenHeight - 3 * GameScreen.margin - FlippysFlyingFrenzy.titleFont.getHeight() };
 		GameScreen.listRect = new int[] { GameScreen.margin + GameScreen.padding,
-				GameScreen.margin * 2 + FlippysFlyingFrenzy.boldFontAlt.getHeight() + GameScreen.padding,
+				GameScreen.margin * 2 + FlippysFlyingFrenzy.titleFont.getHeight() + GameScreen.padding,
 				FlippysFlyingFrenzy.screenWidth - 2 * GameScreen.margin - GameScreen.padding * 2,
-				FlippysFlyingFrenzy.screenHeight - 4 * GameScreen.margin - FlippysFlyingFrenzy.boldFontAlt.getHeight() - GameScreen.padding * 2 };
+				FlippysFlyingFrenzy.screenHeight - 4 * GameScreen.margin - FlippysFlyingFrenzy.titleFont.getHeight() - GameScreen.padding * 2 };
 		// Centered vertically and 2.5 lines tall: with lineHeight 15, the height is 37 and y is
 		// screenHeight / 2 - 18.
 		GameScreen.dialogRect = new int[] { GameScreen.margin + GameScreen.padding,
@@ -238,14 +248,14 @@ public final class GameScreen
 				FlippysFlyingFrenzy.screenHeight / 2 - (45 + 3 * FlippysFlyingFrenzy.boldFont.getHeight() + 3 * GameScreen.padding) / 2,
 				FlippysFlyingFrenzy.screenWidth - 2 * GameScreen.margin - 2 * GameScreen.padding,
 				45 + 3 * FlippysFlyingFrenzy.boldFont.getHeight() + 3 * GameScreen.padding };
-		GameScreen.player = new GameWorld();
-		GameScreen.menuItems[0] = Strings.getString("Start");
-		GameScreen.menuItems[1] = Strings.getString("Practice");
-		GameScreen.menuItems[2] = Strings.getString("Instructions");
-		GameScreen.menuItems[3] = Strings.getString("About");
-		GameScreen.menuItems[4] = Strings.getString("Items");
-		GameScreen.menuItems[5] = Strings.getString("Highscore");
-		GameScreen.menuItems[6] = Strings.getString("Exit");
+		GameScreen.player = new GameLevel();
+		GameScreen.menuItems[0] = Strings.localize("Start");
+		GameScreen.menuItems[1] = Strings.localize("Practice");
+		GameScreen.menuItems[2] = Strings.localize("Instructions");
+		GameScreen.menuItems[3] = Strings.localize("About");
+		GameScreen.menuItems[4] = Strings.localize("Items");
+		GameScreen.menuItems[5] = Strings.localize("Highscore");
+		GameScreen.menuItems[6] = Strings.localize("Exit");
 		int l = 0;
 		final int n2 = GameScreen.starX.length;
 		hh = 0;
@@ -288,7 +298,7 @@ public final class GameScreen
 				while (true) {
 					this.frameStart = System.currentTimeMillis();
 					this.updateFrame();
-					FlippysFlyingFrenzy.menuScreen.requestRepaint();
+					FlippysFlyingFrenzy.splashScreen.refresh();
 					this.frameEnd = System.currentTimeMillis();
 					this.frameTime = this.frameEnd - this.frameStart;
 					if (GameScreen.frameDelay > this.frameTime) {
@@ -307,15 +317,15 @@ public final class GameScreen
 	public static void showLifeResult() {
 		// Lives are decremented before the test, so the last life goes straight to the game-over
 		// text. The high-score check applies only in gameMode 0.
-		if (--Rope.lives > 0) {
-			wrapText(Strings.getString("GetReadyLife"), FlippysFlyingFrenzy.boldFont, GameScreen.dialogRect);
+		if (--Player2.lives > 0) {
+			wrapText(Strings.localize("GetReadyLife"), FlippysFlyingFrenzy.boldFont, GameScreen.dialogRect);
 		}
-		else if (HighScores.qualifiesForHighScore(Rope.frameCounter) && GameScreen.gameMode == 0) {
-			wrapText(Strings.getString("GameOverHS"), FlippysFlyingFrenzy.boldFont, GameScreen.dialogRect);
+		else if (HighScores.qualifiesForScore(Player2.score) && GameScreen.gameMode == 0) {
+			wrapText(Strings.localize("GameOverHS"), FlippysFlyingFrenzy.boldFont, GameScreen.dialogRect);
 			GameScreen.newHighscore = true;
 		}
 		else {
-			wrapText(Strings.getString("GameOverText"), FlippysFlyingFrenzy.boldFont, GameScreen.dialogRect);
+			wrapText(Strings.localize("GameOverText"), FlippysFlyingFrenzy.boldFont, GameScreen.dialogRect);
 		}
 		GameScreen.screenState = 1;
 	}
@@ -327,25 +337,25 @@ public final class GameScreen
 			if (GameScreen.gameMode == 0) {
 				// 17 is the last of the 18 levels.
 				if (GameScreen.level == 17) {
-					wrapText(Strings.getString("GameCompleted"), FlippysFlyingFrenzy.boldFont, GameScreen.completedRect);
+					wrapText(Strings.localize("GameCompleted"), FlippysFlyingFrenzy.boldFont, GameScreen.completedRect);
 					GameScreen.newHighscore = true;
 					finishLevel(true);
 				}
 				else {
-					wrapText(Strings.getString("LevelCompletedText"), FlippysFlyingFrenzy.boldFont, GameScreen.dialogRect);
+					wrapText(Strings.localize("LevelCompletedText"), FlippysFlyingFrenzy.boldFont, GameScreen.dialogRect);
 					++GameScreen.level;
 					// levelUnlocked is set only when the level was locked before, and it triggers
 					// the new-item dialog in enterLevel. The key is written every time.
-					if (SaveStore.getValue(new StringBuffer().append("levellock").append(GameScreen.level).toString()) == 0) {
+					if (Persistence.readInt(new StringBuffer().append("levellock").append(GameScreen.level).toString()) == 0) {
 						GameScreen.levelUnlocked = true;
 					}
-					SaveStore.putValue(new StringBuffer().append("levellock").append(GameScreen.level).toString(), 1);
-					SaveStore.updateEntry(new StringBuffer().append("levellock").append(GameScreen.level).toString());
+					Persistence.writeInt(new StringBuffer().append("levellock").append(GameScreen.level).toString(), 1);
+					Persistence.updateRecord(new StringBuffer().append("levellock").append(GameScreen.level).toString());
 					GameScreen.screenState = 2;
 				}
 			}
 			else if (GameScreen.gameMode == 1) {
-				wrapText(Strings.getString("LevelCompletedArcadeText"), FlippysFlyingFrenzy.boldFont, GameScreen.dialogRect);
+				wrapText(Strings.localize("LevelCompletedArcadeText"), FlippysFlyingFrenzy.boldFont, GameScreen.dialogRect);
 				GameScreen.screenState = 2;
 			}
 		}
@@ -363,9 +373,9 @@ public final class GameScreen
 		GameScreen.transitionActive = true;
 		GameScreen.nextState = state;
 		if (immediate) {
-			GameWorld.scrollX = 0;
-			GameWorld.scrollFixed = 0L;
-			GameWorld.viewport.x = 0;
+			GameLevel.cameraX = 0;
+			GameLevel.scrollPos = 0L;
+			GameLevel.viewRect.x = 0;
 			GameScreen.succeedFrame = GameScreen.frameCount;
 		}
 		else {
@@ -440,7 +450,7 @@ public final class GameScreen
 			if (GameScreen.screenState >= 100) {
 				this.updateGame();
 			}
-			InputCanvas.clearKeysPressed();
+			Input.clearKeyPrev();
 		}
 	}
 	
@@ -484,37 +494,37 @@ public final class GameScreen
 	private void enterLevel() {
 		GameScreen.transitioning = false;
 		this.tick = 0;
-		SplashScreen.splashLogo = null;
+		Camera.logo = null;
 		// Drops the sprite frames and calls System.gc so they can be collected before the level's
 		// resources load. splashLogo is released the same way.
-		if (Rope.headSprite != null) {
+		if (Player2.chopperSprite != null) {
 			int i = 0;
-			final int n = Rope.largeFrames.length;
+			final int n = Player2.bodySprites.length;
 			while (i < n) {
-				Rope.smallFrames[i].frames[0] = null;
-				Rope.largeFrames[i].frames[0] = null;
+				Player2.headSprites[i].frames[0] = null;
+				Player2.bodySprites[i].frames[0] = null;
 				++i;
 			}
-			Rope.headSprite.frames[0] = null;
-			Rope.bodySprite.frames[0] = null;
+			Player2.chopperSprite.frames[0] = null;
+			Player2.chopperHeadSprite.frames[0] = null;
 		}
 		System.gc();
 		// level is zero-based here; resetLevel receives it as one-based.
-		GameWorld.resetLevel(GameScreen.level + 1);
-		ResourceLoader.loadGroup(1);
+		GameLevel.startLevel(GameScreen.level + 1);
+		SpriteLoader.loadSprites(1);
 		if (GameScreen.board == null) {
 			// percentOf(30, 60) is 17 and percentOf(25, 60) is 15.
-			GameScreen.board = new Rope(5, percentOf(30, 60), percentOf(25, 60), 64);
+			GameScreen.board = new Player2(5, percentOf(30, 60), percentOf(25, 60), 64);
 		}
 		else {
-			Rope.loadSprites();
+			Player2.loadSprites();
 			GameScreen.board.reset(percentOf(25, 60), 64, 5);
 		}
-		Rope.lastLevel = 0;
+		Player2.distance = 0;
 		// Only a fresh main game resets the counter and lives; later levels keep them.
 		if (GameScreen.gameMode == 0 && GameScreen.level == 0) {
-			Rope.frameCounter = 0;
-			Rope.lives = 5;
+			Player2.score = 0;
+			Player2.lives = 5;
 		}
 		// The order is new item (3), bonus lives (4), get ready (5), then play (0). Both paths
 		// give extraLives exactly once per level from level 1 on in gameMode 0; state 3 adds them
@@ -526,7 +536,7 @@ public final class GameScreen
 		}
 		else if (GameScreen.level >= 1 && GameScreen.gameMode == 0) {
 			wrapText("", FlippysFlyingFrenzy.boldFont, GameScreen.overlayRect);
-			Rope.lives += this.extraLives;
+			Player2.lives += this.extraLives;
 			GameScreen.screenState = 4;
 		}
 		else {
@@ -538,17 +548,17 @@ public final class GameScreen
 	
 	private void updatePlayer() {
 		if (!GameScreen.inPracticeSetup) {
-			if (!this.dragging && !GameWorld.resetting) {
+			if (!this.dragging && !GameLevel.fastForward) {
 				if (!GameScreen.transitioning) {
 					// aimAngle carries 8 fractional bits: 1536 is 6 << 8 and 15360 is 60 << 8.
 					// Before release, the angle climbs and is pulled back to 6 once its integer
 					// part passes 6; after release, the limit is 60.
-					if (this.aimAngle >> 8 < 6 && !InputCanvas.keysHeld[0] || GameScreen.board.released) {
+					if (this.aimAngle >> 8 < 6 && !Input.keyDown[0] || GameScreen.board.launched) {
 						int aa = Math.abs(this.aimAngle);
 						this.aimAngle += 60 + Math.abs(aa / 16);
 					}
 					if (this.aimAngle >> 8 > 6) {
-						if (!GameScreen.board.released) {
+						if (!GameScreen.board.launched) {
 							this.aimAngle = 1536;
 						}
 						else if (this.aimAngle >> 8 > 60) {
@@ -564,21 +574,21 @@ public final class GameScreen
 				// when dragging, transitioning, crashed or hooked more than once.
 				this.aimX = percentOf(1024, 60);
 			}
-			GameScreen.player.update();
-			if (GameScreen.screenState != 1 && !GameWorld.resetting && GameScreen.board.hookCount < 2) {
-				GameScreen.board.nudge(this.aimX, this.aimY, this.aimAngle);
+			GameScreen.player.tick();
+			if (GameScreen.screenState != 1 && !GameLevel.fastForward && GameScreen.board.fireCount < 2) {
+				GameScreen.board.applyPull(this.aimX, this.aimY, this.aimAngle);
 			}
 			GameScreen.board.update();
-			if (GameScreen.board.hookCount <= 1 && !GameScreen.board.crashed) {
+			if (GameScreen.board.fireCount <= 1 && !GameScreen.board.crashed) {
 				if (!this.dragging && !GameScreen.transitioning) {
-					GameScreen.player.updateFlyIn(percentOf(1024, 60));
+					GameScreen.player.update(percentOf(1024, 60));
 				}
 				else {
-					GameScreen.player.updateFlyIn(0);
+					GameScreen.player.update(0);
 				}
 			}
 			else {
-				GameScreen.player.updateFlyIn(0);
+				GameScreen.player.update(0);
 			}
 		}
 		else {
@@ -588,14 +598,14 @@ public final class GameScreen
 	
 	private void handleInput() {
 		if (GameScreen.screenState == 0) {
-			if (!GameScreen.board.released) {
+			if (!GameScreen.board.launched) {
 				int aa = Math.abs(this.aimAngle);
-				if (InputCanvas.keysHeld[3]) {
+				if (Input.keyDown[3]) {
 					if (this.dragging) {
 						this.aimX = -5;
 					}
 				}
-				else if (InputCanvas.keysHeld[4]) {
+				else if (Input.keyDown[4]) {
 					if (this.dragging) {
 						this.aimX = 5;
 					}
@@ -603,14 +613,14 @@ public final class GameScreen
 				else {
 					this.aimX = 0;
 				}
-				if (InputCanvas.keysHeld[0]) {
+				if (Input.keyDown[0]) {
 					// The angle stops falling once its integer part reaches -3. Each step is
 					// |angle| / 2 + 60.
 					if (!this.dragging && this.aimAngle >> 8 > -3) {
 						this.aimAngle -= aa / 2 + 60;
 					}
 				}
-				else if (InputCanvas.keysHeld[5]) {
+				else if (Input.keyDown[5]) {
 					if (this.dragging) {
 						this.aimY = -5;
 					}
@@ -618,7 +628,7 @@ public final class GameScreen
 						this.aimAngle -= aa / 16 + 60;
 					}
 				}
-				else if (InputCanvas.keysHeld[6]) {
+				else if (Input.keyDown[6]) {
 					if (this.dragging) {
 						this.aimY = 5;
 					}
@@ -633,94 +643,94 @@ public final class GameScreen
 			// While the two-entry menu from drawPauseMenu is open, entry 0 resumes and entry 1
 			// leaves to the menu.
 			if (GameScreen.inPracticeSetup) {
-				if (InputCanvas.keysPressed[6] && GameScreen.selectedIndex < 1) {
+				if (Input.keyPrevDown[6] && GameScreen.selectedIndex < 1) {
 					this.scrollDirection = 1;
 					++GameScreen.selectedIndex;
 					GameScreen.scrollVelocity += GameScreen.lineHeight / 2;
 				}
-				if (InputCanvas.keysPressed[5]) {
+				if (Input.keyPrevDown[5]) {
 					this.scrollDirection = -1;
 					if (GameScreen.selectedIndex > 0) {
 						--GameScreen.selectedIndex;
 						GameScreen.scrollVelocity -= GameScreen.lineHeight / 2;
 					}
 				}
-				if (InputCanvas.keysPressed[0]) {
+				if (Input.keyPrevDown[0]) {
 					if (GameScreen.selectedIndex == 0) {
 						GameScreen.inPracticeSetup = false;
 					}
 					if (GameScreen.selectedIndex == 1) {
-						Rope.lastLevel = 0;
-						Rope.frameCounter = 0;
-						Rope.lives = 5;
+						Player2.distance = 0;
+						Player2.score = 0;
+						Player2.lives = 5;
 						GameScreen.level = 0;
 						resetToMenu();
 						GameScreen.inPracticeSetup = false;
 					}
 				}
 				// Returning here skips the shared scroll block at the end.
-				InputCanvas.clearKeysPressed();
+				Input.clearKeyPrev();
 				return;
 			}
-			else if (InputCanvas.keysPressed[2]) {
+			else if (Input.keyPrevDown[2]) {
 				startPractice();
 			}
 		}
 		else if (GameScreen.screenState == 1) {
-			if (InputCanvas.keysPressed[1]) {
+			if (Input.keyPrevDown[1]) {
 				this.aimAngle = 0;
-				GameScreen.board.targetBall.blinking = false;
-				GameScreen.board.playerBall.blinking = false;
+				GameScreen.board.headPhysics.dead = false;
+				GameScreen.board.tailPhysics.dead = false;
 				GameScreen.board.restart();
-				if (Rope.lives > 0) {
+				if (Player2.lives > 0) {
 					GameScreen.screenState = 0;
 				}
 				else {
 					finishLevel(false);
 				}
-				InputCanvas.clearKeysPressed();
+				Input.clearKeyPrev();
 				return;
 			}
 		}
 		else if (GameScreen.screenState == 110) {
-			if (InputCanvas.keysPressed[1]) {
+			if (Input.keyPrevDown[1]) {
 				GameScreen.newHighscore = false;
-				if (HighScores.qualifiesForHighScore(Rope.frameCounter) && GameScreen.gameMode == 0) {
+				if (HighScores.qualifiesForScore(Player2.score) && GameScreen.gameMode == 0) {
 					GameScreen.newHighscore = true;
 				}
 				finishLevel(false);
-				InputCanvas.clearKeysPressed();
+				Input.clearKeyPrev();
 				return;
 			}
 		}
 		else if (GameScreen.screenState == 3) {
-			if (InputCanvas.keysPressed[1]) {
-				GameWorld.clearParticles();
+			if (Input.keyPrevDown[1]) {
+				GameLevel.clearParticles();
 				// Leaving the new-item dialog grants the bonus lives that the bonus screen then
 				// shows.
-				Rope.lives += this.extraLives;
+				Player2.lives += this.extraLives;
 				wrapText("", FlippysFlyingFrenzy.boldFont, GameScreen.overlayRect);
 				GameScreen.screenState = 4;
 			}
 		}
 		else if (GameScreen.screenState == 4) {
-			if (InputCanvas.keysPressed[1]) {
+			if (Input.keyPrevDown[1]) {
 				GameScreen.currentRect = GameScreen.dialogRect;
 				wrapText("", FlippysFlyingFrenzy.boldFont, GameScreen.overlayRect);
 				GameScreen.screenState = 5;
 			}
 		}
 		else if (GameScreen.screenState == 5) {
-			if (InputCanvas.keysPressed[1]) {
+			if (Input.keyPrevDown[1]) {
 				GameScreen.screenState = 0;
 			}
 		}
 		else if (GameScreen.screenState == 2) {
-			if (InputCanvas.keysPressed[1]) {
+			if (Input.keyPrevDown[1]) {
 				if (GameScreen.gameMode == 0) {
 					this.aimAngle = 0;
-					GameScreen.board.targetBall.blinking = false;
-					GameScreen.board.playerBall.blinking = false;
+					GameScreen.board.headPhysics.dead = false;
+					GameScreen.board.tailPhysics.dead = false;
 					GameScreen.board.restart();
 					// level was already advanced in levelCompleted, so this loads the next one.
 					GameScreen.screenState = 200;
@@ -731,7 +741,7 @@ public final class GameScreen
 			}
 		}
 		else if (GameScreen.screenState == 100) {
-			if (InputCanvas.keysPressed[0]) {
+			if (Input.keyPrevDown[0]) {
 				if (GameScreen.menuIndex == 0) {
 					GameScreen.gameMode = 0;
 					// Start switches at once, with no zoom; the other entries zoom through
@@ -741,11 +751,11 @@ public final class GameScreen
 				}
 				if (GameScreen.menuIndex == 3) {
 					// getAppProperty reads MIDlet-Version from the application descriptor.
-					wrapText(new StringBuffer().append(Strings.getString("AboutText")).append(" ").append(((MIDlet)ResourceLoader.game).getAppProperty("MIDlet-Version")).toString(), FlippysFlyingFrenzy.boldFont, GameScreen.listRect);
+					wrapText(new StringBuffer().append(Strings.localize("AboutText")).append(" ").append(((MIDlet)SpriteLoader.game).getAppProperty("MIDlet-Version")).toString(), FlippysFlyingFrenzy.boldFont, GameScreen.listRect);
 					setPendingState(103, true);
 				}
 				if (GameScreen.menuIndex == 2) {
-					wrapText(Strings.getString("InstrText"), FlippysFlyingFrenzy.boldFont, GameScreen.listRect);
+					wrapText(Strings.localize("InstrText"), FlippysFlyingFrenzy.boldFont, GameScreen.listRect);
 					setPendingState(104, true);
 				}
 				if (GameScreen.menuIndex == 5) {
@@ -764,14 +774,14 @@ public final class GameScreen
 					setPendingState(108, true);
 				}
 				if (GameScreen.menuIndex == 6) {
-					ResourceLoader.game.destroyApp(true);
+					SpriteLoader.game.destroyApp(true);
 				}
 			}
-			if (InputCanvas.keysPressed[4]) {
+			if (Input.keyPrevDown[4]) {
 				++GameScreen.menuIndex;
 				GameScreen.menuIndex %= GameScreen.menuItems.length;
 			}
-			if (InputCanvas.keysPressed[3]) {
+			if (Input.keyPrevDown[3]) {
 				--GameScreen.menuIndex;
 				if (GameScreen.menuIndex < 0) {
 					GameScreen.menuIndex = GameScreen.menuItems.length - 1;
@@ -779,49 +789,49 @@ public final class GameScreen
 			}
 		}
 		else if (GameScreen.screenState == 103) {
-			if (InputCanvas.keysPressed[2]) {
+			if (Input.keyPrevDown[2]) {
 				setPendingState(100, false);
 			}
 		}
 		else if (GameScreen.screenState == 104) {
-			if (InputCanvas.keysPressed[2]) {
+			if (Input.keyPrevDown[2]) {
 				setPendingState(100, false);
 			}
 		}
 		else if (GameScreen.screenState == 101) {
-			if (InputCanvas.keysPressed[2]) {
+			if (Input.keyPrevDown[2]) {
 				setPendingState(100, false);
 			}
 		}
 		else if (GameScreen.screenState == 109) {
-			if (InputCanvas.keysPressed[4]) {
+			if (Input.keyPrevDown[4]) {
 				++GameScreen.nameCursorX;
 				GameScreen.nameCursorX %= 7;
 			}
-			if (InputCanvas.keysPressed[3]) {
+			if (Input.keyPrevDown[3]) {
 				--GameScreen.nameCursorX;
 				if (GameScreen.nameCursorX < 0) {
 					GameScreen.nameCursorX = 6;
 				}
 			}
-			if (InputCanvas.keysPressed[6]) {
+			if (Input.keyPrevDown[6]) {
 				++GameScreen.nameCursorY;
 				GameScreen.nameCursorY %= 4;
 			}
-			if (InputCanvas.keysPressed[5]) {
+			if (Input.keyPrevDown[5]) {
 				--GameScreen.nameCursorY;
 				if (GameScreen.nameCursorY < 0) {
 					GameScreen.nameCursorY = 3;
 				}
 			}
-			if (InputCanvas.keysPressed[0]) {
+			if (Input.keyPrevDown[0]) {
 				// The grid is 7 by 4, and cell (x, y) is the letter 'A' + y * 7 + x, running from
 				// 'A' to 'Z'. Cells (5, 3) and (6, 3) delete and finish. Names hold at most 8
 				// letters.
 				if (GameScreen.nameCursorX == 6 && GameScreen.nameCursorY == 3) {
-					final int index = Rope.frameCounter;
+					final int index = Player2.score;
 					HighScores.addScore(GameScreen.nameInput, index);
-					FlippysFlyingFrenzy.gameData.saveScores();
+					FlippysFlyingFrenzy.menuScreen.saveScores();
 					// Cleared so that setPendingState is not ignored.
 					GameScreen.transitionActive = false;
 					setPendingState(100, false);
@@ -837,15 +847,15 @@ public final class GameScreen
 			}
 		}
 		else if (GameScreen.screenState == 108) {
-			if (InputCanvas.keysPressed[2]) {
+			if (Input.keyPrevDown[2]) {
 				setPendingState(100, false);
 			}
-			if (InputCanvas.keysPressed[6] && GameScreen.selectedIndex < this.levelCountMax - 1) {
+			if (Input.keyPrevDown[6] && GameScreen.selectedIndex < this.levelCountMax - 1) {
 				this.scrollDirection = 1;
 				++GameScreen.selectedIndex;
 				GameScreen.scrollVelocity += GameScreen.lineHeight / 2;
 			}
-			if (InputCanvas.keysPressed[5]) {
+			if (Input.keyPrevDown[5]) {
 				this.scrollDirection = -1;
 				if (GameScreen.selectedIndex > 0) {
 					--GameScreen.selectedIndex;
@@ -853,7 +863,7 @@ public final class GameScreen
 				}
 			}
 			// Only levels whose levellock key is 1 can be started.
-			if ((InputCanvas.keysPressed[1] || InputCanvas.keysPressed[0]) && SaveStore.getValue(new StringBuffer().append("levellock").append(GameScreen.selectedIndex).toString()) == 1) {
+			if ((Input.keyPrevDown[1] || Input.keyPrevDown[0]) && Persistence.readInt(new StringBuffer().append("levellock").append(GameScreen.selectedIndex).toString()) == 1) {
 				GameScreen.gameMode = 1;
 				GameScreen.level = GameScreen.selectedIndex;
 				GameScreen.selectedIndex = 0;
@@ -864,37 +874,37 @@ public final class GameScreen
 				setPendingState(200, true);
 				GameScreen.screenState = 200;
 				GameScreen.transitionActive = false;
-				Rope.lives = 5;
+				Player2.lives = 5;
 			}
 		}
 		else if (GameScreen.screenState == 105) {
-			if (InputCanvas.keysPressed[2]) {
+			if (Input.keyPrevDown[2]) {
 				setPendingState(100, false);
 			}
-			if (InputCanvas.keysPressed[4]) {
+			if (Input.keyPrevDown[4]) {
 				++this.previewIndex;
 				// Wraps over the 21 slots of levelIndexInverse.
 				if (this.previewIndex > 20) {
 					this.previewIndex = 0;
 				}
 				// Clears the previous preview's particles so they do not show in the next one.
-				GameWorld.clearParticles();
+				GameLevel.clearParticles();
 			}
-			if (InputCanvas.keysPressed[3]) {
+			if (Input.keyPrevDown[3]) {
 				--this.previewIndex;
 				if (this.previewIndex < 0) {
 					this.previewIndex = 20;
 				}
-				GameWorld.clearParticles();
+				GameLevel.clearParticles();
 			}
 		}
 		// scrollOffset is zero or negative and moves 8 pixels per frame, limited to scrollLimit
 		// minus the rect height.
 		if (GameScreen.screenState > 100 && GameScreen.screenState != 108 || GameScreen.screenState == 1 || GameScreen.screenState == 2) {
-			if (InputCanvas.keysHeld[6] && Math.abs(GameScreen.scrollOffset) < GameScreen.scrollLimit - GameScreen.currentRect[3]) {
+			if (Input.keyDown[6] && Math.abs(GameScreen.scrollOffset) < GameScreen.scrollLimit - GameScreen.currentRect[3]) {
 				GameScreen.scrollOffset -= 8;
 			}
-			if (InputCanvas.keysHeld[5] && Math.abs(GameScreen.scrollOffset) > 0) {
+			if (Input.keyDown[5] && Math.abs(GameScreen.scrollOffset) > 0) {
 				GameScreen.scrollOffset += 8;
 			}
 		}
@@ -904,12 +914,12 @@ public final class GameScreen
 		GameScreen.currentRect = GameScreen.overlayRect;
 		drawDialogBox(g);
 		final String label = new StringBuffer().append("+").append(amt).toString();
-		final int lw = GameWorld.hudIcon.clipWidth + g.getFont().stringWidth(label);
-		GameWorld.hudIcon.setPosition(GameScreen.currentRect[0] + GameScreen.currentRect[2] / 2 - lw / 2, GameScreen.currentRect[1] + GameScreen.currentRect[3] / 2 - GameWorld.hudIcon.clipHeight / 2);
-		GameWorld.hudIcon.paint(g);
+		final int lw = GameLevel.lifeSprite.frameWidth + g.getFont().stringWidth(label);
+		GameLevel.lifeSprite.setPosition(GameScreen.currentRect[0] + GameScreen.currentRect[2] / 2 - lw / 2, GameScreen.currentRect[1] + GameScreen.currentRect[3] / 2 - GameLevel.lifeSprite.height / 2);
+		GameLevel.lifeSprite.paint(g);
 		// The text is visible for 5 of every 11 frames.
 		if (GameScreen.frameCount % 11 > 5) {
-			g.drawString(new StringBuffer().append("+").append(amt).toString(), GameScreen.currentRect[0] + GameScreen.currentRect[2] / 2 - lw / 2 + GameWorld.hudIcon.clipWidth, FlippysFlyingFrenzy.screenHeight / 2 - FlippysFlyingFrenzy.boldFont.getHeight() / 2, 0);
+			g.drawString(new StringBuffer().append("+").append(amt).toString(), GameScreen.currentRect[0] + GameScreen.currentRect[2] / 2 - lw / 2 + GameLevel.lifeSprite.frameWidth, FlippysFlyingFrenzy.screenHeight / 2 - FlippysFlyingFrenzy.boldFont.getHeight() / 2, 0);
 		}
 	}
 	
@@ -956,7 +966,7 @@ public final class GameScreen
 				drawDialogBox(g);
 				g.setColor(255, 255, 255);
 				g.setFont(FlippysFlyingFrenzy.boldFont);
-				drawCenteredText(g, Strings.getString("GetReady"), FlippysFlyingFrenzy.screenHeight / 2 - FlippysFlyingFrenzy.boldFont.getHeight() / 2, GameScreen.currentRect[2]);
+				drawCenteredText(g, Strings.localize("GetReady"), FlippysFlyingFrenzy.screenHeight / 2 - FlippysFlyingFrenzy.boldFont.getHeight() / 2, GameScreen.currentRect[2]);
 				this.drawButtonAt(g, this.buttonIdAction, GameScreen.alignLeft);
 			}
 			if (GameScreen.screenState == 3) {
@@ -1006,20 +1016,20 @@ public final class GameScreen
 		g.fillRect(0, 0, FlippysFlyingFrenzy.screenWidth, FlippysFlyingFrenzy.screenHeight);
 		g.setColor(255, 255, 255);
 		g.setFont(FlippysFlyingFrenzy.boldFont);
-		drawCenteredText(g, new StringBuffer().append(Strings.getString("LoadingLevel")).append(" ").append(GameScreen.level + 1).toString(), FlippysFlyingFrenzy.screenHeight / 2 - FlippysFlyingFrenzy.boldFont.getHeight() / 2, FlippysFlyingFrenzy.screenWidth);
+		drawCenteredText(g, new StringBuffer().append(Strings.localize("LoadingLevel")).append(" ").append(GameScreen.level + 1).toString(), FlippysFlyingFrenzy.screenHeight / 2 - FlippysFlyingFrenzy.boldFont.getHeight() / 2, FlippysFlyingFrenzy.screenWidth);
 	}
 	
 	private void drawHud(final Graphics g) {
 		GameScreen.player.paint(g);
 		g.setColor(0);
-		GameScreen.board.paint(g);
-		GameScreen.player.renderHud(g);
+		GameScreen.board.render(g);
+		GameScreen.player.paintHud(g);
 		// current equals total, so the whole track is filled; the markers drawn after it sit on
 		// top.
-		drawProgressBar(g, 2, FlippysFlyingFrenzy.screenHeight - 5, FlippysFlyingFrenzy.screenWidth - 4, 3, GameWorld.finishDistance, GameWorld.finishDistance, 3298642, 8182218);
+		drawProgressBar(g, 2, FlippysFlyingFrenzy.screenHeight - 5, FlippysFlyingFrenzy.screenWidth - 4, 3, GameLevel.levelEndX, GameLevel.levelEndX, 3298642, 8182218);
 		// The marker offset uses the same scaling as drawProgressBar: scrollX against
 		// finishDistance, mapped onto screenWidth - 4 pixels.
-		final int cx = (GameWorld.scrollX << 16) / ((GameWorld.finishDistance << 16) / (FlippysFlyingFrenzy.screenWidth - 4));
+		final int cx = (GameLevel.cameraX << 16) / ((GameLevel.levelEndX << 16) / (FlippysFlyingFrenzy.screenWidth - 4));
 		g.setColor(3298642);
 		g.fillRect(1, FlippysFlyingFrenzy.screenHeight - 6, 4, 5);
 		g.setColor(255, 255, 255);
@@ -1042,7 +1052,7 @@ public final class GameScreen
 		g.fillRoundRect(GameScreen.currentRect[0] - GameScreen.padding - 6, GameScreen.currentRect[1] - GameScreen.padding - 6, GameScreen.currentRect[2] + GameScreen.padding * 2 + 12, GameScreen.currentRect[3] + GameScreen.padding * 2 + 12, 10, 10);
 		g.setColor(3827813);
 		g.fillRoundRect(GameScreen.currentRect[0] - GameScreen.padding, GameScreen.currentRect[1] - GameScreen.padding, GameScreen.currentRect[2] + GameScreen.padding * 2, GameScreen.currentRect[3] + GameScreen.padding * 2, 10, 10);
-		drawArrows(g, FlippysFlyingFrenzy.screenWidth / 2 - GameScreen.arrowSprite.clipWidth - 3, GameScreen.currentRect[1] + GameScreen.currentRect[3]);
+		drawArrows(g, FlippysFlyingFrenzy.screenWidth / 2 - GameScreen.arrowSprite.frameWidth - 3, GameScreen.currentRect[1] + GameScreen.currentRect[3]);
 		g.setColor(16777215);
 		drawText(g);
 	}
@@ -1052,17 +1062,17 @@ public final class GameScreen
 		g.fillRoundRect(GameScreen.currentRect[0] - GameScreen.padding - 6, GameScreen.currentRect[1] - GameScreen.padding - 6, GameScreen.currentRect[2] + GameScreen.padding * 2 + 12, GameScreen.currentRect[3] + GameScreen.padding * 2 + 12, 10, 10);
 		g.setColor(255, 255, 255);
 		g.setFont(FlippysFlyingFrenzy.boldFont);
-		drawCenteredText(g, Strings.getString("NewItem"), GameScreen.currentRect[1] - 6, GameScreen.currentRect[2]);
+		drawCenteredText(g, Strings.localize("NewItem"), GameScreen.currentRect[1] - 6, GameScreen.currentRect[2]);
 		g.setColor(3827813);
 		g.fillRoundRect(GameScreen.currentRect[0] - 6, GameScreen.currentRect[1] - 6 + FlippysFlyingFrenzy.boldFont.getHeight() + 6, GameScreen.currentRect[2] + 12, GameScreen.currentRect[3] + 12 - (FlippysFlyingFrenzy.boldFont.getHeight() + 6), 10, 10);
 		g.setColor(255, 255, 255);
-		drawCenteredText(g, Strings.getString(new StringBuffer().append("OBS").append(itemId).toString()), GameScreen.currentRect[1] + FlippysFlyingFrenzy.boldFont.getHeight() + 6, GameScreen.currentRect[2] - 2 * GameScreen.padding);
+		drawCenteredText(g, Strings.localize(new StringBuffer().append("OBS").append(itemId).toString()), GameScreen.currentRect[1] + FlippysFlyingFrenzy.boldFont.getHeight() + 6, GameScreen.currentRect[2] - 2 * GameScreen.padding);
 		g.setColor(6920598);
 		g.fillRoundRect(GameScreen.currentRect[0] - 6 + GameScreen.padding, GameScreen.currentRect[1] - 6 + 2 * FlippysFlyingFrenzy.boldFont.getHeight() + 6 + 12, GameScreen.currentRect[2], 45, 10, 10);
 		g.setClip(FlippysFlyingFrenzy.screenWidth / 2 - (GameScreen.currentRect[2] - GameScreen.padding) / 2, GameScreen.currentRect[1] - 6 + 2 * FlippysFlyingFrenzy.boldFont.getHeight() + 6 + 12 + 8, GameScreen.currentRect[2] - GameScreen.padding, 29);
-		drawLevelIcon(g, itemId, FlippysFlyingFrenzy.screenWidth / 2, GameScreen.currentRect[1] - 6 + 2 * FlippysFlyingFrenzy.boldFont.getHeight() + 6 + 12 + GameWorld.scrollY + 14 + 10);
+		drawLevelIcon(g, itemId, FlippysFlyingFrenzy.screenWidth / 2, GameScreen.currentRect[1] - 6 + 2 * FlippysFlyingFrenzy.boldFont.getHeight() + 6 + 12 + GameLevel.realY + 14 + 10);
 		g.setClip(0, 0, FlippysFlyingFrenzy.screenWidth, FlippysFlyingFrenzy.screenHeight);
-		final int previewSpeed = GameWorld.heightTableCopy[GameScreen.levelIndexInverse[this.previewIndex]];
+		final int previewSpeed = GameLevel.distanceValues[GameScreen.levelIndexInverse[this.previewIndex]];
 		drawProgressBar(g, FlippysFlyingFrenzy.screenWidth / 2 - (GameScreen.currentRect[2] - GameScreen.padding * 3) / 2, GameScreen.currentRect[1] - 6 + 2 * FlippysFlyingFrenzy.boldFont.getHeight() + 6 + 12 + (51 + FlippysFlyingFrenzy.boldFont.getHeight() / 2), GameScreen.currentRect[2] - GameScreen.padding * 3, 6, previewSpeed, 200, 2177593, 13639715);
 	}
 	
@@ -1077,50 +1087,50 @@ public final class GameScreen
 		g.setColor(2177593);
 		g.fillRoundRect(GameScreen.currentRect[0] - 5, GameScreen.currentRect[1] + GameScreen.scrollPos - GameScreen.scrollBase + GameScreen.lineHeight / 2 - g.getFont().getHeight() / 2 - GameScreen.lineHeight / 4, GameScreen.currentRect[2] + 10, g.getFont().getHeight() + GameScreen.lineHeight / 4 * 2, 6, 6);
 		g.setColor(255, 255, 255);
-		drawCenteredText(g, Strings.getString("Resume"), GameScreen.currentRect[1] + 0 * GameScreen.lineHeight + GameScreen.lineHeight / 2 - g.getFont().getHeight() / 2, GameScreen.currentRect[2]);
-		drawCenteredText(g, Strings.getString("ExitToMenu"), GameScreen.currentRect[1] + 1 * GameScreen.lineHeight + GameScreen.lineHeight / 2 - g.getFont().getHeight() / 2, GameScreen.currentRect[2]);
-		drawArrows(g, FlippysFlyingFrenzy.screenWidth / 2 - GameScreen.arrowSprite.clipWidth - 3, GameScreen.currentRect[1] + GameScreen.currentRect[3]);
+		drawCenteredText(g, Strings.localize("Resume"), GameScreen.currentRect[1] + 0 * GameScreen.lineHeight + GameScreen.lineHeight / 2 - g.getFont().getHeight() / 2, GameScreen.currentRect[2]);
+		drawCenteredText(g, Strings.localize("ExitToMenu"), GameScreen.currentRect[1] + 1 * GameScreen.lineHeight + GameScreen.lineHeight / 2 - g.getFont().getHeight() / 2, GameScreen.currentRect[2]);
+		drawArrows(g, FlippysFlyingFrenzy.screenWidth / 2 - GameScreen.arrowSprite.frameWidth - 3, GameScreen.currentRect[1] + GameScreen.currentRect[3]);
 	}
 	
 	private void drawTitleScreen(final Graphics g) {
 		g.setColor(255, 255, 255);
-		g.setFont(FlippysFlyingFrenzy.boldFontAlt);
+		g.setFont(FlippysFlyingFrenzy.titleFont);
 		if (GameScreen.zoom >= 100) {
 			drawCenteredText(g, GameScreen.menuItems[GameScreen.menuIndex], FlippysFlyingFrenzy.screenWidth / 2 - Math.min(g.getFont().stringWidth(GameScreen.menuItems[GameScreen.menuIndex]), FlippysFlyingFrenzy.screenWidth - 30) / 2, 10, Math.min(g.getFont().stringWidth(GameScreen.menuItems[GameScreen.menuIndex]), FlippysFlyingFrenzy.screenWidth - 30));
-			final int y = 10 + (g.getFont().getHeight() / 2 - 1) - GameScreen.arrowSprite.clipHeight / 2;
+			final int y = 10 + (g.getFont().getHeight() / 2 - 1) - GameScreen.arrowSprite.height / 2;
 			GameScreen.arrowSprite.transform = 0;
 			GameScreen.arrowSprite.setPosition(10, y);
 			GameScreen.arrowSprite.paint(g);
-			GameScreen.arrowSprite.transform = 8192;
-			GameScreen.arrowSprite.setPosition(FlippysFlyingFrenzy.screenWidth - 10 - GameScreen.arrowSprite.clipWidth, y);
+			GameScreen.arrowSprite.transform = 2;
+			GameScreen.arrowSprite.setPosition(FlippysFlyingFrenzy.screenWidth - 10 - GameScreen.arrowSprite.frameWidth, y);
 			GameScreen.arrowSprite.paint(g);
 		}
 		if (GameScreen.zoom >= 100) {
 			// If the load fails, splashLogo stays null and the release, gc and load are retried on
 			// the next paint.
-			if (SplashScreen.splashLogo == null) {
+			if (Camera.logo == null) {
 				// Release the game's sprite frames before loading the logo image.
-				if (Rope.headSprite != null) {
+				if (Player2.chopperSprite != null) {
 					int i = 0;
-					final int length = Rope.largeFrames.length;
+					final int length = Player2.bodySprites.length;
 					while (i < length) {
-						Rope.smallFrames[i].frames[0] = null;
-						Rope.largeFrames[i].frames[0] = null;
+						Player2.headSprites[i].frames[0] = null;
+						Player2.bodySprites[i].frames[0] = null;
 						++i;
 					}
-					Rope.headSprite.frames[0] = null;
-					Rope.bodySprite.frames[0] = null;
+					Player2.chopperSprite.frames[0] = null;
+					Player2.chopperHeadSprite.frames[0] = null;
 				}
 				System.gc();
-				if (SplashScreen.splashLogo == null) {
+				if (Camera.logo == null) {
 					try {
-						SplashScreen.splashLogo = Image.createImage("/res/logo.png");
+						Camera.logo = Image.createImage("/res/logo.png");
 					}
 					catch (Exception ex) {}
 				}
 			}
-			if (SplashScreen.splashLogo != null) {
-				g.drawImage(SplashScreen.splashLogo, FlippysFlyingFrenzy.screenWidth / 2 - SplashScreen.splashLogo.getWidth() / 2, GameScreen.titleRect[1] + GameScreen.titleRect[3] / 2 - SplashScreen.splashLogo.getHeight() / 2, 0);
+			if (Camera.logo != null) {
+				g.drawImage(Camera.logo, FlippysFlyingFrenzy.screenWidth / 2 - Camera.logo.getWidth() / 2, GameScreen.titleRect[1] + GameScreen.titleRect[3] / 2 - Camera.logo.getHeight() / 2, 0);
 			}
 		}
 		this.drawButton(g, this.buttonIdAction, GameScreen.alignCenter);
@@ -1134,24 +1144,24 @@ public final class GameScreen
 	}
 	
 	private void drawPracticeScreen(final Graphics g) {
-		drawTitle(g, Strings.getString("Practice"));
+		drawTitle(g, Strings.localize("Practice"));
 		g.setFont(FlippysFlyingFrenzy.boldFont);
 		g.setColor(2177593);
 		g.fillRoundRect(GameScreen.listRect[0] - 5, GameScreen.listRect[1] + GameScreen.scrollPos - GameScreen.scrollBase + GameScreen.lineHeight / 2 - g.getFont().getHeight() / 2 - GameScreen.lineHeight / 4, GameScreen.listRect[2] + 10, g.getFont().getHeight() + GameScreen.lineHeight / 4 * 2, 6, 6);
 		g.setClip(GameScreen.listRect[0], GameScreen.listRect[1], GameScreen.listRect[2], GameScreen.listRect[3]);
 		g.setColor(255, 255, 255);
 		for (int i = 0; i < this.levelCountMax; ++i) {
-			g.drawString(new StringBuffer().append(Strings.getString("Level")).append(" ").append(i + 1).toString(), GameScreen.listRect[0], GameScreen.listRect[1] + i * GameScreen.lineHeight - GameScreen.scrollBase + GameScreen.lineHeight / 2 - g.getFont().getHeight() / 2, 0);
+			g.drawString(new StringBuffer().append(Strings.localize("Level")).append(" ").append(i + 1).toString(), GameScreen.listRect[0], GameScreen.listRect[1] + i * GameScreen.lineHeight - GameScreen.scrollBase + GameScreen.lineHeight / 2 - g.getFont().getHeight() / 2, 0);
 		}
 		g.setClip(0, 0, FlippysFlyingFrenzy.screenWidth, FlippysFlyingFrenzy.screenHeight);
 		// The play or next button appears only once the highlight has settled. It shows play when
 		// the selected level is unlocked.
 		if (GameScreen.scrollVelocity == 0) {
 			Sprite nb = GameScreen.nextButton;
-			if (SaveStore.getValue(new StringBuffer().append("levellock").append(GameScreen.selectedIndex).toString()) == 1) {
+			if (Persistence.readInt(new StringBuffer().append("levellock").append(GameScreen.selectedIndex).toString()) == 1) {
 				nb = GameScreen.playButton;
 			}
-			nb.setPosition(GameScreen.listRect[0] + GameScreen.listRect[2] - nb.clipWidth - 5, GameScreen.listRect[1] + GameScreen.selectedIndex * GameScreen.lineHeight - GameScreen.scrollBase + GameScreen.lineHeight / 2 - nb.clipHeight / 2);
+			nb.setPosition(GameScreen.listRect[0] + GameScreen.listRect[2] - nb.frameWidth - 5, GameScreen.listRect[1] + GameScreen.selectedIndex * GameScreen.lineHeight - GameScreen.scrollBase + GameScreen.lineHeight / 2 - nb.height / 2);
 			nb.paint(g);
 		}
 		this.drawButton(g, this.buttonIdPrev, GameScreen.alignRight);
@@ -1202,29 +1212,29 @@ public final class GameScreen
 		g.setColor(6920598);
 		g.fillRoundRect(FlippysFlyingFrenzy.screenWidth / 2 - size / 2, c, size, 45, 8, 8);
 		g.setClip(FlippysFlyingFrenzy.screenWidth / 2 - size / 2, c + 8, size, 29);
-		drawLevelIcon(g, GameScreen.levelIndexInverse[this.previewIndex], FlippysFlyingFrenzy.screenWidth / 2, c + 22 - Math.abs(GameWorld.horizonY));
+		drawLevelIcon(g, GameScreen.levelIndexInverse[this.previewIndex], FlippysFlyingFrenzy.screenWidth / 2, c + 22 - Math.abs(GameLevel.offsetTop));
 		g.setClip(0, 0, FlippysFlyingFrenzy.screenWidth, FlippysFlyingFrenzy.screenHeight);
 		GameScreen.arrowSprite.transform = 0;
-		GameScreen.arrowSprite.setPosition(GameScreen.titleRect[0] + 2 - 0, c + 22 - GameScreen.arrowSprite.clipHeight / 2);
+		GameScreen.arrowSprite.setPosition(GameScreen.titleRect[0] + 2 - 0, c + 22 - GameScreen.arrowSprite.height / 2);
 		GameScreen.arrowSprite.paint(g);
-		GameScreen.arrowSprite.transform = 8192;
+		GameScreen.arrowSprite.transform = 2;
 		final Sprite arrowSprite = GameScreen.arrowSprite;
-		final int x = GameScreen.titleRect[0] + GameScreen.titleRect[2] - 2 - GameScreen.arrowSprite.clipWidth + 0;
+		final int x = GameScreen.titleRect[0] + GameScreen.titleRect[2] - 2 - GameScreen.arrowSprite.frameWidth + 0;
 		// Only x is changed; y is kept from the setPosition above.
 		arrowSprite.x = x;
 		arrowSprite.paint(g);
 		g.setFont(FlippysFlyingFrenzy.boldFont);
 		g.setColor(16777215);
 		// Locked items show "?" and zero damage.
-		final boolean locked = SaveStore.getValue(new StringBuffer().append("levellock").append(GameScreen.levelIndexMap[GameScreen.levelIndexInverse[this.previewIndex]]).toString()) == 0;
-		drawCenteredText(g, new StringBuffer().append(Strings.getString("Level")).append(" ").append(GameScreen.levelIndexMap[GameScreen.levelIndexInverse[this.previewIndex]] + 1).toString(), GameScreen.listRect[1] + GameScreen.listRect[3] / 2 - 22 - 2 * g.getFont().getHeight() + 2, GameScreen.listRect[2]);
-		String itemName = Strings.getString(new StringBuffer().append("OBS").append(GameScreen.levelIndexInverse[this.previewIndex]).toString());
+		final boolean locked = Persistence.readInt(new StringBuffer().append("levellock").append(GameScreen.levelIndexMap[GameScreen.levelIndexInverse[this.previewIndex]]).toString()) == 0;
+		drawCenteredText(g, new StringBuffer().append(Strings.localize("Level")).append(" ").append(GameScreen.levelIndexMap[GameScreen.levelIndexInverse[this.previewIndex]] + 1).toString(), GameScreen.listRect[1] + GameScreen.listRect[3] / 2 - 22 - 2 * g.getFont().getHeight() + 2, GameScreen.listRect[2]);
+		String itemName = Strings.localize(new StringBuffer().append("OBS").append(GameScreen.levelIndexInverse[this.previewIndex]).toString());
 		if (locked) {
 			itemName = "?";
 		}
 		drawCenteredText(g, itemName, GameScreen.listRect[1] + GameScreen.listRect[3] / 2 - 22 - g.getFont().getHeight() + 2, GameScreen.listRect[2]);
-		drawCenteredText(g, Strings.getString("Damage"), GameScreen.listRect[1] + GameScreen.listRect[3] / 2 - 22 + 45 + 1 + 5, GameScreen.listRect[2]);
-		int previewDamage = GameWorld.heightTableCopy[GameScreen.levelIndexInverse[this.previewIndex]];
+		drawCenteredText(g, Strings.localize("Damage"), GameScreen.listRect[1] + GameScreen.listRect[3] / 2 - 22 + 45 + 1 + 5, GameScreen.listRect[2]);
+		int previewDamage = GameLevel.distanceValues[GameScreen.levelIndexInverse[this.previewIndex]];
 		if (locked) {
 			previewDamage = 0;
 		}
@@ -1236,122 +1246,122 @@ public final class GameScreen
 	private static void drawLevelIcon(final Graphics g, final int id, final int cx, final int cy) {
 		// Some cases advance particles while drawing, so those previews animate only while
 		// painted.
-		if (SaveStore.getValue(new StringBuffer().append("levellock").append(GameScreen.levelIndexMap[id]).toString()) == 0) {
-			drawStars(g, cx - 20 - GameWorld.scrollX, cy - 20 - GameWorld.scrollY);
+		if (Persistence.readInt(new StringBuffer().append("levellock").append(GameScreen.levelIndexMap[id]).toString()) == 0) {
+			drawStars(g, cx - 20 - GameLevel.cameraX, cy - 20 - GameLevel.realY);
 			return;
 		}
 		switch (id) {
 		case 1: {
-			GameWorld.drawCoinStack(g, cx, cy);
-			GameWorld.updateSparks();
+			GameLevel.drawLogs(g, cx, cy);
+			GameLevel.updateLeaves();
 			break;
 		}
 		case 2: {
-			GameWorld.drawTrack(g, cx, cy, 36);
-			GameScreen.player.updateParticles(GameWorld.effects);
-			GameScreen.player.drawParticles(g, GameWorld.effects);
+			GameLevel.drawLake(g, cx, cy, 36);
+			GameScreen.player.updateParticles(GameLevel.sparks);
+			GameScreen.player.drawParticles(g, GameLevel.sparks);
 			break;
 		}
 		case 3: {
-			GameWorld.drawBall(g, cx, cy - 6, 36, 18, null, false);
+			GameLevel.drawPowerline(g, cx, cy - 6, 36, 18, null, false);
 			if (GameScreen.frameCount % 30 < 8) {
-				GameWorld.drawZigzag(g, cx - 18, cy - 6, cx + 18, cy + 6 - 6, false, 6, false);
+				GameLevel.drawLightning(g, cx - 18, cy - 6, cx + 18, cy + 6 - 6, false, 6, false);
 			}
 			if (GameScreen.frameCount % 30 >= 6 && GameScreen.frameCount % 30 < 11) {
-				GameWorld.drawZigzag(g, cx, cy + 13 - 6, cx + 18, cy + 6 - 6, false, 6, false);
+				GameLevel.drawLightning(g, cx, cy + 13 - 6, cx + 18, cy + 6 - 6, false, 6, false);
 				break;
 			}
 			break;
 		}
 		case 4: {
-			final int yy = cy + ResourceLoader.shortData[GameScreen.frameCount * 12 % (ResourceLoader.shortData.length / 2)] / 24;
-			GameWorld.drawSpeedLines(g, cx - Math.abs(ResourceLoader.shortData[GameScreen.frameCount * 6 % ResourceLoader.shortData.length] / 5) + 25, yy - 5, 38, 12, cx, cy - 30 - 5);
+			final int yy = cy + SpriteLoader.sineTable[GameScreen.frameCount * 12 % (SpriteLoader.sineTable.length / 2)] / 24;
+			GameLevel.drawLog(g, cx - Math.abs(SpriteLoader.sineTable[GameScreen.frameCount * 6 % SpriteLoader.sineTable.length] / 5) + 25, yy - 5, 38, 12, cx, cy - 30 - 5);
 			break;
 		}
 		case 5: {
-			GameWorld.drawPlate(g, cx, cy);
+			GameLevel.drawRock(g, cx, cy);
 			break;
 		}
 		case 6: {
-			GameWorld.drawBlade(g, cx, cy);
+			GameLevel.drawSpikes(g, cx, cy);
 			break;
 		}
 		case 7: {
-			GameWorld.drawAlert(g, cx, cy, -1, false, -1, null);
+			GameLevel.drawGrenade(g, cx, cy, -1, false, -1, null);
 			break;
 		}
 		case 8: {
-			GameWorld.drawWave(g, cx + 6, cy);
-			GameWorld.spawnParticle(6, cx + 6 + 4, cy + 4, false);
-			GameWorld.spawnParticle(6, cx + 6 + 4, cy + 4, false);
-			GameScreen.player.updateParticles(GameWorld.projectiles);
-			GameScreen.player.drawParticles(g, GameWorld.projectiles);
+			GameLevel.drawFlamethrower(g, cx + 6, cy);
+			GameLevel.spawnParticles(6, cx + 6 + 4, cy + 4, false);
+			GameLevel.spawnParticles(6, cx + 6 + 4, cy + 4, false);
+			GameScreen.player.updateParticles(GameLevel.particles);
+			GameScreen.player.drawParticles(g, GameLevel.particles);
 			break;
 		}
 		case 9: {
-			GameWorld.drawLaser(g, cx - 9, cy - 9, cx + 12, cy + 6, null, false);
-			GameScreen.player.updateParticles(GameWorld.projectiles);
-			GameScreen.player.drawParticles(g, GameWorld.projectiles);
+			GameLevel.drawLaser(g, cx - 9, cy - 9, cx + 12, cy + 6, null, false);
+			GameScreen.player.updateParticles(GameLevel.particles);
+			GameScreen.player.drawParticles(g, GameLevel.particles);
 			break;
 		}
 		case 10: {
-			GameWorld.drawStar(g, cx + 6, cy);
+			GameLevel.drawTorch(g, cx + 6, cy);
 			break;
 		}
 		case 11: {
-			GameWorld.drawCrate(g, cx, cy);
+			GameLevel.drawTrap(g, cx, cy);
 			break;
 		}
 		case 12: {
-			GameWorld.drawMine(g, cx, cy);
+			GameLevel.drawSaw(g, cx, cy);
 			if (GameScreen.frameCount % 8 == 0) {
-				GameWorld.spawnParticle(101, cx + 7, cy, true);
+				GameLevel.spawnParticles(101, cx + 7, cy, true);
 			}
-			GameScreen.player.updateParticles(GameWorld.effects);
-			GameScreen.player.drawParticles(g, GameWorld.effects);
+			GameScreen.player.updateParticles(GameLevel.sparks);
+			GameScreen.player.drawParticles(g, GameLevel.sparks);
 			break;
 		}
 		case 13: {
-			GameWorld.drawGem(g, cx, cy);
+			GameLevel.drawBirdie(g, cx, cy);
 			break;
 		}
 		case 14: {
 			final int x2 = cx - 12;
 			final int y2 = cy + 12;
-			GameWorld.drawRope(g, x2, y2, x2 + 12, y2 - 12, null);
+			GameLevel.drawTripwire(g, x2, y2, x2 + 12, y2 - 12, null);
 			break;
 		}
 		case 15: {
-			GameWorld.drawTargetMarkers(g, cx, cy, null, false);
+			GameLevel.drawBattery(g, cx, cy, null, false);
 			break;
 		}
 		case 16: {
-			GameWorld.drawCoin(g, cx, cy);
+			GameLevel.drawFireworks(g, cx, cy);
 			break;
 		}
 		case 17: {
-			GameWorld.drawShield(g, cx, cy);
+			GameLevel.drawBarbwire(g, cx, cy);
 			break;
 		}
 		case 18: {
-			GameWorld.drawBonus(g, cx, cy);
+			GameLevel.drawKnife(g, cx, cy);
 			break;
 		}
 		case 19: {
-			GameWorld.drawOrb(g, cx, cy);
+			GameLevel.drawTalisman(g, cx, cy);
 			break;
 		}
 		case 20: {
-			GameWorld.drawRing(g, cx, cy);
+			GameLevel.drawFan(g, cx, cy);
 			break;
 		}
 		case 21: {
-			GameWorld.drawFlag(g, cx, cy);
+			GameLevel.drawIron(g, cx, cy);
 			if (GameScreen.frameCount % 5 == 0) {
-				GameWorld.spawnParticle(1, cx, cy, true);
+				GameLevel.spawnParticles(1, cx, cy, true);
 			}
-			GameScreen.player.updateParticles(GameWorld.effects);
-			GameScreen.player.drawParticles(g, GameWorld.effects);
+			GameScreen.player.updateParticles(GameLevel.sparks);
+			GameScreen.player.drawParticles(g, GameLevel.sparks);
 			break;
 		}
 		}
@@ -1361,13 +1371,13 @@ public final class GameScreen
 		// The up arrow shows once the text is scrolled, and the down arrow while more lies below.
 		// Both bob one pixel every 5 frames.
 		if (Math.abs(GameScreen.scrollOffset) > 0) {
-			GameScreen.arrowSprite.transform = 270;
+			GameScreen.arrowSprite.transform = 5;
 			GameScreen.arrowSprite.setPosition(x - 1, y - GameScreen.frameCount / 5 % 2);
 			GameScreen.arrowSprite.paint(g);
 		}
 		if (Math.abs(GameScreen.scrollOffset) < GameScreen.scrollLimit - GameScreen.currentRect[3]) {
-			GameScreen.arrowSprite.transform = 90;
-			GameScreen.arrowSprite.setPosition(x + GameScreen.arrowSprite.clipWidth + 2 + 1, y + GameScreen.frameCount / 5 % 2);
+			GameScreen.arrowSprite.transform = 6;
+			GameScreen.arrowSprite.setPosition(x + GameScreen.arrowSprite.frameWidth + 2 + 1, y + GameScreen.frameCount / 5 % 2);
 			GameScreen.arrowSprite.paint(g);
 		}
 	}
@@ -1392,7 +1402,7 @@ public final class GameScreen
 	}
 	
 	private static void drawNameEntry(final Graphics g) {
-		drawTitle(g, Strings.getString("EnterHS"));
+		drawTitle(g, Strings.localize("EnterHS"));
 		final Font scoreFont = FlippysFlyingFrenzy.boldFont;
 		final int cwidth = GameScreen.listRect[2] / 7;
 		final int cheight = scoreFont.getHeight() + 2;
@@ -1406,11 +1416,11 @@ public final class GameScreen
 			for (int j = 0; j < 7; ++j) {
 				if (i == 3 && j > 4) {
 					if (j == 5) {
-						GameScreen.helpButton.setPosition(GameScreen.listRect[0] + j * cwidth + cwidth / 2 - GameScreen.helpButton.clipWidth / 2, GameScreen.listRect[1] + i * cheight + yoffset + (scoreFont.getHeight() / 2 - 1) - GameScreen.helpButton.clipHeight / 2);
+						GameScreen.helpButton.setPosition(GameScreen.listRect[0] + j * cwidth + cwidth / 2 - GameScreen.helpButton.frameWidth / 2, GameScreen.listRect[1] + i * cheight + yoffset + (scoreFont.getHeight() / 2 - 1) - GameScreen.helpButton.height / 2);
 						GameScreen.helpButton.paint(g);
 					}
 					if (j == 6) {
-						GameScreen.cancelButton.setPosition(GameScreen.listRect[0] + j * cwidth + cwidth / 2 - GameScreen.cancelButton.clipWidth / 2, GameScreen.listRect[1] + i * cheight + yoffset + (scoreFont.getHeight() / 2 - 1) - GameScreen.cancelButton.clipHeight / 2);
+						GameScreen.cancelButton.setPosition(GameScreen.listRect[0] + j * cwidth + cwidth / 2 - GameScreen.cancelButton.frameWidth / 2, GameScreen.listRect[1] + i * cheight + yoffset + (scoreFont.getHeight() / 2 - 1) - GameScreen.cancelButton.height / 2);
 						GameScreen.cancelButton.paint(g);
 					}
 				}
@@ -1425,7 +1435,7 @@ public final class GameScreen
 	}
 	
 	private static void drawBackArrow(final Graphics g) {
-		drawArrows(g, FlippysFlyingFrenzy.screenWidth / 2 - GameScreen.arrowSprite.clipWidth, FlippysFlyingFrenzy.screenHeight - GameScreen.arrowSprite.clipHeight - 3);
+		drawArrows(g, FlippysFlyingFrenzy.screenWidth / 2 - GameScreen.arrowSprite.frameWidth, FlippysFlyingFrenzy.screenHeight - GameScreen.arrowSprite.height - 3);
 	}
 	
 	public static void drawProgressBar(final Graphics g, final int x, final int y, final int width, final int height, final int current, final int total, final int bg, final int fg) {
@@ -1441,11 +1451,11 @@ public final class GameScreen
 	
 	private static void drawTitle(final Graphics g, final String title) {
 		g.setColor(255, 255, 255);
-		g.setFont(FlippysFlyingFrenzy.boldFontAlt);
+		g.setFont(FlippysFlyingFrenzy.titleFont);
 		drawCenteredText(g, title, FlippysFlyingFrenzy.screenWidth / 2 - Math.min(g.getFont().stringWidth(title), FlippysFlyingFrenzy.screenWidth - 30) / 2, 10, Math.min(g.getFont().stringWidth(title), FlippysFlyingFrenzy.screenWidth - 30));
 	}
 	
-	private static void updateBallAnimation() {
+	static void updateBallAnimation() {
 		// When no transition is recorded, as after resetToMenu, zoom climbs 8 per frame to 100 and
 		// the world scroll is held at 0.
 		if (GameScreen.succeedFrame == -1 && GameScreen.failFrame == -1) {
@@ -1456,9 +1466,9 @@ public final class GameScreen
 				}
 			}
 			else {
-				GameWorld.scrollX = 0;
-				GameWorld.viewport.x = 0;
-				GameWorld.scrollFixed = 0L;
+				GameLevel.cameraX = 0;
+				GameLevel.viewRect.x = 0;
+				GameLevel.scrollPos = 0L;
 				GameScreen.zoom = 100;
 			}
 		}
@@ -1506,20 +1516,20 @@ public final class GameScreen
 		final int[] rotated = new int[2];
 		// The angle must be non-negative, or the table index goes negative. Entries are shifted up
 		// 8 bits and the products down 16, so each offset is scaled by entry / 256.
-		final int s = ResourceLoader.shortData[angleDegrees % 360] << 8;
-		final int c = ResourceLoader.shortData[(angleDegrees + 90) % 360] << 8;
+		final int s = SpriteLoader.sineTable[angleDegrees % 360] << 8;
+		final int c = SpriteLoader.sineTable[(angleDegrees + 90) % 360] << 8;
 		rotated[0] = (x * c - y * s >> 16) + cx;
 		rotated[1] = (y * c + x * s >> 16) + cy;
 		return rotated;
 	}
 	
-	private static void drawBackground(final Graphics g) {
+	static void drawBackground(final Graphics g) {
 		g.setColor(2177593);
 		g.fillRect(0, 0, FlippysFlyingFrenzy.screenWidth, FlippysFlyingFrenzy.screenHeight);
 		g.setClip(GameScreen.titleRect[0], GameScreen.titleRect[1], GameScreen.titleRect[2], GameScreen.titleRect[3]);
 		if (GameScreen.zoom < 100) {
 			GameScreen.player.paint(g);
-			GameScreen.player.renderHud(g);
+			GameScreen.player.paintHud(g);
 		}
 		if (GameScreen.succeedFrame > GameScreen.failFrame && GameScreen.succeedFrame != -1 && GameScreen.frameCount - GameScreen.succeedFrame >= GameScreen.windowFrames) {
 			g.setColor(3827813);
@@ -1537,15 +1547,55 @@ public final class GameScreen
 		GameScreen.cornerSprite.transform = 0;
 		GameScreen.cornerSprite.setPosition(GameScreen.titleRect[0], GameScreen.titleRect[1]);
 		GameScreen.cornerSprite.paint(g);
-		GameScreen.cornerSprite.transform = 270;
-		GameScreen.cornerSprite.setPosition(1 + GameScreen.titleRect[0] + GameScreen.titleRect[2] - GameScreen.cornerSprite.clipWidth, GameScreen.titleRect[1]);
+		GameScreen.cornerSprite.transform = 5;
+		GameScreen.cornerSprite.setPosition(1 + GameScreen.titleRect[0] + GameScreen.titleRect[2] - GameScreen.cornerSprite.frameWidth, GameScreen.titleRect[1]);
 		GameScreen.cornerSprite.paint(g);
-		GameScreen.cornerSprite.transform = 180;
-		GameScreen.cornerSprite.setPosition(1 + GameScreen.titleRect[0] + GameScreen.titleRect[2] - GameScreen.cornerSprite.clipWidth, GameScreen.titleRect[1] + GameScreen.titleRect[3] - GameScreen.cornerSprite.clipHeight + 1);
+		GameScreen.cornerSprite.transform = 3;
+		GameScreen.cornerSprite.setPosition(1 + GameScreen.titleRect[0] + GameScreen.titleRect[2] - GameScreen.cornerSprite.frameWidth, GameScreen.titleRect[1] + GameScreen.titleRect[3] - GameScreen.cornerSprite.height + 1);
 		GameScreen.cornerSprite.paint(g);
-		GameScreen.cornerSprite.transform = 90;
-		GameScreen.cornerSprite.setPosition(GameScreen.titleRect[0], GameScreen.titleRect[1] + GameScreen.titleRect[3] - GameScreen.cornerSprite.clipHeight + 1);
+		GameScreen.cornerSprite.transform = 6;
+		GameScreen.cornerSprite.setPosition(GameScreen.titleRect[0], GameScreen.titleRect[1] + GameScreen.titleRect[3] - GameScreen.cornerSprite.height + 1);
 		GameScreen.cornerSprite.paint(g);
+	}
+	
+	// Draws the intro character's body at Camera.targetY plus the wobble and places its head on
+	// top for Camera to paint; raised adds the hand beside the head.
+	public static void drawHeader(final Graphics g, final boolean raised, final int offsetX) {
+		g.setClip(0, 0, FlippysFlyingFrenzy.screenWidth, FlippysFlyingFrenzy.screenHeight);
+		final Sprite head = FlippysFlyingFrenzy.cloudSprite;
+		final Sprite body = FlippysFlyingFrenzy.playerSprite;
+		final int x = FlippysFlyingFrenzy.screenWidth / 2 + Camera.wobbleX + offsetX;
+		final int y = Camera.targetY + Camera.wobbleY;
+		body.setPosition(x - body.frameWidth / 2, y + head.height - 7);
+		body.paint(g);
+		head.setPosition(x - head.frameWidth / 2, y);
+		if (raised) {
+			FlippysFlyingFrenzy.bonusSprite.setPosition(x + head.frameWidth / 2, y + head.height - 7 - FlippysFlyingFrenzy.bonusSprite.height);
+			FlippysFlyingFrenzy.bonusSprite.paint(g);
+		}
+	}
+	
+	// Draws the intro character's face for the stage (0 to 4) over the head placed by drawHeader.
+	public static void drawMenuIcon(final Graphics g, final int stage) {
+		final Sprite face = FlippysFlyingFrenzy.enemySprite;
+		final Sprite head = FlippysFlyingFrenzy.cloudSprite;
+		face.frameIndex = stage;
+		face.setPosition(head.x + (head.frameWidth - face.frameWidth) / 2, head.y + (head.height - face.height) / 2);
+		face.paint(g);
+	}
+	
+	// Tiles the border sprites down the left and right edges and along the bottom.
+	public static void drawBorders(final Graphics g) {
+		for (int y = 0; y < FlippysFlyingFrenzy.screenHeight; y += GameScreen.borderLeft.height) {
+			GameScreen.borderLeft.setPosition(0, y);
+			GameScreen.borderLeft.paint(g);
+			GameScreen.borderRight.setPosition(FlippysFlyingFrenzy.screenWidth - GameScreen.borderRight.frameWidth, y);
+			GameScreen.borderRight.paint(g);
+		}
+		for (int x = 0; x < FlippysFlyingFrenzy.screenWidth; x += GameScreen.borderBottom.frameWidth) {
+			GameScreen.borderBottom.setPosition(x, FlippysFlyingFrenzy.screenHeight - GameScreen.borderBottom.height);
+			GameScreen.borderBottom.paint(g);
+		}
 	}
 	
 	// Draws text at x; text wider than width scrolls as a marquee inside that width.
@@ -1590,7 +1640,7 @@ public final class GameScreen
 	
 	public static void drawFooterText(final Graphics g, final String text, final int pos) {
 		g.setColor(0, 0, 0);
-		g.setFont(FlippysFlyingFrenzy.plainFont);
+		g.setFont(FlippysFlyingFrenzy.smallFont);
 		final int fw = g.getFont().stringWidth(text);
 		final int fh = g.getFont().getHeight();
 		if (pos == GameScreen.alignLeft) {
@@ -1619,13 +1669,13 @@ public final class GameScreen
 			ob = GameScreen.playButton;
 		}
 		if (pos == GameScreen.alignLeft) {
-			ob.setPosition(2, FlippysFlyingFrenzy.screenHeight - 2 - ob.clipHeight);
+			ob.setPosition(2, FlippysFlyingFrenzy.screenHeight - 2 - ob.height);
 		}
 		if (pos == GameScreen.alignCenter) {
-			ob.setPosition(FlippysFlyingFrenzy.screenWidth / 2 - ob.clipWidth / 2, FlippysFlyingFrenzy.screenHeight - 2 - ob.clipHeight);
+			ob.setPosition(FlippysFlyingFrenzy.screenWidth / 2 - ob.frameWidth / 2, FlippysFlyingFrenzy.screenHeight - 2 - ob.height);
 		}
 		if (pos == GameScreen.alignRight) {
-			ob.setPosition(FlippysFlyingFrenzy.screenWidth - ob.clipWidth - 2, FlippysFlyingFrenzy.screenHeight - 2 - ob.clipHeight);
+			ob.setPosition(FlippysFlyingFrenzy.screenWidth - ob.frameWidth - 2, FlippysFlyingFrenzy.screenHeight - 2 - ob.height);
 		}
 		ob.paint(g);
 	}
@@ -1642,13 +1692,13 @@ public final class GameScreen
 			ob = GameScreen.playButton;
 		}
 		if (pos == GameScreen.alignLeft) {
-			ob.setPosition(GameScreen.currentRect[0] - 2 * GameScreen.padding, GameScreen.currentRect[1] + GameScreen.currentRect[3] - ob.clipHeight / 2 + GameScreen.padding);
+			ob.setPosition(GameScreen.currentRect[0] - 2 * GameScreen.padding, GameScreen.currentRect[1] + GameScreen.currentRect[3] - ob.height / 2 + GameScreen.padding);
 		}
 		if (pos == GameScreen.alignCenter) {
-			ob.setPosition(GameScreen.currentRect[0] + GameScreen.currentRect[2] / 2 - ob.clipWidth / 2, GameScreen.currentRect[1] + GameScreen.currentRect[3] - ob.clipHeight / 2 + GameScreen.padding);
+			ob.setPosition(GameScreen.currentRect[0] + GameScreen.currentRect[2] / 2 - ob.frameWidth / 2, GameScreen.currentRect[1] + GameScreen.currentRect[3] - ob.height / 2 + GameScreen.padding);
 		}
 		if (pos == GameScreen.alignRight) {
-			ob.setPosition(GameScreen.currentRect[0] + GameScreen.currentRect[2] - ob.clipWidth / 2 + GameScreen.padding, GameScreen.currentRect[1] + GameScreen.currentRect[3] - ob.clipHeight / 2 + GameScreen.padding);
+			ob.setPosition(GameScreen.currentRect[0] + GameScreen.currentRect[2] - ob.frameWidth / 2 + GameScreen.padding, GameScreen.currentRect[1] + GameScreen.currentRect[3] - ob.height / 2 + GameScreen.padding);
 		}
 		ob.paint(g);
 	}
@@ -1800,7 +1850,7 @@ public final class GameScreen
 	 */
 	private static void resetToMenu() {
 		GameScreen.level = 0;
-		Rope.frameCounter = 0;
+		Player2.score = 0;
 		GameScreen.succeedFrame = -1;
 		GameScreen.failFrame = -1;
 		GameScreen.scrollBase = 0;
@@ -1810,7 +1860,7 @@ public final class GameScreen
 	public static void startPractice() {
 		// Opens only during play, before the board is released; scrollLimit covers its two
 		// entries.
-		if (GameScreen.screenState == 0 && !GameScreen.inPracticeSetup && !GameScreen.board.released) {
+		if (GameScreen.screenState == 0 && !GameScreen.inPracticeSetup && !GameScreen.board.launched) {
 			GameScreen.scrollPos = 0;
 			GameScreen.scrollBase = 0;
 			GameScreen.scrollVelocity = 0;
@@ -1840,11 +1890,11 @@ public final class GameScreen
 		GameScreen.ballPositions = new int[((GameScreen)null).ballSizes.length];
 		GameScreen.ballBaseRadii = new int[] { 35, 60, 130, 180, 230, 300 };
 		GameScreen.ballRadii = new int[] { 35, 60, 130, 180, 230, 300 };
-		GameScreen.zoom = 100;
+		GameScreen.zoom = 0;
 		GameScreen.fadeLevel = 100;
 		GameScreen.scrollOffsets = new int[10];
 		GameScreen.scrollSlot = 0;
-		FlippysFlyingFrenzy.boldFontAlt.getHeight();
+		FlippysFlyingFrenzy.titleFont.getHeight();
 		FlippysFlyingFrenzy.boldFont.getHeight();
 		GameScreen.alignLeft = 0;
 		GameScreen.alignCenter = 1;

@@ -2,7 +2,7 @@
  * Records key state and draws frames on demand for the full-screen canvas. keyPressed and
  * keyReleased map raw codes through the FlippysFlyingFrenzy key lists into slots of the static
  * keyDown array, and each press also snapshots keyDown into keyPrevDown, which clearKeyPrev
- * empties. requestPaint draws at once through cached buffer graphics and flushes, preferring the
+ * empties. refresh draws at once through cached buffer graphics and flushes, preferring the
  * level screen over the game screen. Hiding the canvas opens the pause menu.
  */
 import javax.microedition.lcdui.Graphics;
@@ -73,7 +73,7 @@ public final class Input
 	public final void hideNotify() {
 		
 		// Opens the pause menu only once gameScreen exists.
-		if (FlippysFlyingFrenzy.gameScreen != null) GameScreen.openPauseMenu();
+		if (FlippysFlyingFrenzy.gameCanvas != null) GameScreen.startPractice();
 	} 
 	
 	/**
@@ -113,9 +113,11 @@ public final class Input
 	}
 	
 	/**
-	 * Unused; drawing is done in drawFrame.
+	 * Shows the off-screen buffer that drawFrame draws into, for hosts whose flushGraphics
+	 * repaints through paint.
 	 */
 	public final void paint(Graphics g) {
+		super.paint(g);
 	}
 	
 	/**
@@ -134,10 +136,10 @@ public final class Input
 				repaintPending = false;
 			}
 			
-			else if (FlippysFlyingFrenzy.gameScreen != null 
-					&& FlippysFlyingFrenzy.gameScreen.running) {
+			else if (FlippysFlyingFrenzy.gameCanvas != null 
+					&& FlippysFlyingFrenzy.gameCanvas.running) {
 				
-				FlippysFlyingFrenzy.gameScreen.render(g);
+				FlippysFlyingFrenzy.gameCanvas.paint(g);
 				
 				repaintPending = false;
 			}
@@ -148,7 +150,7 @@ public final class Input
 	/**
 	 * Force a repaint. Sets repaintPending = true.
 	 */
-	public final void requestPaint() {
+	public final void refresh() {
 		
 		repaintPending = true;
 		
@@ -197,7 +199,7 @@ public final class Input
 		// While a level screen is showing, the raw code is also passed to it.
 		if (FlippysFlyingFrenzy.levelScreen != null) {
 			
-			FlippysFlyingFrenzy.levelScreen.startLevel(keyCode);
+			FlippysFlyingFrenzy.levelScreen.handleKey(keyCode);
 			
 			return;
 		}

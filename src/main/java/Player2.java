@@ -75,11 +75,11 @@ public final class Player2 {
 	public static Sprite[] bodySprites = new Sprite[5];
 											
 	
-	private static Sprite	chopperSprite;
+	public static Sprite	chopperSprite;
 	
 	private static Sprite	faceSprite;
 	
-	private static Sprite	chopperHeadSprite;
+	public static Sprite	chopperHeadSprite;
 	
 	/**
 	 * Rotation applied to the rudder lines, advanced by update.
@@ -157,7 +157,7 @@ public final class Player2 {
 	public boolean crashed				= false;
 	
 	/**
-	 * GameScreen.frameCounter of the last accepted shot, or -1 when none; while it is -1, update
+	 * GameScreen.frameCount of the last accepted shot, or -1 when none; while it is -1, update
 	 * leaves the released pieces alone.
 	 */
 	public int	lastFireTick			= -1;
@@ -183,16 +183,16 @@ public final class Player2 {
 	
 	public Rect chopperHitBox			= new Rect(7, 7);
 	
-	public static int scoreTotal		= 0;
+	public static int score		= 0;
 
-	public static int bonusCount		= 0;
+	public static int coins		= 0;
 	
 	public static int lives				= 5;
 	
-	public static int level				= 0;
+	public static int distance			= 0;
 	
 	
-	public static int[]	stageTimes = new int[] { 200, 700, 1333, 1833, 2666 };
+	public static int[]	thresholds = new int[] { 200, 700, 1333, 1833, 2666 };
 
 	/**
 	 * Index into headSprites and bodySprites; render clamps it to the last body sprite.
@@ -383,7 +383,7 @@ public final class Player2 {
 		
 		crashed = false;
 		
-		x = GameScreen.percentOf( x, GameScreen.fitPercent(128, FlippysFlyingFrenzy.screenWidth) 
+		x = GameScreen.percentOf( x, GameScreen.ratioOf(128, FlippysFlyingFrenzy.screenWidth) 
 				);
 				
 		originX = x;
@@ -407,7 +407,7 @@ public final class Player2 {
 	
 	/**
 	 * Takes the joint count from velX.length and rebuilds the chain hanging from y 64 at
-	 * GameLevel.baseX + originX, after GameLevel.resetLevel; clearing lastFireTick stops update
+	 * GameLevel.resumeX + originX, after GameLevel.resetLevel; clearing lastFireTick stops update
 	 * from advancing the released pieces.
 	 */
 	public final void restart() {
@@ -418,7 +418,7 @@ public final class Player2 {
 		
 		for (int i = 0; i < velX.length; i++) {
 			
-			int[] joint = new int[] { (GameLevel.baseX + originX) << 8, (originY + i * segSpacing) << 8};		
+			int[] joint = new int[] { (GameLevel.resumeX + originX) << 8, (originY + i * segSpacing) << 8};		
 			
 			segments[i] = joint;
 		}
@@ -510,7 +510,7 @@ public final class Player2 {
 		
 		// Reads the chopper position that render set on the previous frame, adds the scroll
 		// offsets and centres it on one frame; the hit box is then centred on that point.
-		chopperPos[0] = (GameLevel.scrollX 
+		chopperPos[0] = (GameLevel.cameraX 
 							+ chopperSprite.x + chopperSprite.frameWidth / 2);
 		
 		chopperPos[1] = (GameLevel.realY
@@ -530,9 +530,9 @@ public final class Player2 {
 			
 			// Particle values hold positions in 1/256 pixels; only after a shot are they advanced
 			// and shifted down into x and y.
-			GameLevel.updateParticle(tailPhysics.values);
+			GameLevel.stepChaser(tailPhysics.values);
 			
-			GameLevel.updateParticle(headPhysics.values);
+			GameLevel.stepChaser(headPhysics.values);
 			
 			tailPhysics.x = tailPhysics.values[0] >> 8;
 			
@@ -598,26 +598,26 @@ public final class Player2 {
 	}
 	
 	/**
-	 * Acts only in GameScreen.state 0, where launched is set on every call. A shot is taken the
+	 * Acts only in GameScreen.screenState 0, where launched is set on every call. A shot is taken the
 	 * first time, and once more no sooner than 26 frames later; each accepted shot plays sound 6
 	 * and records the tick.
 	 */
 	public final void fire() {		// Releases the rotor and rudder pieces
 		
-		if ( GameScreen.state != 0) return;
+		if ( GameScreen.screenState != 0) return;
 		
 		launched = true;
 		
 		if ( (lastFireTick == -1
 				|| 
-					(GameScreen.frameCounter - lastFireTick > 25
+					(GameScreen.frameCount - lastFireTick > 25
 						&& lastFireTick != -1
 								&& fireCount < 2))
 				) {
 
 			Sound.playSound(6);
 			
-			lastFireTick = GameScreen.frameCounter;
+			lastFireTick = GameScreen.frameCount;
 
 			// fireOrigin is half a frame right of and below chopperPos.
 			fireOrigin[0] = chopperPos[0] + chopperSprite.frameWidth / 2;
@@ -656,22 +656,22 @@ public final class Player2 {
 			// Marks both pieces released; score records the frame of the shot.
 			tailPhysics.dead = true;
 			
-			tailPhysics.score = GameScreen.frameCounter;
+			tailPhysics.score = GameScreen.frameCount;
 			
 			headPhysics.dead = true;
 			
-			headPhysics.score = GameScreen.frameCounter;
+			headPhysics.score = GameScreen.frameCount;
 		
 		}
 		
 		// Once fireCount is 2, every call in state 0 shows the life message.
 		if ( fireCount == 2
 				
-				&& GameScreen.state == 0
+				&& GameScreen.screenState == 0
 				
 					) {
 			
-			GameScreen.showLifeMessage();
+			GameScreen.showLifeResult();
 		}
 	}	
 	
@@ -681,14 +681,14 @@ public final class Player2 {
 	 */
 	public final void render(Graphics g) {
 		
-		if ( GameScreen.background.clipEnabled)
+		if ( GameScreen.player.hitTriggered)
 			
 			g.setClip(0,0,FlippysFlyingFrenzy.screenWidth, GameLevel.groundY + GameLevel.offsetTop);
 		
 		// The screen position is the anchor joint plus originX minus the scroll, centred on the
 		// frame and shifted 2 pixels left, with the frame's bottom 4 pixels below the anchor.
 		chopperSprite.setPosition(
-					originX - GameLevel.scrollX
+					originX - GameLevel.cameraX
 					+ (segments[0][0] >> 8) 
 					- chopperSprite.frameWidth / 2 
 					- 2,
@@ -723,7 +723,7 @@ public final class Player2 {
 		if (!headPhysics.dead || headPhysics.values[3] > 0) {
 			
 			// frameCounter * 32 wraps modulo the table length, stepping 32 entries per frame.
-			int beatIndex = GameScreen.frameCounter 
+			int beatIndex = GameScreen.frameCount 
 								* 32 % SpriteLoader.sineTable.length;
 			
 			rotorWidth = GameScreen.percentOf( 
@@ -762,7 +762,7 @@ public final class Player2 {
 		// Rotor position
 		headPhysics.x = chopperSprite.x 
 				+ tailOffsets[chopperSprite.frameIndex * 2]
-							+ GameLevel.scrollX;
+							+ GameLevel.cameraX;
 		
 		headPhysics.y = chopperSprite.y 
 				+ tailOffsets[chopperSprite.frameIndex * 2 + 1]
@@ -772,7 +772,7 @@ public final class Player2 {
 			
 		tailPhysics.x = chopperSprite.x 
 				+ headOffsets[chopperSprite.frameIndex * 2]
-							+ GameLevel.scrollX;
+							+ GameLevel.cameraX;
 		
 		tailPhysics.y = chopperSprite.y 
 				+ headOffsets[chopperSprite.frameIndex * 2 + 1]
@@ -783,11 +783,11 @@ public final class Player2 {
 		// Draw blade
 			
 			g.drawLine( headPhysics.x
-							- GameLevel.scrollX
+							- GameLevel.cameraX
 									- rotorWidth/ 2, headPhysics.y - GameLevel.realY 
 							- startLeft,
 							
-						headPhysics.x - GameLevel.scrollX
+						headPhysics.x - GameLevel.cameraX
 								+ rotorWidth / 2, headPhysics.y - GameLevel.realY
 							+ startLeft
 							
@@ -796,14 +796,14 @@ public final class Player2 {
 			// A second copy one pixel lower makes the blade two pixels thick; the rudder that
 			// follows is the two swingBuffer lines around tailPhysics.
 			g.drawLine( headPhysics.x 
-					- GameLevel.scrollX
+					- GameLevel.cameraX
 							- rotorWidth / 2, 
 						
 						headPhysics.y - GameLevel.realY  
 						+ 1
 						- startLeft,
 						
-						headPhysics.x - GameLevel.scrollX
+						headPhysics.x - GameLevel.cameraX
 						+ rotorWidth 
 						/ 2,
 						
@@ -816,20 +816,20 @@ public final class Player2 {
 		// Draw rudder
 		
 	g.drawLine(tailPhysics.x 
-			- GameLevel.scrollX + swingBuffer[0], 
+			- GameLevel.cameraX + swingBuffer[0], 
 			tailPhysics.y - GameLevel.realY 
 				+ swingBuffer[1], 
-			tailPhysics.x - GameLevel.scrollX+ swingBuffer[2], 
+			tailPhysics.x - GameLevel.cameraX+ swingBuffer[2], 
 			tailPhysics.y - GameLevel.realY + swingBuffer[3]);
 
 		// Draw rudder
-		g.drawLine(tailPhysics.x - GameLevel.scrollX + swingBuffer[4], 
+		g.drawLine(tailPhysics.x - GameLevel.cameraX + swingBuffer[4], 
 		tailPhysics.y - GameLevel.realY + swingBuffer[5], tailPhysics.x
-				- GameLevel.scrollX + swingBuffer[6], tailPhysics.y - GameLevel.realY +
+				- GameLevel.cameraX + swingBuffer[6], tailPhysics.y - GameLevel.realY +
 						swingBuffer[7]);
 		
 		// The head overlay shares the chopper frame; the face is drawn only on level frame 1,
-		// switching to frame 0 for 6 frames after GameLevel.lastHitTick.
+		// switching to frame 0 for 6 frames after GameLevel.lastCollectTick.
 		chopperHeadSprite.frameIndex = chopperSprite.frameIndex;
 		
 		chopperHeadSprite.setPosition(chopperSprite.x+GameScreen.percentOf(20, 60), chopperSprite.y+GameScreen.percentOf(6, 60));
@@ -841,7 +841,7 @@ public final class Player2 {
 			
 			faceSprite.frameIndex = 1;
 			
-			if ((GameScreen.frameCounter - GameLevel.lastHitTick < 6) )
+			if ((GameScreen.frameCount - GameLevel.lastCollectTick < 6) )
 				
 				faceSprite.frameIndex = 0;
 		
@@ -857,9 +857,9 @@ public final class Player2 {
 		
 			int x1, y1, x2, y2;
 			
-			g.drawLine(x1 = originX - GameLevel.scrollX + (segments[i-1][0] >> 8), 
+			g.drawLine(x1 = originX - GameLevel.cameraX + (segments[i-1][0] >> 8), 
 					   y1 = (segments[i-1][1] >> 8) - GameLevel.realY,
-					   x2 = originX - GameLevel.scrollX + (segments[i][0] >> 8), 
+					   x2 = originX - GameLevel.cameraX + (segments[i][0] >> 8), 
 					   y2 = (segments[i][1] >> 8) - GameLevel.realY);
 			
 			g.drawLine(x1 + 1, y1, x2 + 1, y2);
@@ -895,7 +895,7 @@ public final class Player2 {
 		
 		bodySprites[currentHead].frameIndex = face+1;
 	
-		bodySprites[currentHead].setPosition(originX - GameLevel.scrollX
+		bodySprites[currentHead].setPosition(originX - GameLevel.cameraX
 				+ (segments[i-2][0] >> 8) 
 					+ GameScreen.percentOf(-14, 60), 
 			
@@ -912,7 +912,7 @@ public final class Player2 {
 			// The head frame is face itself, one below the body frame chosen above.
 			headSprites[currentHead].frameIndex = face;
 		
-			headSprites[currentHead].setPosition(originX - GameLevel.scrollX
+			headSprites[currentHead].setPosition(originX - GameLevel.cameraX
 					+ (segments[i][0] >> 8) + GameScreen.percentOf(-18, 60),
 				
 					(segments[i][1] >> 8) - GameLevel.realY);
@@ -980,12 +980,12 @@ public final class Player2 {
 		
 		// Ground collision
 		
-		if (GameScreen.background.clipEnabled == false 
+		if (GameScreen.player.hitTriggered == false 
 				&& segments[i][1] >> 8 > GameLevel.groundY-5) {
 			
 			// With clipping off, a joint below groundY - 5 is clamped to that line and stopped.
 			// hitGround is set only when it was moving right by at least one pixel (256 units),
-			// and particles spawn only if GameLevel.activeSound is -1 and the pieces are not
+			// and particles spawn only if GameLevel.chainIndex is -1 and the pieces are not
 			// launched.
 			segments[i][1] = (GameLevel.groundY-5) << 8;
 			
@@ -993,7 +993,7 @@ public final class Player2 {
 				
 				hitGround = true;
 				
-				if ( 	GameLevel.activeSound == -1
+				if ( 	GameLevel.chainIndex == -1
 						&&
 						launched == false) {
 					

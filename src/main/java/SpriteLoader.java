@@ -163,7 +163,7 @@ public final class SpriteLoader {
         if(FlippysFlyingFrenzy.levelScreen != null) { // update loadbar
           try {
             FlippysFlyingFrenzy.currentLevel++;
-            FlippysFlyingFrenzy.levelScreen.background++;
+            FlippysFlyingFrenzy.levelScreen.levelIndex++;
             FlippysFlyingFrenzy.splashScreen.refresh();
             FlippysFlyingFrenzy.collectGarbage();
           } catch(Exception e) {
@@ -171,7 +171,7 @@ public final class SpriteLoader {
           Thread.yield();
         }
         if(id >= 1) {
-          FlippysFlyingFrenzy.gameCanvas.loadingCounter++;
+          FlippysFlyingFrenzy.gameCanvas.tick++;
           FlippysFlyingFrenzy.splashScreen.refresh();
           
           try {
@@ -326,7 +326,7 @@ public final class SpriteLoader {
 
     // time
     readInt(dataStream); // the time
-    GameLevel.levelLength = GameCanvas.percentOf(readInt(dataStream), 60);
+    GameLevel.levelEndX = GameScreen.percentOf(readInt(dataStream), 60);
 
     readInt(dataStream); // name
     readInt(dataStream); // desc
@@ -346,13 +346,13 @@ public final class SpriteLoader {
         }
         if(!hillObject && i == 2) { // 3 is the smallest amount of values: type, x, y
           if(values[0] == 101) {
-            GameLevel.startHill(GameCanvas.percentOf(values[1], 60));
+            GameLevel.addEnemy(GameScreen.percentOf(values[1], 60));
           } else {
-            GameLevel.spawnObject((byte) values[0], GameCanvas.percentOf(values[1], 60), GameCanvas.percentOf(values[2], 60), -1, -1);
+            GameLevel.spawnObject((byte) values[0], GameScreen.percentOf(values[1], 60), GameScreen.percentOf(values[2], 60), -1, -1);
           }
         }
         if(hillObject && i == 5) { // 6 is the amount of values type, numvertices, x, y, w, h
-          GameLevel.spawnObject((byte) values[0], GameCanvas.percentOf(values[2], 60), GameCanvas.percentOf(values[3], 60), GameCanvas.percentOf(values[4], 60), GameCanvas.percentOf(values[5], 60));
+          GameLevel.spawnObject((byte) values[0], GameScreen.percentOf(values[2], 60), GameScreen.percentOf(values[3], 60), GameScreen.percentOf(values[4], 60), GameScreen.percentOf(values[5], 60));
         }
         i = (i + 1) % (!hillObject ? 3 : 6);
         if(i == 0) {
