@@ -71,6 +71,14 @@ final class Emulator {
         Thread.sleep(150);
     }
 
+    /** Answers the sound prompt with the given soft key and waits for GameScreen's menu after the intro. */
+    static void toMenu(int softKey) throws Exception {
+        waitFor("the sound prompt", 10000, () -> get("FlippysFlyingFrenzy", "levelScreen") != null);
+        press(softKey);
+        waitFor("the menu", 60000, () -> get("FlippysFlyingFrenzy", "levelScreen") == null
+                && getInt("GameScreen", "screenState") == 100 && getInt("GameScreen", "zoom") == 100);
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }
