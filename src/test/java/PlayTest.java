@@ -1,0 +1,223 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Playing: level loading, flying, hazards, lives, level completion and unlocks, pause. Runs in name order on one MIDlet. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+        Emulator.toMenu(Emulator.RIGHT_SOFT);
+    }
+
+    private static int state() throws Exception {
+        return Emulator.getInt("GameScreen", "screenState");
+    }
+
+    private static void waitState(int s) throws Exception {
+        Emulator.waitFor("screen state " + s, 20000, () -> state() == s);
+    }
+
+    private static Object board() throws Exception {
+        return Emulator.get("GameScreen", "board");
+    }
+
+    private static int at(Object target, String array, int i) throws Exception {
+        return Array.getInt(Emulator.get(target, array), i);
+    }
+
+    private static void put(Object target, String name, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    private static void hold(int key, long millis) throws Exception {
+        Object canvas = Emulator.get("FlippysFlyingFrenzy", "splashScreen");
+        Emulator.callOn(canvas, "keyPressed", key);
+        Thread.sleep(millis);
+        Emulator.callOn(canvas, "keyReleased", key);
+    }
+
+    /** Puts the level's first object (kind 5, tested as a circle) on the given point of the board, 2 px wide. */
+    private static void placeObjectAt(String point) throws Exception {
+        Object o = Array.get(Emulator.get("GameLevel", "objects"), 0);
+        int x = at(board(), point, 0), y = at(board(), point, 1);
+        put(o, "originWidth", 2);
+        put(o, "originX", x);
+        put(o, "originY", y);
+        put(o, "x", x);
+        put(o, "y", y);
+    }
+
+    /** From the menu, Start loads level 1; left soft key past Get ready. */
+    private static void startGame() throws Exception {
+        waitState(100);
+        Emulator.press(Emulator.FIRE);
+        waitState(5);
+        Emulator.press(Emulator.LEFT_SOFT);
+        waitState(0);
+    }
+
+    private static void scrollToLevelEnd() throws Exception {
+        Emulator.set("GameLevel", "scrollPos", (long) (Emulator.getInt("GameLevel", "levelEndX") - 2) << 8);
+        waitState(2);
+    }
+
+    private static String dialogText() throws Exception {
+        return (String) Array.get(Emulator.get("GameScreen", "lines"), 0);
+    }
+
+    @Test
+    public void a_startLoadsLevelOneWithChopperAndBuddyThenGetReady() throws Exception {
+        Emulator.press(Emulator.FIRE);
+        waitState(5);
+        assertEquals(3000, Emulator.getInt("GameLevel", "levelEndX"));
+        assertEquals((byte) 5, Emulator.get(Array.get(Emulator.get("GameLevel", "objects"), 0), "kind"));
+        assertNotNull(board());
+        assertNotNull(Emulator.get("Player2", "chopperSprite"));
+        assertNotNull(Array.get(Emulator.get("Player2", "headSprites"), 0));
+        assertEquals(5, Emulator.getInt("Player2", "lives"));
+        Emulator.press(Emulator.LEFT_SOFT);
+        waitState(0);
+    }
+
+    @Test
+    public void b_pauseOnRightSoftKeyOrHidingFreezesPlayAndOffersResumeOrMenu() throws Exception {
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertTrue((Boolean) Emulator.get("GameScreen", "inPracticeSetup"));
+        int cam = Emulator.getInt("GameLevel", "cameraX");
+        Thread.sleep(400);
+        assertEquals(cam, Emulator.getInt("GameLevel", "cameraX"));
+        Emulator.press(Emulator.FIRE);
+        assertFalse((Boolean) Emulator.get("GameScreen", "inPracticeSetup"));
+
+        Emulator.callOn(Emulator.get("FlippysFlyingFrenzy", "splashScreen"), "hideNotify");
+        assertTrue((Boolean) Emulator.get("GameScreen", "inPracticeSetup"));
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        waitState(100);
+        assertEquals(5, Emulator.getInt("Player2", "lives"));
+        startGame();
+    }
+
+    @Test
+    public void c_fireClimbsTheWorldScrollsAndTheGroundBreaksTheChopperForALife() throws Exception {
+        int y = at(board(), "chopperPos", 1), cam = Emulator.getInt("GameLevel", "cameraX");
+        hold(Emulator.FIRE, 700);
+        assertTrue(at(board(), "chopperPos", 1) < y);
+        assertTrue(Emulator.getInt("GameLevel", "cameraX") > cam);
+        y = at(board(), "chopperPos", 1);
+        hold(Emulator.DOWN, 1000);
+        assertTrue(at(board(), "chopperPos", 1) > y);
+        assertEquals(6, (Integer) Emulator.get(Emulator.get("FlippysFlyingFrenzy", "gameCanvas"), "aimAngle") >> 8);
+
+        waitState(1);
+        assertTrue((Boolean) Emulator.get(board(), "launched"));
+        assertEquals(4, Emulator.getInt("Player2", "lives"));
+        assertTrue(dialogText().startsWith("You lost a life."));
+        cam = Emulator.getInt("GameLevel", "cameraX");
+        Emulator.press(Emulator.LEFT_SOFT);
+        waitState(0);
+        assertFalse((Boolean) Emulator.get(board(), "launched"));
+        Emulator.waitFor("the run restarting behind", 5000, () -> !(Boolean) Emulator.get("GameLevel", "fastForward"));
+        assertTrue(Emulator.getInt("GameLevel", "cameraX") < cam);
+    }
+
+    @Test
+    public void d_anObjectHurtsTheBuddyButBreaksTheChopper() throws Exception {
+        Emulator.set("Player2", "distance", 200);
+        int score = Emulator.getInt("Player2", "score");
+        placeObjectAt("tipPoint");
+        Emulator.waitFor("the buddy's hit", 3000, () -> Emulator.getInt("Player2", "distance") > 200);
+        assertEquals(1, Emulator.getInt("Player2", "currentHead"));
+        Emulator.waitFor("the score", 3000, () -> Emulator.getInt("Player2", "score") > score);
+        assertFalse((Boolean) Emulator.get(board(), "launched"));
+
+        Emulator.set("Player2", "distance", 3499);
+        placeObjectAt("tipPoint");
+        Emulator.waitFor("the head flying off", 3000, () -> (Boolean) Emulator.get("Player2", "defeated"));
+        assertEquals(Emulator.get("Player2", "currentHead"), Emulator.get("Player2", "savedHead"));
+
+        int distance = Emulator.getInt("Player2", "distance");
+        placeObjectAt("chopperPos");
+        Emulator.waitFor("the chopper's hit", 3000, () -> (Boolean) Emulator.get(board(), "launched"));
+        assertEquals(1, Emulator.get(board(), "fireCount"));
+        assertTrue((Boolean) Emulator.get(Emulator.get(board(), "headPhysics"), "dead"));
+        assertEquals(distance, Emulator.getInt("Player2", "distance"));
+        waitState(1);
+        Emulator.press(Emulator.LEFT_SOFT);
+        waitState(0);
+    }
+
+    @Test
+    public void e_theLastLifeEndsTheGameWithNameEntryOnlyForAQualifyingScore() throws Exception {
+        Emulator.set("Player2", "lives", 1);
+        Emulator.set("Player2", "score", 0);
+        waitState(1);
+        assertTrue(dialogText().startsWith("Game over."));
+        Emulator.press(Emulator.LEFT_SOFT);
+        waitState(100);
+
+        startGame();
+        Emulator.set("Player2", "lives", 1);
+        Emulator.set("Player2", "score", 100000);
+        waitState(1);
+        assertTrue(dialogText().startsWith("Game over -"));
+        Emulator.press(Emulator.LEFT_SOFT);
+        waitState(109);
+        Emulator.press(Emulator.LEFT);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        waitState(100);
+        assertEquals("100000", ((String[]) Emulator.get("HighScores", "scores"))[0]);
+    }
+
+    @Test
+    public void f_passingTheLevelEndUnlocksTheNextLevelAndLevel18EndsTheGame() throws Exception {
+        startGame();
+        Emulator.call("Persistence", "writeInt", "levellock1", 0);
+        Emulator.call("Persistence", "updateRecord", "levellock1");
+        scrollToLevelEnd();
+        assertEquals(1, Emulator.getInt("GameScreen", "level"));
+        Emulator.call("Persistence", "loadAll");
+        assertEquals(1, Emulator.call("Persistence", "readInt", "levellock1"));
+        int lives = Emulator.getInt("Player2", "lives");
+        Emulator.press(Emulator.LEFT_SOFT);
+        waitState(3);
+        Emulator.press(Emulator.LEFT_SOFT);
+        waitState(4);
+        assertEquals(lives + 2, Emulator.getInt("Player2", "lives"));
+        Emulator.press(Emulator.LEFT_SOFT);
+        waitState(5);
+        Emulator.press(Emulator.LEFT_SOFT);
+        waitState(0);
+
+        // an already open level skips the new-item dialog
+        Emulator.call("Persistence", "writeInt", "levellock2", 1);
+        scrollToLevelEnd();
+        Emulator.press(Emulator.LEFT_SOFT);
+        waitState(4);
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.press(Emulator.LEFT_SOFT);
+        waitState(0);
+
+        Emulator.set("GameScreen", "level", 17);
+        Emulator.set("Player2", "score", 0);
+        Emulator.set("GameLevel", "scrollPos", (long) (Emulator.getInt("GameLevel", "levelEndX") - 2) << 8);
+        waitState(110);
+        assertTrue(dialogText().startsWith("Game completed!"));
+        Emulator.press(Emulator.LEFT_SOFT);
+        waitState(100);
+    }
+}
