@@ -64,9 +64,13 @@ final class Emulator {
 
     /** Presses and releases a key on the game's canvas, as the phone's keypad does. */
     static void press(int key) throws Exception {
+        hold(key, 250);
+    }
+
+    static void hold(int key, long millis) throws Exception {
         Object canvas = get("FlippysFlyingFrenzy", "splashScreen");
         callOn(canvas, "keyPressed", key);
-        Thread.sleep(250);
+        Thread.sleep(millis);
         callOn(canvas, "keyReleased", key);
         Thread.sleep(150);
     }

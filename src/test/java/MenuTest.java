@@ -54,13 +54,6 @@ public class MenuTest {
         waitForScreen(screen);
     }
 
-    static void hold(int key, long millis) throws Exception {
-        Object canvas = Emulator.get("FlippysFlyingFrenzy", "splashScreen");
-        Emulator.callOn(canvas, "keyPressed", key);
-        Thread.sleep(millis);
-        Emulator.callOn(canvas, "keyReleased", key);
-        Thread.sleep(150);
-    }
 
     /** Records what the game draws in its next frames, in place of the canvas's graphics. */
     static final class Recorder extends Graphics {
@@ -133,13 +126,13 @@ public class MenuTest {
     public void t2InstructionsScrollAndAboutShowsTheDescriptorsVersion() throws Exception {
         pick(2, 104);
         assertEquals(0, Emulator.getInt("GameScreen", "scrollOffset"));
-        hold(Emulator.DOWN, 3000);
+        Emulator.hold(Emulator.DOWN, 3000);
         int bottom = Emulator.getInt("GameScreen", "scrollOffset");
         int[] rect = (int[]) Emulator.get("GameScreen", "currentRect");
         assertTrue(bottom < 0 && -bottom >= Emulator.getInt("GameScreen", "scrollLimit") - rect[3] - 8);
-        hold(Emulator.DOWN, 500);
+        Emulator.hold(Emulator.DOWN, 500);
         assertEquals(bottom, Emulator.getInt("GameScreen", "scrollOffset"));
-        hold(Emulator.UP, 3000);
+        Emulator.hold(Emulator.UP, 3000);
         assertEquals(0, Emulator.getInt("GameScreen", "scrollOffset"));
         Emulator.press(Emulator.RIGHT_SOFT);
         waitForScreen(100);
@@ -193,7 +186,7 @@ public class MenuTest {
         String[] names = (String[]) Emulator.get("HighScores", "names");
         String[] scores = (String[]) Emulator.get("HighScores", "scores");
         assertTrue(table, table.contains(names[0] + "|" + scores[0]));
-        hold(Emulator.DOWN, 4000);
+        Emulator.hold(Emulator.DOWN, 4000);
         int[] rect = (int[]) Emulator.get("GameScreen", "currentRect");
         assertTrue(-Emulator.getInt("GameScreen", "scrollOffset") >= Emulator.getInt("GameScreen", "scrollLimit") - rect[3] - 8);
         Emulator.press(Emulator.RIGHT_SOFT);

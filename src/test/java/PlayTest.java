@@ -42,12 +42,6 @@ public class PlayTest {
         f.set(target, value);
     }
 
-    private static void hold(int key, long millis) throws Exception {
-        Object canvas = Emulator.get("FlippysFlyingFrenzy", "splashScreen");
-        Emulator.callOn(canvas, "keyPressed", key);
-        Thread.sleep(millis);
-        Emulator.callOn(canvas, "keyReleased", key);
-    }
 
     /** Puts the level's first object (kind 5, tested as a circle) on the given point of the board, 2 px wide. */
     private static void placeObjectAt(String point) throws Exception {
@@ -114,11 +108,11 @@ public class PlayTest {
     @Test
     public void c_fireClimbsTheWorldScrollsAndTheGroundBreaksTheChopperForALife() throws Exception {
         int y = at(board(), "chopperPos", 1), cam = Emulator.getInt("GameLevel", "cameraX");
-        hold(Emulator.FIRE, 700);
+        Emulator.hold(Emulator.FIRE, 700);
         assertTrue(at(board(), "chopperPos", 1) < y);
         assertTrue(Emulator.getInt("GameLevel", "cameraX") > cam);
         y = at(board(), "chopperPos", 1);
-        hold(Emulator.DOWN, 1000);
+        Emulator.hold(Emulator.DOWN, 1000);
         assertTrue(at(board(), "chopperPos", 1) > y);
         assertEquals(6, (Integer) Emulator.get(Emulator.get("FlippysFlyingFrenzy", "gameCanvas"), "aimAngle") >> 8);
 
