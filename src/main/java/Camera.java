@@ -21,8 +21,8 @@ public final class Camera {
     */
    private int flashDirection = -1;
    /**
-    * `runLoop` compares this with `==` against each trigger time, so each trigger fires only on
-    * the loop iteration that sees that exact tick.
+    * `runLoop` compares this with `>=` against each trigger time, so a trigger still fires when
+    * painting advanced the tick past it between two loop iterations.
     */
    private static int tickCount = 0;
    public static Image htfLogo;
@@ -31,12 +31,12 @@ public final class Camera {
    private Image splash2;
    private Image splash3;
    private Image currentSplash;
-   private boolean soundMenuOpen = true;
+   private volatile boolean soundMenuOpen = true;
    private boolean splashPlaying = false;
    public boolean gameRunning = false;
    public boolean showingMenu = false;
    public boolean running = true;
-   private boolean flashing = false;
+   private volatile boolean flashing = false;
    private int flashStep = 0;
    public int levelIndex = 0;
    private int mapWidth = 0;
@@ -275,17 +275,17 @@ public final class Camera {
 
             // These checks must stay in step with the start checks: particles come 10 frames after
             // each start, and the start frame is only then rescheduled.
-            if (GameScreen.frameCount == this.nextSpawnA + 10) {
+            if (GameScreen.frameCount >= this.nextSpawnA + 10) {
                GameLevel.spawnParticles(60, GameLevel.objects[1].x + 1, GameLevel.objects[1].y - 5, true);
                this.nextSpawnA += 80 + Math.abs(FlippysFlyingFrenzy.random.nextInt() % 50);
             }
 
-            if (GameScreen.frameCount == this.nextSpawnB + 10) {
+            if (GameScreen.frameCount >= this.nextSpawnB + 10) {
                GameLevel.spawnParticles(10, GameLevel.objects[0].x + 1, GameLevel.objects[0].y - 7, true);
                this.nextSpawnB += 80 + Math.abs(FlippysFlyingFrenzy.random.nextInt() % 50);
             }
 
-            if (GameScreen.frameCount == this.nextSpawnC + 10) {
+            if (GameScreen.frameCount >= this.nextSpawnC + 10) {
                GameLevel.spawnParticles(110, GameLevel.objects[2].x - 1, GameLevel.objects[2].y - 8, true);
                this.nextSpawnC += 80 + Math.abs(FlippysFlyingFrenzy.random.nextInt() % 50);
             }
@@ -298,26 +298,26 @@ public final class Camera {
             } catch (Exception e) {
             }
 
-            // Stage triggers are one-shot, because each compares the current tick for equality and
-            // sets a flag that is never cleared here.
-            if (tickCount == spawnTime) {
+            // Stage triggers only ever set a flag that is never cleared here, so firing again on
+            // later ticks changes nothing.
+            if (tickCount >= spawnTime) {
                this.spawnPending = true;
             }
 
-            if (tickCount == this.hintTime) {
+            if (tickCount >= this.hintTime) {
                this.hintShown = true;
             }
 
-            if (tickCount == this.shrinkTime) {
+            if (tickCount >= this.shrinkTime) {
                this.shrinking = true;
             }
 
-            if (tickCount == this.accelerateTime) {
+            if (tickCount >= this.accelerateTime) {
                this.accelerating = true;
             }
 
             // The background stops 40 ticks after the rise begins.
-            if (tickCount == this.accelerateTime + 40) {
+            if (tickCount >= this.accelerateTime + 40) {
                GameScreen.player.levelDone = true;
             }
          }

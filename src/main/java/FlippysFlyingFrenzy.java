@@ -29,6 +29,7 @@ public class FlippysFlyingFrenzy extends MIDlet implements Runnable {
     public static Sprite enemySprite;
     public static Sprite bonusSprite;
     public static Sprite cloudSprite;
+    private Thread game;
 
     public static boolean contains(int key, int[] keys) {
         for (int i = 0; i < keys.length; i++) {
@@ -97,8 +98,8 @@ public class FlippysFlyingFrenzy extends MIDlet implements Runnable {
 
     public final void startApp() {
         try {
-            if (gameCanvas == null) {
-                Thread game = new Thread(this);
+            if (game == null) {
+                game = new Thread(this);
                 game.start();
             }
         } catch (Exception ex) {

@@ -1816,7 +1816,7 @@ public final class GameLevel {
                 }
                 break;
                 case 6: {
-                    fireSparkSprite.frameIndex = fireSparkSprite.frameCount-((GameScreen.frameCount-part[8])/3);
+                    fireSparkSprite.frameIndex = fireSparkSprite.frameCount-1-((GameScreen.frameCount-part[8])/3);
                     fireSparkSprite.setPosition((part[0]>>8)-cameraX-(part[6]>>1), (part[1]>>8)-realY-(part[6]>>1));
                     fireSparkSprite.paint(g);
                 }
@@ -2039,7 +2039,7 @@ public final class GameLevel {
 
     public final void update(int loops) {
         boolean fastForwarded = false;
-        if(resumeX < cameraX && fastForward) {
+        if(resumeX <= cameraX && fastForward) {
             stepX = cameraX;
             stepX-=(cameraX-resumeX)/4;
             scrollPos=stepX<<8;
@@ -2552,7 +2552,7 @@ public final class GameLevel {
                             if(!talismanActive) {
                                 talismanStartTick = GameScreen.frameCount;
                                 talismanActive = true;
-                                talismanX = GameScreen.board.chopperPos[0] += 300;
+                                talismanX = GameScreen.board.chopperPos[0] + 300;
                             }
                             GameScreen.board.reverseVelocities();
                         }
@@ -2707,7 +2707,7 @@ public final class GameLevel {
     private boolean isNearLine(long x,long y,Rect target,int hitWidth,boolean intersect) {
         x-=(Math.min(target.x,target.offsetX));
         long m = 0;
-        if(target.offsetX < target.x) y-=-(target.offsetY);
+        if(target.offsetX < target.x) y-=target.offsetY;
         else y-=target.y;
         if(y > 0) y*=-1;
         long dif = Math.abs(target.offsetX-target.x);
@@ -2716,7 +2716,7 @@ public final class GameLevel {
         if(intersect) t = new Rect(Math.min(target.x,target.offsetX),Math.min(target.y,target.offsetY),(int)dif,(int)h);
         else t = new Rect(Math.min(target.x,target.offsetX)-(GameScreen.board.chopperOffsetX/2),Math.min(target.y,target.offsetY)-(GameScreen.board.chopperOffsetX/2),(int)dif+(GameScreen.board.chopperOffsetX/2),(int)h+(GameScreen.board.chopperOffsetX/2));
 
-        m = (h<<16)/dif;
+        m = (h<<16)/Math.max(dif,1);
         m*=-1;
         long numerator = Math.abs((m*x)+0-(y<<16));
         long slopeSquared = ((m>>16)*(m>>16)) + 1;

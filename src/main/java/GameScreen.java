@@ -263,9 +263,9 @@ public final class GameScreen
 			GameScreen.starX[hh] = Math.abs(FlippysFlyingFrenzy.random.nextInt() % 40);
 			final int[] starY = GameScreen.starY;
 			starY[hh] = Math.abs(FlippysFlyingFrenzy.random.nextInt() % 40);
-			// Phases are even, from 2 to 100. updateStars steps them by 2 and reverses only on
+			// Phases are even, from 2 to 98. updateStars steps them by 2 and reverses only on
 			// exactly 0 or 100, so an odd phase would never turn around.
-			final int i2 = 2 + 2 * Math.abs(FlippysFlyingFrenzy.random.nextInt() % 50);
+			final int i2 = 2 + 2 * Math.abs(FlippysFlyingFrenzy.random.nextInt() % 49);
 			// A star at phase 0 has the bgColor; at phase 100 it is close to the color with
 			// components 33, 58 and 57. Between the two, each channel moves by phase percent of
 			// its delta.
@@ -1072,7 +1072,7 @@ public final class GameScreen
 		g.setClip(FlippysFlyingFrenzy.screenWidth / 2 - (GameScreen.currentRect[2] - GameScreen.padding) / 2, GameScreen.currentRect[1] - 6 + 2 * FlippysFlyingFrenzy.boldFont.getHeight() + 6 + 12 + 8, GameScreen.currentRect[2] - GameScreen.padding, 29);
 		drawLevelIcon(g, itemId, FlippysFlyingFrenzy.screenWidth / 2, GameScreen.currentRect[1] - 6 + 2 * FlippysFlyingFrenzy.boldFont.getHeight() + 6 + 12 + GameLevel.realY + 14 + 10);
 		g.setClip(0, 0, FlippysFlyingFrenzy.screenWidth, FlippysFlyingFrenzy.screenHeight);
-		final int previewSpeed = GameLevel.distanceValues[GameScreen.levelIndexInverse[this.previewIndex]];
+		final int previewSpeed = GameLevel.distanceValues[itemId];
 		drawProgressBar(g, FlippysFlyingFrenzy.screenWidth / 2 - (GameScreen.currentRect[2] - GameScreen.padding * 3) / 2, GameScreen.currentRect[1] - 6 + 2 * FlippysFlyingFrenzy.boldFont.getHeight() + 6 + 12 + (51 + FlippysFlyingFrenzy.boldFont.getHeight() / 2), GameScreen.currentRect[2] - GameScreen.padding * 3, 6, previewSpeed, 200, 2177593, 13639715);
 	}
 	

@@ -1979,7 +1979,7 @@ public final class GameWorld {
 		// While resetting, the camera moves back a quarter of the remaining distance each frame:
 		// from 400 toward 220 it goes to 355, then 322, and so on. It snaps to the target once
 		// fewer than 4 px remain.
-		if (resetTargetX < scrollX && resetting) {
+		if (resetTargetX <= scrollX && resetting) {
 			scrollTemp = scrollX;
 			scrollTemp -= (scrollX - resetTargetX) / 4;
 			scrollFixed = scrollTemp << 8;
@@ -2576,7 +2576,7 @@ public final class GameWorld {
 										if (!bossActive) {
 											bossStartTime = GameScreen.frameCount;
 											bossActive = true;
-											bossYTwo = GameScreen.board.ballPos[0] += 300;
+											bossYTwo = GameScreen.board.ballPos[0] + 300;
 										}
 
 										GameScreen.board.hitPlayer();

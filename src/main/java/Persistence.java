@@ -47,9 +47,9 @@ public final class Persistence {
                 rs.setRecord((i << 1) + 0 + 1, tempName, 0, tempName.length);
                 rs.setRecord((i << 1) + 1 + 1, tempValue, 0, tempValue.length);
             }
-            for (int i = 0; i < names.size() - recordCount; i++) {
-                byte[] tempName = ((String) names.elementAt(i + recordCount)).getBytes();
-                byte[] tempValue = (byte[]) values.elementAt(i + recordCount);
+            for (int i = 0; i < names.size() - recordCount / 2; i++) {
+                byte[] tempName = ((String) names.elementAt(i + recordCount / 2)).getBytes();
+                byte[] tempValue = (byte[]) values.elementAt(i + recordCount / 2);
                 rs.addRecord(tempName, 0, tempName.length);
                 rs.addRecord(tempValue, 0, tempValue.length);
             }
@@ -96,7 +96,7 @@ public final class Persistence {
             RecordStore rs = RecordStore.openRecordStore(storeName, true);
             int recordCount = rs.getNumRecords();
             for (int i = 0; i < recordCount / 2; i++) {
-                if (names.elementAt(i).equals(name)) {
+                if (names.elementAt(i).equals(name.toLowerCase())) {
                     byte[] tempName = ((String) names.elementAt(i)).getBytes();
                     byte[] tempValue = (byte[]) values.elementAt(i);
                     rs.setRecord((i << 1) + 0 + 1, tempName, 0, tempName.length);

@@ -299,6 +299,7 @@ public final class ResourceLoader
                 	exception.printStackTrace();
                 	break;
                 }
+        closeStream(datainputstream);
     }
 
     /**
@@ -316,12 +317,13 @@ public final class ResourceLoader
             byte abyte1[] = new byte[i * 4];
             short aword0[] = new short[i];
             readFully(stream, abyte1);
-            for(int j = 4; j < abyte1.length; j += 4)
+            for(int j = 0; j < abyte1.length; j += 4)
             {
                 int k = (unsignedByte(abyte1[j]) << 24) + (unsignedByte(abyte1[j + 1]) << 16) + (unsignedByte(abyte1[j + 2]) << 8) + unsignedByte(abyte1[j + 3]);
                 aword0[j / 4] = (short)k;
             }
 
+            closeStream(stream);
             System.gc();
             return aword0;
         }

@@ -74,10 +74,10 @@ public final class SaveStore
                 recordstore.setRecord(i1 + (j << 1) + k1, abyte1, 0, abyte1.length);
             }
 
-            for(int k = 0; k < keys.size() - i; k++)
+            for(int k = 0; k < keys.size() - i / 2; k++)
             {
-                byte abyte2[] = ((String)keys.elementAt(k + i)).getBytes();
-                byte abyte3[] = (byte[])(byte[])values.elementAt(k + i);
+                byte abyte2[] = ((String)keys.elementAt(k + i / 2)).getBytes();
+                byte abyte3[] = (byte[])(byte[])values.elementAt(k + i / 2);
                 recordstore.addRecord(abyte2, 0, abyte2.length);
                 recordstore.addRecord(abyte3, 0, abyte3.length);
             }
@@ -138,8 +138,7 @@ public final class SaveStore
     }
 
     /**
-     * Rewrites only an already stored pair. The key is compared without lower-casing, so s must be
-     * lower case to match.
+     * Rewrites only an already stored pair. The key is lower-cased to match, as stored keys are.
      */
     public static void updateEntry(String s)
     {
@@ -149,7 +148,7 @@ public final class SaveStore
             int i = recordstore.getNumRecords();
             for(int j = 0; j < i / 2; j++)
             {
-                if(keys.elementAt(j).equals(s))
+                if(keys.elementAt(j).equals(s.toLowerCase()))
                 {
                     byte abyte0[] = ((String)keys.elementAt(j)).getBytes();
                     byte abyte1[] = (byte[])(byte[])values.elementAt(j);

@@ -15,10 +15,10 @@ public final class SplashScreen
 	private Image splashTwo;
 	private Image splashThree;
 	private Image currentSplash;    
-    private boolean waitingForInput;
+    private volatile boolean waitingForInput;
     private boolean playingSplash;
 	public boolean menuVisible;
-    private boolean waiting;
+    private volatile boolean waiting;
 	private int frameTimer;        
 	public int selectedOption;
 	private int optionCount;

@@ -360,6 +360,7 @@ public final class SpriteLoader {
         }
       } catch(EOFException e) {
         System.out.println("end of file reached");
+        closeStream(dataStream);
         return;
       } catch(Exception e) {
         System.out.println("ERROR during loading: " + e.getMessage());

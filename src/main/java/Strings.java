@@ -46,8 +46,8 @@ public final class Strings {
                     }
                     if (s != null) {
                         String line = s;
-                        line.trim();
-                        if (!line.equals("")) {
+                        line = line.trim();
+                        if (line.indexOf("=") != -1) {
                             int dataStartAt = line.indexOf("=") + 1;
                             int dataEndAt = line.length();
                             String entry = line.substring(0, line.indexOf("=")).trim();
@@ -60,6 +60,7 @@ public final class Strings {
                     }
                 }
             }
+            dis.close();
         } catch (Exception ex) {
             System.out.println(ex);
         }

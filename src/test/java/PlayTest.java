@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -154,6 +155,36 @@ public class PlayTest {
         waitState(0);
     }
 
+    /** Turns the level's first object into a tripwire from (x + dx, y + dy) to (x - ex, y - dy) around the buddy's tip. */
+    private static void stretchTripwire(int dx, int ex, int dy) throws Exception {
+        Object o = Array.get(Emulator.get("GameLevel", "objects"), 0);
+        int x = at(board(), "tipPoint", 0), y = at(board(), "tipPoint", 1);
+        put(o, "kind", (byte) 14);
+        put(o, "target", -1);
+        put(o, "offsetX", x - ex);
+        put(o, "offsetY", y - dy);
+        put(o, "x", x + dx);
+        put(o, "y", y + dy);
+        put(o, "state", (byte) 2);
+    }
+
+    @Test
+    public void da_aTripwireCatchesTheBuddyWhenItsEndLiesLeftOfItsStartAndWhenUpright() throws Exception {
+        Emulator.waitFor("the run", 5000, () -> !(Boolean) Emulator.get("GameLevel", "fastForward"));
+        Object o = Array.get(Emulator.get("GameLevel", "objects"), 0);
+        stretchTripwire(40, 40, 20);
+        Emulator.waitFor("the buddy caught", 3000, () -> (Integer) Emulator.get(o, "target") != -1);
+        stretchTripwire(-1, 1, 20);
+        Emulator.waitFor("the buddy caught upright", 3000, () -> (Integer) Emulator.get(o, "target") != -1);
+    }
+
+    @Test
+    public void db_aFlamethrowerSparkPlaysDownToItsFirstFrame() throws Exception {
+        Emulator.call("GameLevel", "spawnParticles", 6, Emulator.getInt("GameLevel", "cameraX") + 150, at(board(), "tipPoint", 1), false);
+        Thread.sleep(1000);
+        assertEquals(0, Emulator.get(Emulator.get("GameLevel", "fireSparkSprite"), "frameIndex"));
+    }
+
     @Test
     public void e_theLastLifeEndsTheGameWithNameEntryOnlyForAQualifyingScore() throws Exception {
         Emulator.set("Player2", "lives", 1);
@@ -189,6 +220,13 @@ public class PlayTest {
         int lives = Emulator.getInt("Player2", "lives");
         Emulator.press(Emulator.LEFT_SOFT);
         waitState(3);
+        // the new item's damage bar is its own, whichever item the items screen showed last
+        Object screen = Emulator.get("FlippysFlyingFrenzy", "gameCanvas");
+        put(screen, "previewIndex", 0);
+        List<Integer> shown = MenuTest.frames().barFills;
+        put(screen, "previewIndex", 2);
+        List<Integer> again = MenuTest.frames().barFills;
+        assertEquals(shown.get(shown.size() - 1), again.get(again.size() - 1));
         Emulator.press(Emulator.LEFT_SOFT);
         waitState(4);
         assertEquals(lives + 2, Emulator.getInt("Player2", "lives"));

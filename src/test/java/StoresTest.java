@@ -34,6 +34,19 @@ public class StoresTest {
     }
 
     @Test
+    public void persistenceStoresAKeyAddedAfterTheFirstSaveAndUpdatesAMixedCaseName() throws Exception {
+        Emulator.call("Persistence", "writeInt", "extra", 42);
+        Emulator.call("Persistence", "saveAll");
+        Emulator.call("Persistence", "writeInt", "extra", 0);
+        Emulator.call("Persistence", "writeInt", "Vibra", 3);
+        Emulator.call("Persistence", "updateRecord", "Vibra");
+        Emulator.call("Persistence", "writeInt", "vibra", 0);
+        Emulator.call("Persistence", "loadAll");
+        assertEquals(42, Emulator.call("Persistence", "readInt", "extra"));
+        assertEquals(3, Emulator.call("Persistence", "readInt", "vibra"));
+    }
+
+    @Test
     public void highScoresStaySortedQualifyAgainstTheLowestAndLoadBack() throws Exception {
         assertFalse((Boolean) Emulator.call("HighScores", "qualifiesForScore", 9));
         assertTrue((Boolean) Emulator.call("HighScores", "qualifiesForScore", 10));
