@@ -603,9 +603,9 @@ public final class GameLevel {
     private static void updateObjectSide(int index) {
         if(objects[index] != null) {
             if(objects[index].kind == 9 || objects[index].kind == 12 || objects[index].kind == 18 || objects[index].kind == 21 || objects[index].kind == 20 || objects[index].kind == 10) {
-                Rect obj = findObjectNear(objects[index].x, GameScreen.percentOf(90,60));
-                if(obj != null) {
-                    int difference = obj.x-objects[index].x;
+                Rect tree = findObjectNear(objects[index].x, GameScreen.percentOf(90,60));
+                if(tree != null) {
+                    int difference = tree.x-objects[index].x;
                     int height;
                     if((height = 128-GameScreen.percentOf(20,60)-objects[index].y)
                             > GameScreen.percentOf(35,60)) {
@@ -1905,9 +1905,9 @@ public final class GameLevel {
                     }
                     break;
                 case 67: {
-                    int f = ((GameScreen.frameCount-part[8])/2)%featherSprite.frameCount*2;
-                    if(f > featherSprite.frameCount) f = (featherSprite.frameCount*2)-f;
-                    featherSprite.frameIndex = f;
+                    int frame = ((GameScreen.frameCount-part[8])/2)%featherSprite.frameCount*2;
+                    if(frame > featherSprite.frameCount) frame = (featherSprite.frameCount*2)-frame;
+                    featherSprite.frameIndex = frame;
                     featherSprite.setPosition((part[0]>>8)-cameraX-(dustSprite.frameWidth>>1), (part[1]>>8)-realY-10);
                     featherSprite.paint(g);
                 }
@@ -2231,10 +2231,10 @@ public final class GameLevel {
         object.originY-=off;
     }
 
-    private boolean hitsHazard(Rect r1) {
+    private boolean hitsHazard(Rect box) {
         for(int i = firstHazard;i < firstHazard+hazardWindow;i++) {
             if(hazards[i] != null)
-                if(hazards[i].intersectsOrigin(r1))
+                if(hazards[i].intersectsOrigin(box))
                     return true;
         }
         return false;
