@@ -606,8 +606,7 @@ public final class GameLevel {
                 Rect tree = findObjectNear(objects[index].x, GameScreen.percentOf(90,60));
                 if(tree != null) {
                     int difference = tree.x-objects[index].x;
-                    int height;
-                    if((height = 128-GameScreen.percentOf(20,60)-objects[index].y)
+                    if((128-GameScreen.percentOf(20,60)-objects[index].y)
                             > GameScreen.percentOf(35,60)) {
                         if(difference > 0-GameScreen.percentOf(20,60)
                                 && difference < GameScreen.percentOf(30,60)) {
