@@ -2173,7 +2173,7 @@ public final class GameLevel {
                     break;
                 case 7:
                     if(objects[i].x >= cameraX-30)
-                        updateRunner(objects[i]);
+                        updateGrenade(objects[i]);
                     break;
                 case 8:
                     spawnParticles(6, (objects[i].x+5),objects[i].y+6,false);
@@ -2188,10 +2188,10 @@ public final class GameLevel {
                     break;
                 case 13:
                     if(objects[i].x >= cameraX-30 && objects[i].intersects(viewRect))
-                        updateDrop(objects[i]);
+                        updateBirdie(objects[i]);
                     break;
                 case 16:
-                    if(objects[i].x >= cameraX-30 && objects[i].intersects(viewRect))updateSpike(objects[i]);
+                    if(objects[i].x >= cameraX-30 && objects[i].intersects(viewRect))updateFireworks(objects[i]);
                     break;
                 case 21:
                     if(GameScreen.frameCount%6 == 0)spawnParticles(1, objects[i].x, objects[i].y, true);
@@ -2210,7 +2210,7 @@ public final class GameLevel {
         }
     }
 
-    private static void updateSpike(Rect object) {
+    private static void updateFireworks(Rect object) {
         if(object.x < cameraX+FlippysFlyingFrenzy.screenWidth+10 && !object.hit) {
             object.hit = true;
             object.score = GameScreen.frameCount;
@@ -2221,7 +2221,7 @@ public final class GameLevel {
         }
     }
 
-    private static void updateDrop(Rect object) {
+    private static void updateBirdie(Rect object) {
         if(object.score == 0) object.score=Math.abs(FlippysFlyingFrenzy.random.nextInt());
         byte off = bobOffsets[(GameScreen.frameCount+object.score)%bobOffsets.length];
         object.x--;
@@ -2422,7 +2422,7 @@ public final class GameLevel {
                         if(pBody || pHand) {
                             if(!objects[i].dead)
                             Sound.playSound(7);
-                            initChaser(objects[i], -1, -1);
+                            launchGrenade(objects[i], -1, -1);
                             if(objects[i].dead && pBody) {
                                 int index = (int)((GameScreen.frameCount-objects[i].score) / (1000L / GameScreen.frameDelay));
                                 if(index == 4) {
@@ -2800,7 +2800,7 @@ public final class GameLevel {
         }
     }
 
-    private void updateRunner(Rect object) {
+    private void updateGrenade(Rect object) {
         if(!object.hit) {
             object.hit=true;
         }
@@ -2824,7 +2824,7 @@ public final class GameLevel {
                 }
                 object.index=GameScreen.frameCount;
                 if(target.kind == 7 && !target.dead)
-                initChaser(target, object.values[2], object.values[3]);
+                launchGrenade(target, object.values[2], object.values[3]);
             }
         }
 
@@ -2871,7 +2871,7 @@ public final class GameLevel {
         object.originY = object.y;
     }
 
-    private static void initChaser(Rect object,int height,int speed) {
+    private static void launchGrenade(Rect object,int height,int speed) {
         if(!object.dead) {
             object.dead = true;
             object.score = GameScreen.frameCount;
