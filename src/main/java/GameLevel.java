@@ -29,7 +29,7 @@ public final class GameLevel {
 
     public static Rect[] objects = new Rect[200];
     private Rect[] pendingTargets = new Rect[1];
-    private static Rect[] hazards = new Rect[100];
+    private static Rect[] trees = new Rect[100];
     public static int objectCount,hazardCount;
 
     public static final int[][] leaves = new int[10][10];
@@ -61,8 +61,8 @@ public final class GameLevel {
 
     public static Sprite branchesSprite,leafClustersSprite;
     private static int firstObject = 0,objectWindow = 17;
-    private static int firstHazard = 0;
-    private int hazardWindow = 5;
+    private static int firstTree = 0;
+    private int treeWindow = 5;
 
     public Sprite[] treeTopSprites = new Sprite[3];
     public static int treeTopBackY = GameScreen.percentOf(70, 60), treeTopMidY = GameScreen.percentOf(56, 60),treeTopFrontY = GameScreen.percentOf(32, 60);
@@ -304,15 +304,15 @@ public final class GameLevel {
         }
         firstObject = 0;
         objectCount = 0;
-        firstHazard = 0;
+        firstTree = 0;
 
         spawnObject((byte) 32,-1,-1,-1,-1);
         spawnObject((byte) 31,-1,-1,-1,-1);
         spawnObject((byte) 33,-1,-1,-1,-1);
 
-        for(int i = 0;i < hazards.length;i++) {
-            hazards[i] = new Rect(i*200, 0, 30, 100);
-            hazards[i].kind = 101;
+        for(int i = 0;i < trees.length;i++) {
+            trees[i] = new Rect(i*200, 0, 30, 100);
+            trees[i].kind = 101;
         }
     }
 
@@ -344,10 +344,10 @@ public final class GameLevel {
         scrollPos = 0;
         resumeX = 0;
         viewRect.x = 0;
-        firstHazard = 0;
+        firstTree = 0;
         firstObject = 0;
-        for(int i = 0;i < hazards.length;i++) {
-            hazards[i] = null;
+        for(int i = 0;i < trees.length;i++) {
+            trees[i] = null;
         }
         for(int i = 0;i < objects.length;i++) {
             objects[i] = null;
@@ -603,7 +603,7 @@ public final class GameLevel {
     private static void updateObjectSide(int index) {
         if(objects[index] != null) {
             if(objects[index].kind == 9 || objects[index].kind == 12 || objects[index].kind == 18 || objects[index].kind == 21 || objects[index].kind == 20 || objects[index].kind == 10) {
-                Rect tree = findObjectNear(objects[index].x, GameScreen.percentOf(90,60));
+                Rect tree = findTreeNear(objects[index].x, GameScreen.percentOf(90,60));
                 if(tree != null) {
                     int difference = tree.x-objects[index].x;
                     if((128-GameScreen.percentOf(20,60)-objects[index].y)
@@ -1100,11 +1100,11 @@ public final class GameLevel {
         knifeSprite.paint(g);
     }
 
-    private static Rect findObjectNear(int xPos,int range) {
-        for(int i = 0;i < hazards.length;i++) {
-            if(hazards[i] != null)
-            if(Math.abs((xPos-hazards[i].x)) < range) {
-                return hazards[i];
+    private static Rect findTreeNear(int xPos,int range) {
+        for(int i = 0;i < trees.length;i++) {
+            if(trees[i] != null)
+            if(Math.abs((xPos-trees[i].x)) < range) {
+                return trees[i];
             }
         }
         return null;
@@ -1481,7 +1481,7 @@ public final class GameLevel {
                     hitBox.y = (particle[1]>>8)-(particle[6]>>1);
                     hitBox.width = particle[6];
                     hitBox.height = particle[6];
-                    if(hitsHazard(hitBox)) {
+                    if(hitsTree(hitBox)) {
                         particle[4] = -100;
                         particle[2] = 0;
                         particle[3] = 0;
@@ -1680,7 +1680,7 @@ public final class GameLevel {
                     } else if(particle[3] < 120 && particle[7] == -1){
                         particle[7] = 1;
                     } else {
-                        if(hitsHazard(hitBox)) {
+                        if(hitsTree(hitBox)) {
                             particle[4] = -100;
                             particle[2] = 0;
                             particle[3] = 0;
@@ -2014,7 +2014,7 @@ public final class GameLevel {
         g.setColor(groundColorBottom);
         g.fillRect(0, (farGroundY+(groundSprites[1].height))-realY, FlippysFlyingFrenzy.screenWidth, (FlippysFlyingFrenzy.screenHeight-farGroundY)+realY);
 
-        drawObjects(g, hazards, firstHazard, hazardWindow);
+        drawObjects(g, trees, firstTree, treeWindow);
 
         g.setColor(treeColorTop);
         g.fillRect(0,0,FlippysFlyingFrenzy.screenWidth,treeTopFrontY-realY);
@@ -2128,9 +2128,9 @@ public final class GameLevel {
             leafPositions[i+1]+=leafPositions[i+3];
         }
 
-        if(hazards[firstHazard] != null) {
-            if(hazards[firstHazard].x < (cameraX-100)) {
-                firstHazard++;
+        if(trees[firstTree] != null) {
+            if(trees[firstTree].x < (cameraX-100)) {
+                firstTree++;
             }
         }
         clearTargets();
@@ -2230,10 +2230,10 @@ public final class GameLevel {
         object.originY-=off;
     }
 
-    private boolean hitsHazard(Rect box) {
-        for(int i = firstHazard;i < firstHazard+hazardWindow;i++) {
-            if(hazards[i] != null)
-                if(hazards[i].intersectsOrigin(box))
+    private boolean hitsTree(Rect box) {
+        for(int i = firstTree;i < firstTree+treeWindow;i++) {
+            if(trees[i] != null)
+                if(trees[i].intersectsOrigin(box))
                     return true;
         }
         return false;
@@ -2322,7 +2322,7 @@ public final class GameLevel {
 
         chainIndex = -1;
         clearParticles();
-        firstHazard = 0;
+        firstTree = 0;
         for(int i = firstObject;i < firstObject+objectWindow;i++) {
             if(objects[i] != null)
             if(objects[i].kind == 4 && objects[i].hit) {
@@ -2347,8 +2347,8 @@ public final class GameLevel {
         }
         resumeX = cameraX-180;
         if(resumeX < 0)resumeX = 0;
-        while(hazards[firstHazard] != null && hazards[firstHazard].x < (resumeX-30)) {
-            firstHazard++;
+        while(trees[firstTree] != null && trees[firstTree].x < (resumeX-30)) {
+            firstTree++;
         }
         fastForward = true;
         comboTick = -1;
@@ -2925,9 +2925,9 @@ public final class GameLevel {
     }
 
     public static void addEnemy(int x) {
-        hazards[hazardCount] = new Rect(x,tree1Y+24,12,treeSprites[0].frames[0].getHeight()-36);
-        hazards[hazardCount].kind = 101;
-        hazards[hazardCount].originX+=13;
+        trees[hazardCount] = new Rect(x,tree1Y+24,12,treeSprites[0].frames[0].getHeight()-36);
+        trees[hazardCount].kind = 101;
+        trees[hazardCount].originX+=13;
         hazardCount++;
     }
 
