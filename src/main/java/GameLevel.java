@@ -32,8 +32,8 @@ public final class GameLevel {
     private static Rect[] trees = new Rect[100];
     public static int objectCount,hazardCount;
 
-    public static final int[][] leaves = new int[10][10];
-    public static int leafCount = 0;
+    public static final int[][] embers = new int[10][10];
+    public static int emberCount = 0;
 
     public static Sprite spikesSprite,rockSprite,powerlineSprite,grenadeSprite,
             numbersSprite,lakeSprite,signSprite,logSprite,logsSprite,torchSprite,
@@ -291,7 +291,7 @@ public final class GameLevel {
 
 
 
-        for(int i = 0;i<leaves.length;i++) {
+        for(int i = 0;i<embers.length;i++) {
             spawnParticles(2, 0, groundY, false);
         }
 
@@ -371,8 +371,8 @@ public final class GameLevel {
         for(int i = 0;i < sparks.length;i++) {
             sparks[i][9] = 0;
         }
-        leafCount = 0;
-        for(int i = 0;i<leaves.length;i++) {
+        emberCount = 0;
+        for(int i = 0;i<embers.length;i++) {
             spawnParticles(2, 0, groundY, false);
         }
         fastForward = false;
@@ -664,9 +664,9 @@ public final class GameLevel {
                 sparkIndex %= 50;
             }
         } else {
-            targetParticles = leaves;
-            particle = targetParticles[pIndex =leafCount];
-            leafCount++;
+            targetParticles = embers;
+            particle = targetParticles[pIndex =emberCount];
+            emberCount++;
         }
 
         switch (id%50) {
@@ -1751,9 +1751,9 @@ public final class GameLevel {
     }
 
     public static void updateLeaves() {
-        for(int i = 0;i < leaves.length;i++) {
+        for(int i = 0;i < embers.length;i++) {
             int[] part;
-            if((part = leaves[i])[2] != 0) {
+            if((part = embers[i])[2] != 0) {
                 if(part[4] > 0) {
                     part[0]-=part[2];
                 } else {
@@ -1939,8 +1939,8 @@ public final class GameLevel {
     }
 
     private static void drawSparkTrail(Graphics g,int x,int y) {
-        for(int i = 0;i<leaves.length;i++) {
-            int[] cur = leaves[i];
+        for(int i = 0;i<embers.length;i++) {
+            int[] cur = embers[i];
             fireSparkSprite.frameIndex = (GameScreen.frameCount-cur[8])/(7);
             fireSparkSprite.setPosition((x+(cur[0]>>8))-cameraX-(cur[6]>>1), (cur[1]>>8)-realY-(cur[6]>>1)-(groundY-y));
             fireSparkSprite.paint(g);
