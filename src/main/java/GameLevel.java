@@ -2424,8 +2424,8 @@ public final class GameLevel {
                             Sound.playSound(7);
                             launchGrenade(objects[i], -1, -1);
                             if(objects[i].dead && pBody) {
-                                int index = (int)((GameScreen.frameCount-objects[i].score) / (1000L / GameScreen.frameDelay));
-                                if(index == 4) {
+                                int seconds = (int)((GameScreen.frameCount-objects[i].score) / (1000L / GameScreen.frameDelay));
+                                if(seconds == 4) {
                                     collectObject(i);
                                     spawnParticles(19, GameScreen.board.tipPoint[0], GameScreen.board.tipPoint[1], true);
                                     spawnParticles(0, -1, -1, false);
@@ -2830,12 +2830,12 @@ public final class GameLevel {
 
         stepChaser(object.values);
 
-        int index = (int)((GameScreen.frameCount-object.score) / (1000L / GameScreen.frameDelay));
-        if(index == 4) {
+        int seconds = (int)((GameScreen.frameCount-object.score) / (1000L / GameScreen.frameDelay));
+        if(seconds == 4) {
             object.originWidth = GameScreen.percentOf(50, 60);
             object.originHeight = GameScreen.percentOf(50, 60);
         }
-        if(index > 4) {
+        if(seconds > 4) {
             object.originWidth = 0;
             object.originHeight = 0;
         }
