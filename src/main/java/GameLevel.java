@@ -764,10 +764,8 @@ public final class GameLevel {
                 if(yMult == 0)yMult = 1;
                 particle[2] = Math.abs(xMult*mult);
                 particle[3] = Math.abs(yMult*mult);
-                int xSign  = xMult/Math.abs(xMult);
-                particle[4] = xSign;
-                int ySign  = yMult/Math.abs(yMult);
-                particle[7] = ySign;
+                particle[4] = xMult/Math.abs(xMult);
+                particle[7] = yMult/Math.abs(yMult);
             }
             break;
             case 9: {
