@@ -113,11 +113,11 @@ public final class GameLevel {
 
     public boolean levelDone = false;
     public boolean hitTriggered = false;
-    public static Rect bodyTarget = null;
-    public static Rect feetTarget = null;
-    public static Rect leftHandTarget = null;
-    public static Rect rightHandTarget = null;
-    public static Rect grabTarget = null;
+    public static Rect powerlineOnBody = null;
+    public static Rect powerlineOnChopper = null;
+    public static Rect batteryOnBody = null;
+    public static Rect batteryOnChopper = null;
+    public static Rect laserOnBody = null;
 
     private int spinDirection = 1;
     public static int chainIndex = -1;
@@ -1132,13 +1132,13 @@ public final class GameLevel {
             height = target.height;
         }
         if(loop) {
-            if(leftHandTarget == target) {
+            if(batteryOnBody == target) {
                 drawLightning(g, x, y+(height/2), GameScreen.board.midPoint[0], GameScreen.board.midPoint[1], true, 6,false);
                 drawLightning(g, x-(width/2), y, GameScreen.board.midPoint[0], GameScreen.board.midPoint[1], false, 6,false);
                 drawLightning(g, x+(width/2), y, GameScreen.board.midPoint[0], GameScreen.board.midPoint[1], false, 6,false);
             }
 
-            if(rightHandTarget == target) {
+            if(batteryOnChopper == target) {
                 drawLightning(g, x, y+(height/2), GameScreen.board.chopperPos[0], GameScreen.board.chopperPos[1], true, 6,false);
                 drawLightning(g, x-(width/2), y, GameScreen.board.chopperPos[0], GameScreen.board.chopperPos[1], false, 6,false);
                 drawLightning(g, x+(width/2), y, GameScreen.board.chopperPos[0], GameScreen.board.chopperPos[1], false, 6,false);
@@ -1170,7 +1170,7 @@ public final class GameLevel {
         int targetX = xEnd;
         int targetY = yEnd;
 
-        if(grabTarget == target && doDamage) {
+        if(laserOnBody == target && doDamage) {
             if(GameScreen.frameCount%2 == 0) {
                 spawnParticles(51, GameScreen.board.tipPoint[0], GameScreen.board.tipPoint[1], false);
             }
@@ -1296,13 +1296,13 @@ public final class GameLevel {
         powerlineSprite.setPosition((x-cameraX+(width/2))-2, (y-realY-(height/2))+(powerlineSprite.height/2)-5);
         powerlineSprite.paint(g);
 
-        if(bodyTarget == target && doDamage) {
+        if(powerlineOnBody == target && doDamage) {
             drawLightning(g, x, y+(height/2), GameScreen.board.midPoint[0], GameScreen.board.midPoint[1], true, 10,false);
             drawLightning(g, x-(width/2), y, GameScreen.board.midPoint[0], GameScreen.board.midPoint[1], false, 10,false);
             drawLightning(g, x+(width/2), y, GameScreen.board.midPoint[0], GameScreen.board.midPoint[1], false, 10,false);
         }
 
-        if(feetTarget == target && doDamage) {
+        if(powerlineOnChopper == target && doDamage) {
             drawLightning(g, x, y+(height/2), GameScreen.board.chopperPos[0], GameScreen.board.chopperPos[1], true, 10,false);
             drawLightning(g, x-(width/2), y, GameScreen.board.chopperPos[0], GameScreen.board.chopperPos[1], false, 10,false);
             drawLightning(g, x+(width/2), y, GameScreen.board.chopperPos[0], GameScreen.board.chopperPos[1], false, 10,false);
@@ -2524,10 +2524,10 @@ public final class GameLevel {
                             Sound.playSound(8);
                             collectObject(i);
                             if(GameScreen.frameCount%2 == 0)spawnParticles(19, GameScreen.board.tipPoint[0], GameScreen.board.tipPoint[1], true);
-                            leftHandTarget = objects[i];
+                            batteryOnBody = objects[i];
                          }
                         if(pHand) {
-                            rightHandTarget = objects[i];
+                            batteryOnChopper = objects[i];
                             GameScreen.board.fire();
                         }
                     break;
@@ -2598,7 +2598,7 @@ public final class GameLevel {
                         if(pBody) {
                             Sound.playSound(8);
                             collectObject(i);
-                            grabTarget = objects[i];
+                            laserOnBody = objects[i];
                             if(GameScreen.frameCount%2 == 0)spawnParticles(19, GameScreen.board.tipPoint[0], GameScreen.board.tipPoint[1], true);
                         }
                         if(pHand) {
@@ -2633,10 +2633,10 @@ public final class GameLevel {
                         if(pBody) {
                             collectObject(i);
                             if(GameScreen.frameCount%2 == 0)spawnParticles(19, GameScreen.board.tipPoint[0], GameScreen.board.tipPoint[1], true);
-                            bodyTarget = objects[i];
+                            powerlineOnBody = objects[i];
                         }
                         if(pHand) {
-                            feetTarget = objects[i];
+                            powerlineOnChopper = objects[i];
                             GameScreen.board.fire();
                         }
                     break;
@@ -2729,11 +2729,11 @@ public final class GameLevel {
 
     private void clearTargets() {
         hitTriggered = false;
-        bodyTarget = null;
-        feetTarget = null;
-        leftHandTarget = null;
-        rightHandTarget = null;
-        grabTarget = null;
+        powerlineOnBody = null;
+        powerlineOnChopper = null;
+        batteryOnBody = null;
+        batteryOnChopper = null;
+        laserOnBody = null;
         pendingTargets[0] = null;
     }
 
