@@ -261,8 +261,7 @@ public final class GameScreen
 		hh = 0;
 		while (l < n2) {
 			GameScreen.starX[hh] = Math.abs(FlippysFlyingFrenzy.random.nextInt() % 40);
-			final int[] starY = GameScreen.starY;
-			starY[hh] = Math.abs(FlippysFlyingFrenzy.random.nextInt() % 40);
+			GameScreen.starY[hh] = Math.abs(FlippysFlyingFrenzy.random.nextInt() % 40);
 			// Phases are even, from 2 to 98. updateStars steps them by 2 and reverses only on
 			// exactly 0 or 100, so an odd phase would never turn around.
 			final int i2 = 2 + 2 * Math.abs(FlippysFlyingFrenzy.random.nextInt() % 49);
@@ -282,9 +281,7 @@ public final class GameScreen
 	
 	// Combines red, green and blue components into a 0xRRGGBB color.
 	private static int packRgb(final int r, final int g, final int b) {
-		int rgbVal = 0;
-		rgbVal = (r << 16) + (g << 8) + b;
-		return rgbVal;
+		return (r << 16) + (g << 8) + b;
 	}
 	
 	/**
@@ -307,8 +304,7 @@ public final class GameScreen
 				}
 			}
 			catch (Exception e) {
-				final Exception exception = e;
-				exception.printStackTrace();
+				e.printStackTrace();
 				continue;
 			}
 		}
@@ -829,8 +825,7 @@ public final class GameScreen
 				// 'A' to 'Z'. Cells (5, 3) and (6, 3) delete and finish. Names hold at most 8
 				// letters.
 				if (GameScreen.nameCursorX == 6 && GameScreen.nameCursorY == 3) {
-					final int index = Player2.score;
-					HighScores.addScore(GameScreen.nameInput, index);
+					HighScores.addScore(GameScreen.nameInput, Player2.score);
 					FlippysFlyingFrenzy.menuScreen.saveScores();
 					// Cleared so that setPendingState is not ignored.
 					GameScreen.transitionActive = false;
@@ -1186,17 +1181,12 @@ public final class GameScreen
 	
 	private static void updateStars() {
 		for (int i = 0; i < GameScreen.starX.length; ++i) {
-			final int[] starPhase = GameScreen.starPhase;
-			final int n = i;
-			starPhase[n] += GameScreen.starDir[i] * 2;
+			GameScreen.starPhase[i] += GameScreen.starDir[i] * 2;
 			GameScreen.starColor[i] = packRgb((GameScreen.bgColor >> 16 & 0xFF) - percentOf(GameScreen.colorDeltaR, GameScreen.starPhase[i]), (GameScreen.bgColor >> 8 & 0xFF) - percentOf(GameScreen.colorDeltaG, GameScreen.starPhase[i]), (GameScreen.bgColor & 0xFF) - percentOf(GameScreen.colorDeltaB, GameScreen.starPhase[i]));
 			if (GameScreen.starDir[i] == -1 && GameScreen.starPhase[i] == 0) {
 				GameScreen.starDir[i] = 1;
 				GameScreen.starX[i] = Math.abs(FlippysFlyingFrenzy.random.nextInt() % 40);
-				final int[] array = GameScreen.starY;
-				final int n2 = i;
-				final int abs = Math.abs(FlippysFlyingFrenzy.random.nextInt() % 40);
-				array[n2] = abs;
+				GameScreen.starY[i] = Math.abs(FlippysFlyingFrenzy.random.nextInt() % 40);
 			}
 			if (GameScreen.starDir[i] == 1 && GameScreen.starPhase[i] == 100) {
 				GameScreen.starDir[i] = -1;
@@ -1218,11 +1208,9 @@ public final class GameScreen
 		GameScreen.arrowSprite.setPosition(GameScreen.titleRect[0] + 2 - 0, c + 22 - GameScreen.arrowSprite.height / 2);
 		GameScreen.arrowSprite.paint(g);
 		GameScreen.arrowSprite.transform = 2;
-		final Sprite arrowSprite = GameScreen.arrowSprite;
-		final int x = GameScreen.titleRect[0] + GameScreen.titleRect[2] - 2 - GameScreen.arrowSprite.frameWidth + 0;
 		// Only x is changed; y is kept from the setPosition above.
-		arrowSprite.x = x;
-		arrowSprite.paint(g);
+		GameScreen.arrowSprite.x = GameScreen.titleRect[0] + GameScreen.titleRect[2] - 2 - GameScreen.arrowSprite.frameWidth + 0;
+		GameScreen.arrowSprite.paint(g);
 		g.setFont(FlippysFlyingFrenzy.boldFont);
 		g.setColor(16777215);
 		// Locked items show "?" and zero damage.
@@ -1624,13 +1612,9 @@ public final class GameScreen
 	}
 	
 	private static void advanceScroll(final int period) {
-		final int[] scrollOffsets = GameScreen.scrollOffsets;
-		final int scrollSlot = GameScreen.scrollSlot;
 		// Moves this marquee one pixel per draw and wraps it at the period.
-		++scrollOffsets[scrollSlot];
-		final int[] scrollOffsets2 = GameScreen.scrollOffsets;
-		final int scrollSlot2 = GameScreen.scrollSlot;
-		scrollOffsets2[scrollSlot2] %= period;
+		++GameScreen.scrollOffsets[GameScreen.scrollSlot];
+		GameScreen.scrollOffsets[GameScreen.scrollSlot] %= period;
 		++GameScreen.scrollSlot;
 	}
 	
@@ -1750,18 +1734,14 @@ public final class GameScreen
 				}
 			}
 			else if (f.stringWidth(new StringBuffer().append(GameScreen.lines[wordCount].toString()).append(GameScreen.words[i]).append(" ").toString()) < GameScreen.currentRect[2]) {
-				final String[] lines = GameScreen.lines;
-				final int wordCount2 = wordCount;
-				lines[wordCount2] = new StringBuffer().append(lines[wordCount2]).append(GameScreen.words[i]).append(" ").toString();
+				GameScreen.lines[wordCount] = new StringBuffer().append(GameScreen.lines[wordCount]).append(GameScreen.words[i]).append(" ").toString();
 			}
 			else {
 				++wordCount;
 				if (GameScreen.lines[wordCount] == null) {
 					GameScreen.lines[wordCount] = "";
 				}
-				final String[] lines2 = GameScreen.lines;
-				final int wordCount3 = wordCount;
-				lines2[wordCount3] = new StringBuffer().append(lines2[wordCount3]).append(GameScreen.words[i]).append(" ").toString();
+				GameScreen.lines[wordCount] = new StringBuffer().append(GameScreen.lines[wordCount]).append(GameScreen.words[i]).append(" ").toString();
 			}
 			GameScreen.words[i] = null;
 		}
