@@ -264,16 +264,16 @@ public final class GameScreen
 			GameScreen.starY[hh] = Math.abs(FlippysFlyingFrenzy.random.nextInt() % 40);
 			// Phases are even, from 2 to 98. updateStars steps them by 2 and reverses only on
 			// exactly 0 or 100, so an odd phase would never turn around.
-			final int i2 = 2 + 2 * Math.abs(FlippysFlyingFrenzy.random.nextInt() % 49);
+			final int phase = 2 + 2 * Math.abs(FlippysFlyingFrenzy.random.nextInt() % 49);
 			// A star at phase 0 has the bgColor; at phase 100 it is close to the color with
 			// components 33, 58 and 57. Between the two, each channel moves by phase percent of
 			// its delta.
-			GameScreen.starColor[hh] = packRgb((GameScreen.bgColor >> 16 & 0xFF) - percentOf(GameScreen.colorDeltaR, i2), (GameScreen.bgColor >> 8 & 0xFF) - percentOf(GameScreen.colorDeltaG, i2), (GameScreen.bgColor & 0xFF) - percentOf(GameScreen.colorDeltaB, i2));
+			GameScreen.starColor[hh] = packRgb((GameScreen.bgColor >> 16 & 0xFF) - percentOf(GameScreen.colorDeltaR, phase), (GameScreen.bgColor >> 8 & 0xFF) - percentOf(GameScreen.colorDeltaG, phase), (GameScreen.bgColor & 0xFF) - percentOf(GameScreen.colorDeltaB, phase));
 			GameScreen.starDir[hh] = 1;
 			if (FlippysFlyingFrenzy.random.nextInt() > 0) {
 				GameScreen.starDir[hh] = -1;
 			}
-			GameScreen.starPhase[hh] = i2;
+			GameScreen.starPhase[hh] = phase;
 			++hh;
 			++l;
 		}
@@ -362,13 +362,13 @@ public final class GameScreen
 	 * scroll; false zooms out toward 100. nextState takes effect windowFrames frames later,
 	 * counted by frameCount, which only advances in paint.
 	 */
-	private static void setPendingState(final int state, final boolean immediate) {
+	private static void setPendingState(final int state, final boolean zoomIn) {
 		if (GameScreen.transitionActive) {
 			return;
 		}
 		GameScreen.transitionActive = true;
 		GameScreen.nextState = state;
-		if (immediate) {
+		if (zoomIn) {
 			GameLevel.cameraX = 0;
 			GameLevel.scrollPos = 0L;
 			GameLevel.viewRect.x = 0;
@@ -550,8 +550,8 @@ public final class GameScreen
 					// Before release, the angle climbs and is pulled back to 6 once its integer
 					// part passes 6; after release, the limit is 60.
 					if (this.aimAngle >> 8 < 6 && !Input.keyDown[0] || GameScreen.board.launched) {
-						int aa = Math.abs(this.aimAngle);
-						this.aimAngle += 60 + Math.abs(aa / 16);
+						int absAngle = Math.abs(this.aimAngle);
+						this.aimAngle += 60 + Math.abs(absAngle / 16);
 					}
 					if (this.aimAngle >> 8 > 6) {
 						if (!GameScreen.board.launched) {
@@ -595,7 +595,7 @@ public final class GameScreen
 	private void handleInput() {
 		if (GameScreen.screenState == 0) {
 			if (!GameScreen.board.launched) {
-				int aa = Math.abs(this.aimAngle);
+				int absAngle = Math.abs(this.aimAngle);
 				if (Input.keyDown[3]) {
 					if (this.dragging) {
 						this.aimX = -5;
@@ -613,7 +613,7 @@ public final class GameScreen
 					// The angle stops falling once its integer part reaches -3. Each step is
 					// |angle| / 2 + 60.
 					if (!this.dragging && this.aimAngle >> 8 > -3) {
-						this.aimAngle -= aa / 2 + 60;
+						this.aimAngle -= absAngle / 2 + 60;
 					}
 				}
 				else if (Input.keyDown[5]) {
@@ -621,7 +621,7 @@ public final class GameScreen
 						this.aimY = -5;
 					}
 					else if (Math.abs(this.aimAngle >> 8) <= 2) {
-						this.aimAngle -= aa / 16 + 60;
+						this.aimAngle -= absAngle / 16 + 60;
 					}
 				}
 				else if (Input.keyDown[6]) {
@@ -629,7 +629,7 @@ public final class GameScreen
 						this.aimY = 5;
 					}
 					else if (Math.abs(this.aimAngle >> 8) <= 4) {
-						this.aimAngle += 60 + aa / 8;
+						this.aimAngle += 60 + absAngle / 8;
 					}
 				}
 				else {
@@ -1067,8 +1067,8 @@ public final class GameScreen
 		g.setClip(FlippysFlyingFrenzy.screenWidth / 2 - (GameScreen.currentRect[2] - GameScreen.padding) / 2, GameScreen.currentRect[1] - 6 + 2 * FlippysFlyingFrenzy.boldFont.getHeight() + 6 + 12 + 8, GameScreen.currentRect[2] - GameScreen.padding, 29);
 		drawLevelIcon(g, itemId, FlippysFlyingFrenzy.screenWidth / 2, GameScreen.currentRect[1] - 6 + 2 * FlippysFlyingFrenzy.boldFont.getHeight() + 6 + 12 + GameLevel.realY + 14 + 10);
 		g.setClip(0, 0, FlippysFlyingFrenzy.screenWidth, FlippysFlyingFrenzy.screenHeight);
-		final int previewSpeed = GameLevel.distanceValues[itemId];
-		drawProgressBar(g, FlippysFlyingFrenzy.screenWidth / 2 - (GameScreen.currentRect[2] - GameScreen.padding * 3) / 2, GameScreen.currentRect[1] - 6 + 2 * FlippysFlyingFrenzy.boldFont.getHeight() + 6 + 12 + (51 + FlippysFlyingFrenzy.boldFont.getHeight() / 2), GameScreen.currentRect[2] - GameScreen.padding * 3, 6, previewSpeed, 200, 2177593, 13639715);
+		final int previewDamage = GameLevel.distanceValues[itemId];
+		drawProgressBar(g, FlippysFlyingFrenzy.screenWidth / 2 - (GameScreen.currentRect[2] - GameScreen.padding * 3) / 2, GameScreen.currentRect[1] - 6 + 2 * FlippysFlyingFrenzy.boldFont.getHeight() + 6 + 12 + (51 + FlippysFlyingFrenzy.boldFont.getHeight() / 2), GameScreen.currentRect[2] - GameScreen.padding * 3, 6, previewDamage, 200, 2177593, 13639715);
 	}
 	
 	private static void drawPauseMenu(final Graphics g) {
@@ -1262,8 +1262,8 @@ public final class GameScreen
 			break;
 		}
 		case 4: {
-			final int yy = cy + SpriteLoader.sineTable[GameScreen.frameCount * 12 % (SpriteLoader.sineTable.length / 2)] / 24;
-			GameLevel.drawLog(g, cx - Math.abs(SpriteLoader.sineTable[GameScreen.frameCount * 6 % SpriteLoader.sineTable.length] / 5) + 25, yy - 5, 38, 12, cx, cy - 30 - 5);
+			final int logY = cy + SpriteLoader.sineTable[GameScreen.frameCount * 12 % (SpriteLoader.sineTable.length / 2)] / 24;
+			GameLevel.drawLog(g, cx - Math.abs(SpriteLoader.sineTable[GameScreen.frameCount * 6 % SpriteLoader.sineTable.length] / 5) + 25, logY - 5, 38, 12, cx, cy - 30 - 5);
 			break;
 		}
 		case 5: {
@@ -1314,9 +1314,9 @@ public final class GameScreen
 			break;
 		}
 		case 14: {
-			final int x2 = cx - 12;
-			final int y2 = cy + 12;
-			GameLevel.drawTripwire(g, x2, y2, x2 + 12, y2 - 12, null);
+			final int wireX = cx - 12;
+			final int wireY = cy + 12;
+			GameLevel.drawTripwire(g, wireX, wireY, wireX + 12, wireY - 12, null);
 			break;
 		}
 		case 15: {
@@ -1639,60 +1639,60 @@ public final class GameScreen
 	}
 	
 	/**
-	 * id must be one of the three button ids, or ob stays null.
+	 * id must be one of the three button ids, or button stays null.
 	 */
 	private void drawButton(final Graphics g, final int id, final int pos) {
-		Sprite ob = null;
+		Sprite button = null;
 		if (id == this.buttonIdPrev) {
-			ob = GameScreen.backButton;
+			button = GameScreen.backButton;
 		}
 		if (id == this.buttonIdNext) {
-			ob = GameScreen.nextButton;
+			button = GameScreen.nextButton;
 		}
 		if (id == this.buttonIdAction) {
-			ob = GameScreen.playButton;
+			button = GameScreen.playButton;
 		}
 		if (pos == GameScreen.alignLeft) {
-			ob.setPosition(2, FlippysFlyingFrenzy.screenHeight - 2 - ob.height);
+			button.setPosition(2, FlippysFlyingFrenzy.screenHeight - 2 - button.height);
 		}
 		if (pos == GameScreen.alignCenter) {
-			ob.setPosition(FlippysFlyingFrenzy.screenWidth / 2 - ob.frameWidth / 2, FlippysFlyingFrenzy.screenHeight - 2 - ob.height);
+			button.setPosition(FlippysFlyingFrenzy.screenWidth / 2 - button.frameWidth / 2, FlippysFlyingFrenzy.screenHeight - 2 - button.height);
 		}
 		if (pos == GameScreen.alignRight) {
-			ob.setPosition(FlippysFlyingFrenzy.screenWidth - ob.frameWidth - 2, FlippysFlyingFrenzy.screenHeight - 2 - ob.height);
+			button.setPosition(FlippysFlyingFrenzy.screenWidth - button.frameWidth - 2, FlippysFlyingFrenzy.screenHeight - 2 - button.height);
 		}
-		ob.paint(g);
+		button.paint(g);
 	}
 	
 	private void drawButtonAt(final Graphics g, final int id, final int pos) {
-		Sprite ob = null;
+		Sprite button = null;
 		if (id == this.buttonIdPrev) {
-			ob = GameScreen.backButton;
+			button = GameScreen.backButton;
 		}
 		if (id == this.buttonIdNext) {
-			ob = GameScreen.nextButton;
+			button = GameScreen.nextButton;
 		}
 		if (id == this.buttonIdAction) {
-			ob = GameScreen.playButton;
+			button = GameScreen.playButton;
 		}
 		if (pos == GameScreen.alignLeft) {
-			ob.setPosition(GameScreen.currentRect[0] - 2 * GameScreen.padding, GameScreen.currentRect[1] + GameScreen.currentRect[3] - ob.height / 2 + GameScreen.padding);
+			button.setPosition(GameScreen.currentRect[0] - 2 * GameScreen.padding, GameScreen.currentRect[1] + GameScreen.currentRect[3] - button.height / 2 + GameScreen.padding);
 		}
 		if (pos == GameScreen.alignCenter) {
-			ob.setPosition(GameScreen.currentRect[0] + GameScreen.currentRect[2] / 2 - ob.frameWidth / 2, GameScreen.currentRect[1] + GameScreen.currentRect[3] - ob.height / 2 + GameScreen.padding);
+			button.setPosition(GameScreen.currentRect[0] + GameScreen.currentRect[2] / 2 - button.frameWidth / 2, GameScreen.currentRect[1] + GameScreen.currentRect[3] - button.height / 2 + GameScreen.padding);
 		}
 		if (pos == GameScreen.alignRight) {
-			ob.setPosition(GameScreen.currentRect[0] + GameScreen.currentRect[2] - ob.frameWidth / 2 + GameScreen.padding, GameScreen.currentRect[1] + GameScreen.currentRect[3] - ob.height / 2 + GameScreen.padding);
+			button.setPosition(GameScreen.currentRect[0] + GameScreen.currentRect[2] - button.frameWidth / 2 + GameScreen.padding, GameScreen.currentRect[1] + GameScreen.currentRect[3] - button.height / 2 + GameScreen.padding);
 		}
-		ob.paint(g);
+		button.paint(g);
 	}
 	
 	// Splits text into words, then packs them into lines that fit the width of rect.
 	private static void wrapText(final String text, final Font f, final int[] rect) {
 		GameScreen.currentRect = rect;
 		GameScreen.scrollOffset = 0;
-		int wordCount = 0;
 		int lineIndex = 0;
+		int wordIndex = 0;
 		String word = "";
 		for (int i = 0; i < GameScreen.lines.length; ++i) {
 			GameScreen.lines[i] = null;
@@ -1708,46 +1708,46 @@ public final class GameScreen
 				if (f.stringWidth(word) > rect[2]) {
 					final String[] separated = splitWord(word, rect[2], f);
 					for (int j = 0; j < separated.length - 1; ++j) {
-						GameScreen.words[lineIndex] = separated[j];
-						++lineIndex;
+						GameScreen.words[wordIndex] = separated[j];
+						++wordIndex;
 					}
 					word = separated[separated.length - 1];
 				}
-				GameScreen.words[lineIndex] = word;
+				GameScreen.words[wordIndex] = word;
 				word = "";
-				++lineIndex;
+				++wordIndex;
 				if (text.charAt(i) == '\n') {
-					GameScreen.words[lineIndex] = "\n";
-					++lineIndex;
+					GameScreen.words[wordIndex] = "\n";
+					++wordIndex;
 				}
 			}
 		}
-		GameScreen.words[lineIndex] = word;
-		for (int i = 0; i <= lineIndex; ++i) {
-			if (GameScreen.lines[wordCount] == null) {
-				GameScreen.lines[wordCount] = "";
+		GameScreen.words[wordIndex] = word;
+		for (int i = 0; i <= wordIndex; ++i) {
+			if (GameScreen.lines[lineIndex] == null) {
+				GameScreen.lines[lineIndex] = "";
 			}
 			if (GameScreen.words[i].equals("\n")) {
-				++wordCount;
-				if (GameScreen.lines[wordCount] == null) {
-					GameScreen.lines[wordCount] = "";
+				++lineIndex;
+				if (GameScreen.lines[lineIndex] == null) {
+					GameScreen.lines[lineIndex] = "";
 				}
 			}
-			else if (f.stringWidth(new StringBuffer().append(GameScreen.lines[wordCount].toString()).append(GameScreen.words[i]).append(" ").toString()) < GameScreen.currentRect[2]) {
-				GameScreen.lines[wordCount] = new StringBuffer().append(GameScreen.lines[wordCount]).append(GameScreen.words[i]).append(" ").toString();
+			else if (f.stringWidth(new StringBuffer().append(GameScreen.lines[lineIndex].toString()).append(GameScreen.words[i]).append(" ").toString()) < GameScreen.currentRect[2]) {
+				GameScreen.lines[lineIndex] = new StringBuffer().append(GameScreen.lines[lineIndex]).append(GameScreen.words[i]).append(" ").toString();
 			}
 			else {
-				++wordCount;
-				if (GameScreen.lines[wordCount] == null) {
-					GameScreen.lines[wordCount] = "";
+				++lineIndex;
+				if (GameScreen.lines[lineIndex] == null) {
+					GameScreen.lines[lineIndex] = "";
 				}
-				GameScreen.lines[wordCount] = new StringBuffer().append(GameScreen.lines[wordCount]).append(GameScreen.words[i]).append(" ").toString();
+				GameScreen.lines[lineIndex] = new StringBuffer().append(GameScreen.lines[lineIndex]).append(GameScreen.words[i]).append(" ").toString();
 			}
 			GameScreen.words[i] = null;
 		}
 		// lineCount is the index of the last line, so three lines give lineCount 2 and scrollLimit
 		// 3 * font height.
-		GameScreen.lineCount = wordCount;
+		GameScreen.lineCount = lineIndex;
 		GameScreen.scrollLimit = (GameScreen.lineCount + 1) * f.getHeight();
 		for (int i = 0; i < GameScreen.words.length; ++i) {
 			GameScreen.words[i] = null;
@@ -1757,22 +1757,22 @@ public final class GameScreen
 	private static String[] splitWord(final String word, final int width, final Font f) {
 		// countLines returns one more than the ceiling of a / b. Example: a 250-pixel word in 100
 		// pixels gives 4 pieces. Every piece ends in a space.
-		final String[] l = new String[countLines(f.stringWidth(word), width)];
-		int interval = word.length() / l.length;
+		final String[] pieces = new String[countLines(f.stringWidth(word), width)];
+		int interval = word.length() / pieces.length;
 		// The remainder test uses pixel widths while interval counts characters. A 10-character
 		// word split into 4 pieces uses interval 3: 0-3, 3-6, 6-9, 9-10.
 		if (f.stringWidth(word) % width != 0) {
 			++interval;
 		}
-		for (int i = 0; i < l.length; ++i) {
-			if (i == l.length - 1) {
-				l[i] = new StringBuffer().append(word.substring(i * interval, word.length())).append(" ").toString();
+		for (int i = 0; i < pieces.length; ++i) {
+			if (i == pieces.length - 1) {
+				pieces[i] = new StringBuffer().append(word.substring(i * interval, word.length())).append(" ").toString();
 			}
 			else {
-				l[i] = new StringBuffer().append(word.substring(i * interval, i * interval + interval)).append(" ").toString();
+				pieces[i] = new StringBuffer().append(word.substring(i * interval, i * interval + interval)).append(" ").toString();
 			}
 		}
-		return l;
+		return pieces;
 	}
 	
 	private static int countLines(final int a, final int b) {
