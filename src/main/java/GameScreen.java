@@ -86,8 +86,8 @@ public final class GameScreen
 	private static Sprite backButton;
 	private static Sprite nextButton;
 	private static Sprite playButton;
-	private static Sprite helpButton;
-	private static Sprite cancelButton;
+	private static Sprite eraseButton;
+	private static Sprite doneButton;
 	private static Sprite cornerSprite;
 	private static Sprite borderLeft;
 	private static Sprite borderRight;
@@ -206,8 +206,8 @@ public final class GameScreen
 		GameScreen.backButton = SpriteLoader.getSprite("button_back.kspr");
 		GameScreen.nextButton = SpriteLoader.getSprite("button_close.kspr");
 		GameScreen.playButton = SpriteLoader.getSprite("button_ok.kspr");
-		GameScreen.helpButton = SpriteLoader.getSprite("highscore_erase.kspr");
-		GameScreen.cancelButton = SpriteLoader.getSprite("highscore_ok.kspr");
+		GameScreen.eraseButton = SpriteLoader.getSprite("highscore_erase.kspr");
+		GameScreen.doneButton = SpriteLoader.getSprite("highscore_ok.kspr");
 		GameScreen.cornerSprite = SpriteLoader.getSprite("menuCorner.kspr");
 		GameScreen.borderLeft = SpriteLoader.getSprite("border_left.kspr");
 		GameScreen.borderRight = SpriteLoader.getSprite("border_right.kspr");
@@ -1404,12 +1404,12 @@ public final class GameScreen
 			for (int j = 0; j < 7; ++j) {
 				if (i == 3 && j > 4) {
 					if (j == 5) {
-						GameScreen.helpButton.setPosition(GameScreen.listRect[0] + j * cwidth + cwidth / 2 - GameScreen.helpButton.frameWidth / 2, GameScreen.listRect[1] + i * cheight + yoffset + (scoreFont.getHeight() / 2 - 1) - GameScreen.helpButton.height / 2);
-						GameScreen.helpButton.paint(g);
+						GameScreen.eraseButton.setPosition(GameScreen.listRect[0] + j * cwidth + cwidth / 2 - GameScreen.eraseButton.frameWidth / 2, GameScreen.listRect[1] + i * cheight + yoffset + (scoreFont.getHeight() / 2 - 1) - GameScreen.eraseButton.height / 2);
+						GameScreen.eraseButton.paint(g);
 					}
 					if (j == 6) {
-						GameScreen.cancelButton.setPosition(GameScreen.listRect[0] + j * cwidth + cwidth / 2 - GameScreen.cancelButton.frameWidth / 2, GameScreen.listRect[1] + i * cheight + yoffset + (scoreFont.getHeight() / 2 - 1) - GameScreen.cancelButton.height / 2);
-						GameScreen.cancelButton.paint(g);
+						GameScreen.doneButton.setPosition(GameScreen.listRect[0] + j * cwidth + cwidth / 2 - GameScreen.doneButton.frameWidth / 2, GameScreen.listRect[1] + i * cheight + yoffset + (scoreFont.getHeight() / 2 - 1) - GameScreen.doneButton.height / 2);
+						GameScreen.doneButton.paint(g);
 					}
 				}
 				else {
