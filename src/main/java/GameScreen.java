@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Drives menus, dialogs and the play loop through the static screenState, and paints whichever
@@ -747,7 +746,7 @@ public final class GameScreen
 				}
 				if (GameScreen.menuIndex == 3) {
 					// getAppProperty reads MIDlet-Version from the application descriptor.
-					wrapText(new StringBuffer().append(Strings.localize("AboutText")).append(" ").append(((MIDlet)SpriteLoader.game).getAppProperty("MIDlet-Version")).toString(), FlippysFlyingFrenzy.boldFont, GameScreen.listRect);
+					wrapText(new StringBuffer().append(Strings.localize("AboutText")).append(" ").append(SpriteLoader.game.getAppProperty("MIDlet-Version")).toString(), FlippysFlyingFrenzy.boldFont, GameScreen.listRect);
 					setPendingState(103, true);
 				}
 				if (GameScreen.menuIndex == 2) {
@@ -1062,7 +1061,7 @@ public final class GameScreen
 		g.fillRoundRect(GameScreen.currentRect[0] - 6, GameScreen.currentRect[1] - 6 + FlippysFlyingFrenzy.boldFont.getHeight() + 6, GameScreen.currentRect[2] + 12, GameScreen.currentRect[3] + 12 - (FlippysFlyingFrenzy.boldFont.getHeight() + 6), 10, 10);
 		g.setColor(255, 255, 255);
 		drawCenteredText(g, Strings.localize(new StringBuffer().append("OBS").append(itemId).toString()), GameScreen.currentRect[1] + FlippysFlyingFrenzy.boldFont.getHeight() + 6, GameScreen.currentRect[2] - 2 * GameScreen.padding);
-		g.setColor(6920598);
+		g.setColor(GameScreen.bgColor);
 		g.fillRoundRect(GameScreen.currentRect[0] - 6 + GameScreen.padding, GameScreen.currentRect[1] - 6 + 2 * FlippysFlyingFrenzy.boldFont.getHeight() + 6 + 12, GameScreen.currentRect[2], 45, 10, 10);
 		g.setClip(FlippysFlyingFrenzy.screenWidth / 2 - (GameScreen.currentRect[2] - GameScreen.padding) / 2, GameScreen.currentRect[1] - 6 + 2 * FlippysFlyingFrenzy.boldFont.getHeight() + 6 + 12 + 8, GameScreen.currentRect[2] - GameScreen.padding, 29);
 		drawLevelIcon(g, itemId, FlippysFlyingFrenzy.screenWidth / 2, GameScreen.currentRect[1] - 6 + 2 * FlippysFlyingFrenzy.boldFont.getHeight() + 6 + 12 + GameLevel.realY + 14 + 10);
@@ -1199,7 +1198,7 @@ public final class GameScreen
 		// Scales 126 pixels from a 176-pixel-wide screen; at width 176 this gives 125.
 		final int size = percentOf(126, ratioOf(176, FlippysFlyingFrenzy.screenWidth));
 		final int c = GameScreen.listRect[1] + GameScreen.listRect[3] / 2 - 22 + 5;
-		g.setColor(6920598);
+		g.setColor(GameScreen.bgColor);
 		g.fillRoundRect(FlippysFlyingFrenzy.screenWidth / 2 - size / 2, c, size, 45, 8, 8);
 		g.setClip(FlippysFlyingFrenzy.screenWidth / 2 - size / 2, c + 8, size, 29);
 		drawLevelIcon(g, GameScreen.levelIndexInverse[this.previewIndex], FlippysFlyingFrenzy.screenWidth / 2, c + 22 - Math.abs(GameLevel.offsetTop));
@@ -1865,9 +1864,8 @@ public final class GameScreen
 		GameScreen.ballCenter = new int[] { FlippysFlyingFrenzy.screenWidth / 2, FlippysFlyingFrenzy.screenHeight / 2 };
 		GameScreen.ballSizes = new int[] { 5, 0, 10, 0, 10, 0, 10, 0, 10, 0, 10, 0 };
 		GameScreen.ballSizesScaled = new int[] { 5, 0, 10, 0, 10, 0, 10, 0, 10, 0, 10, 0 };
-		// Static access through a null reference is legal and does not throw. There are 6 balls,
-		// each with an x and y offset.
-		GameScreen.ballPositions = new int[((GameScreen)null).ballSizes.length];
+		// There are 6 balls, each with an x and y offset.
+		GameScreen.ballPositions = new int[GameScreen.ballSizes.length];
 		GameScreen.ballBaseRadii = new int[] { 35, 60, 130, 180, 230, 300 };
 		GameScreen.ballRadii = new int[] { 35, 60, 130, 180, 230, 300 };
 		GameScreen.zoom = 0;
