@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Drives menus, dialogs and the play loop through the static screenState, and paints whichever
@@ -86,8 +85,8 @@ public final class GameScreen
 	private static Sprite backButton;
 	private static Sprite nextButton;
 	private static Sprite playButton;
-	private static Sprite helpButton;
-	private static Sprite cancelButton;
+	private static Sprite eraseButton;
+	private static Sprite doneButton;
 	private static Sprite cornerSprite;
 	private static Sprite borderLeft;
 	private static Sprite borderRight;
@@ -206,8 +205,8 @@ public final class GameScreen
 		GameScreen.backButton = SpriteLoader.getSprite("button_back.kspr");
 		GameScreen.nextButton = SpriteLoader.getSprite("button_close.kspr");
 		GameScreen.playButton = SpriteLoader.getSprite("button_ok.kspr");
-		GameScreen.helpButton = SpriteLoader.getSprite("highscore_erase.kspr");
-		GameScreen.cancelButton = SpriteLoader.getSprite("highscore_ok.kspr");
+		GameScreen.eraseButton = SpriteLoader.getSprite("highscore_erase.kspr");
+		GameScreen.doneButton = SpriteLoader.getSprite("highscore_ok.kspr");
 		GameScreen.cornerSprite = SpriteLoader.getSprite("menuCorner.kspr");
 		GameScreen.borderLeft = SpriteLoader.getSprite("border_left.kspr");
 		GameScreen.borderRight = SpriteLoader.getSprite("border_right.kspr");
@@ -261,20 +260,19 @@ public final class GameScreen
 		hh = 0;
 		while (l < n2) {
 			GameScreen.starX[hh] = Math.abs(FlippysFlyingFrenzy.random.nextInt() % 40);
-			final int[] starY = GameScreen.starY;
-			starY[hh] = Math.abs(FlippysFlyingFrenzy.random.nextInt() % 40);
+			GameScreen.starY[hh] = Math.abs(FlippysFlyingFrenzy.random.nextInt() % 40);
 			// Phases are even, from 2 to 98. updateStars steps them by 2 and reverses only on
 			// exactly 0 or 100, so an odd phase would never turn around.
-			final int i2 = 2 + 2 * Math.abs(FlippysFlyingFrenzy.random.nextInt() % 49);
+			final int phase = 2 + 2 * Math.abs(FlippysFlyingFrenzy.random.nextInt() % 49);
 			// A star at phase 0 has the bgColor; at phase 100 it is close to the color with
 			// components 33, 58 and 57. Between the two, each channel moves by phase percent of
 			// its delta.
-			GameScreen.starColor[hh] = packRgb((GameScreen.bgColor >> 16 & 0xFF) - percentOf(GameScreen.colorDeltaR, i2), (GameScreen.bgColor >> 8 & 0xFF) - percentOf(GameScreen.colorDeltaG, i2), (GameScreen.bgColor & 0xFF) - percentOf(GameScreen.colorDeltaB, i2));
+			GameScreen.starColor[hh] = packRgb((GameScreen.bgColor >> 16 & 0xFF) - percentOf(GameScreen.colorDeltaR, phase), (GameScreen.bgColor >> 8 & 0xFF) - percentOf(GameScreen.colorDeltaG, phase), (GameScreen.bgColor & 0xFF) - percentOf(GameScreen.colorDeltaB, phase));
 			GameScreen.starDir[hh] = 1;
 			if (FlippysFlyingFrenzy.random.nextInt() > 0) {
 				GameScreen.starDir[hh] = -1;
 			}
-			GameScreen.starPhase[hh] = i2;
+			GameScreen.starPhase[hh] = phase;
 			++hh;
 			++l;
 		}
@@ -282,9 +280,7 @@ public final class GameScreen
 	
 	// Combines red, green and blue components into a 0xRRGGBB color.
 	private static int packRgb(final int r, final int g, final int b) {
-		int rgbVal = 0;
-		rgbVal = (r << 16) + (g << 8) + b;
-		return rgbVal;
+		return (r << 16) + (g << 8) + b;
 	}
 	
 	/**
@@ -307,8 +303,7 @@ public final class GameScreen
 				}
 			}
 			catch (Exception e) {
-				final Exception exception = e;
-				exception.printStackTrace();
+				e.printStackTrace();
 				continue;
 			}
 		}
@@ -366,13 +361,13 @@ public final class GameScreen
 	 * scroll; false zooms out toward 100. nextState takes effect windowFrames frames later,
 	 * counted by frameCount, which only advances in paint.
 	 */
-	private static void setPendingState(final int state, final boolean immediate) {
+	private static void setPendingState(final int state, final boolean zoomIn) {
 		if (GameScreen.transitionActive) {
 			return;
 		}
 		GameScreen.transitionActive = true;
 		GameScreen.nextState = state;
-		if (immediate) {
+		if (zoomIn) {
 			GameLevel.cameraX = 0;
 			GameLevel.scrollPos = 0L;
 			GameLevel.viewRect.x = 0;
@@ -554,8 +549,8 @@ public final class GameScreen
 					// Before release, the angle climbs and is pulled back to 6 once its integer
 					// part passes 6; after release, the limit is 60.
 					if (this.aimAngle >> 8 < 6 && !Input.keyDown[0] || GameScreen.board.launched) {
-						int aa = Math.abs(this.aimAngle);
-						this.aimAngle += 60 + Math.abs(aa / 16);
+						int absAngle = Math.abs(this.aimAngle);
+						this.aimAngle += 60 + Math.abs(absAngle / 16);
 					}
 					if (this.aimAngle >> 8 > 6) {
 						if (!GameScreen.board.launched) {
@@ -599,7 +594,7 @@ public final class GameScreen
 	private void handleInput() {
 		if (GameScreen.screenState == 0) {
 			if (!GameScreen.board.launched) {
-				int aa = Math.abs(this.aimAngle);
+				int absAngle = Math.abs(this.aimAngle);
 				if (Input.keyDown[3]) {
 					if (this.dragging) {
 						this.aimX = -5;
@@ -617,7 +612,7 @@ public final class GameScreen
 					// The angle stops falling once its integer part reaches -3. Each step is
 					// |angle| / 2 + 60.
 					if (!this.dragging && this.aimAngle >> 8 > -3) {
-						this.aimAngle -= aa / 2 + 60;
+						this.aimAngle -= absAngle / 2 + 60;
 					}
 				}
 				else if (Input.keyDown[5]) {
@@ -625,7 +620,7 @@ public final class GameScreen
 						this.aimY = -5;
 					}
 					else if (Math.abs(this.aimAngle >> 8) <= 2) {
-						this.aimAngle -= aa / 16 + 60;
+						this.aimAngle -= absAngle / 16 + 60;
 					}
 				}
 				else if (Input.keyDown[6]) {
@@ -633,7 +628,7 @@ public final class GameScreen
 						this.aimY = 5;
 					}
 					else if (Math.abs(this.aimAngle >> 8) <= 4) {
-						this.aimAngle += 60 + aa / 8;
+						this.aimAngle += 60 + absAngle / 8;
 					}
 				}
 				else {
@@ -751,7 +746,7 @@ public final class GameScreen
 				}
 				if (GameScreen.menuIndex == 3) {
 					// getAppProperty reads MIDlet-Version from the application descriptor.
-					wrapText(new StringBuffer().append(Strings.localize("AboutText")).append(" ").append(((MIDlet)SpriteLoader.game).getAppProperty("MIDlet-Version")).toString(), FlippysFlyingFrenzy.boldFont, GameScreen.listRect);
+					wrapText(new StringBuffer().append(Strings.localize("AboutText")).append(" ").append(SpriteLoader.game.getAppProperty("MIDlet-Version")).toString(), FlippysFlyingFrenzy.boldFont, GameScreen.listRect);
 					setPendingState(103, true);
 				}
 				if (GameScreen.menuIndex == 2) {
@@ -829,8 +824,7 @@ public final class GameScreen
 				// 'A' to 'Z'. Cells (5, 3) and (6, 3) delete and finish. Names hold at most 8
 				// letters.
 				if (GameScreen.nameCursorX == 6 && GameScreen.nameCursorY == 3) {
-					final int index = Player2.score;
-					HighScores.addScore(GameScreen.nameInput, index);
+					HighScores.addScore(GameScreen.nameInput, Player2.score);
 					FlippysFlyingFrenzy.menuScreen.saveScores();
 					// Cleared so that setPendingState is not ignored.
 					GameScreen.transitionActive = false;
@@ -1067,13 +1061,13 @@ public final class GameScreen
 		g.fillRoundRect(GameScreen.currentRect[0] - 6, GameScreen.currentRect[1] - 6 + FlippysFlyingFrenzy.boldFont.getHeight() + 6, GameScreen.currentRect[2] + 12, GameScreen.currentRect[3] + 12 - (FlippysFlyingFrenzy.boldFont.getHeight() + 6), 10, 10);
 		g.setColor(255, 255, 255);
 		drawCenteredText(g, Strings.localize(new StringBuffer().append("OBS").append(itemId).toString()), GameScreen.currentRect[1] + FlippysFlyingFrenzy.boldFont.getHeight() + 6, GameScreen.currentRect[2] - 2 * GameScreen.padding);
-		g.setColor(6920598);
+		g.setColor(GameScreen.bgColor);
 		g.fillRoundRect(GameScreen.currentRect[0] - 6 + GameScreen.padding, GameScreen.currentRect[1] - 6 + 2 * FlippysFlyingFrenzy.boldFont.getHeight() + 6 + 12, GameScreen.currentRect[2], 45, 10, 10);
 		g.setClip(FlippysFlyingFrenzy.screenWidth / 2 - (GameScreen.currentRect[2] - GameScreen.padding) / 2, GameScreen.currentRect[1] - 6 + 2 * FlippysFlyingFrenzy.boldFont.getHeight() + 6 + 12 + 8, GameScreen.currentRect[2] - GameScreen.padding, 29);
 		drawLevelIcon(g, itemId, FlippysFlyingFrenzy.screenWidth / 2, GameScreen.currentRect[1] - 6 + 2 * FlippysFlyingFrenzy.boldFont.getHeight() + 6 + 12 + GameLevel.realY + 14 + 10);
 		g.setClip(0, 0, FlippysFlyingFrenzy.screenWidth, FlippysFlyingFrenzy.screenHeight);
-		final int previewSpeed = GameLevel.distanceValues[itemId];
-		drawProgressBar(g, FlippysFlyingFrenzy.screenWidth / 2 - (GameScreen.currentRect[2] - GameScreen.padding * 3) / 2, GameScreen.currentRect[1] - 6 + 2 * FlippysFlyingFrenzy.boldFont.getHeight() + 6 + 12 + (51 + FlippysFlyingFrenzy.boldFont.getHeight() / 2), GameScreen.currentRect[2] - GameScreen.padding * 3, 6, previewSpeed, 200, 2177593, 13639715);
+		final int previewDamage = GameLevel.distanceValues[itemId];
+		drawProgressBar(g, FlippysFlyingFrenzy.screenWidth / 2 - (GameScreen.currentRect[2] - GameScreen.padding * 3) / 2, GameScreen.currentRect[1] - 6 + 2 * FlippysFlyingFrenzy.boldFont.getHeight() + 6 + 12 + (51 + FlippysFlyingFrenzy.boldFont.getHeight() / 2), GameScreen.currentRect[2] - GameScreen.padding * 3, 6, previewDamage, 200, 2177593, 13639715);
 	}
 	
 	private static void drawPauseMenu(final Graphics g) {
@@ -1186,17 +1180,12 @@ public final class GameScreen
 	
 	private static void updateStars() {
 		for (int i = 0; i < GameScreen.starX.length; ++i) {
-			final int[] starPhase = GameScreen.starPhase;
-			final int n = i;
-			starPhase[n] += GameScreen.starDir[i] * 2;
+			GameScreen.starPhase[i] += GameScreen.starDir[i] * 2;
 			GameScreen.starColor[i] = packRgb((GameScreen.bgColor >> 16 & 0xFF) - percentOf(GameScreen.colorDeltaR, GameScreen.starPhase[i]), (GameScreen.bgColor >> 8 & 0xFF) - percentOf(GameScreen.colorDeltaG, GameScreen.starPhase[i]), (GameScreen.bgColor & 0xFF) - percentOf(GameScreen.colorDeltaB, GameScreen.starPhase[i]));
 			if (GameScreen.starDir[i] == -1 && GameScreen.starPhase[i] == 0) {
 				GameScreen.starDir[i] = 1;
 				GameScreen.starX[i] = Math.abs(FlippysFlyingFrenzy.random.nextInt() % 40);
-				final int[] array = GameScreen.starY;
-				final int n2 = i;
-				final int abs = Math.abs(FlippysFlyingFrenzy.random.nextInt() % 40);
-				array[n2] = abs;
+				GameScreen.starY[i] = Math.abs(FlippysFlyingFrenzy.random.nextInt() % 40);
 			}
 			if (GameScreen.starDir[i] == 1 && GameScreen.starPhase[i] == 100) {
 				GameScreen.starDir[i] = -1;
@@ -1209,7 +1198,7 @@ public final class GameScreen
 		// Scales 126 pixels from a 176-pixel-wide screen; at width 176 this gives 125.
 		final int size = percentOf(126, ratioOf(176, FlippysFlyingFrenzy.screenWidth));
 		final int c = GameScreen.listRect[1] + GameScreen.listRect[3] / 2 - 22 + 5;
-		g.setColor(6920598);
+		g.setColor(GameScreen.bgColor);
 		g.fillRoundRect(FlippysFlyingFrenzy.screenWidth / 2 - size / 2, c, size, 45, 8, 8);
 		g.setClip(FlippysFlyingFrenzy.screenWidth / 2 - size / 2, c + 8, size, 29);
 		drawLevelIcon(g, GameScreen.levelIndexInverse[this.previewIndex], FlippysFlyingFrenzy.screenWidth / 2, c + 22 - Math.abs(GameLevel.offsetTop));
@@ -1218,11 +1207,9 @@ public final class GameScreen
 		GameScreen.arrowSprite.setPosition(GameScreen.titleRect[0] + 2 - 0, c + 22 - GameScreen.arrowSprite.height / 2);
 		GameScreen.arrowSprite.paint(g);
 		GameScreen.arrowSprite.transform = 2;
-		final Sprite arrowSprite = GameScreen.arrowSprite;
-		final int x = GameScreen.titleRect[0] + GameScreen.titleRect[2] - 2 - GameScreen.arrowSprite.frameWidth + 0;
 		// Only x is changed; y is kept from the setPosition above.
-		arrowSprite.x = x;
-		arrowSprite.paint(g);
+		GameScreen.arrowSprite.x = GameScreen.titleRect[0] + GameScreen.titleRect[2] - 2 - GameScreen.arrowSprite.frameWidth + 0;
+		GameScreen.arrowSprite.paint(g);
 		g.setFont(FlippysFlyingFrenzy.boldFont);
 		g.setColor(16777215);
 		// Locked items show "?" and zero damage.
@@ -1274,8 +1261,8 @@ public final class GameScreen
 			break;
 		}
 		case 4: {
-			final int yy = cy + SpriteLoader.sineTable[GameScreen.frameCount * 12 % (SpriteLoader.sineTable.length / 2)] / 24;
-			GameLevel.drawLog(g, cx - Math.abs(SpriteLoader.sineTable[GameScreen.frameCount * 6 % SpriteLoader.sineTable.length] / 5) + 25, yy - 5, 38, 12, cx, cy - 30 - 5);
+			final int logY = cy + SpriteLoader.sineTable[GameScreen.frameCount * 12 % (SpriteLoader.sineTable.length / 2)] / 24;
+			GameLevel.drawLog(g, cx - Math.abs(SpriteLoader.sineTable[GameScreen.frameCount * 6 % SpriteLoader.sineTable.length] / 5) + 25, logY - 5, 38, 12, cx, cy - 30 - 5);
 			break;
 		}
 		case 5: {
@@ -1326,9 +1313,9 @@ public final class GameScreen
 			break;
 		}
 		case 14: {
-			final int x2 = cx - 12;
-			final int y2 = cy + 12;
-			GameLevel.drawTripwire(g, x2, y2, x2 + 12, y2 - 12, null);
+			final int wireX = cx - 12;
+			final int wireY = cy + 12;
+			GameLevel.drawTripwire(g, wireX, wireY, wireX + 12, wireY - 12, null);
 			break;
 		}
 		case 15: {
@@ -1416,12 +1403,12 @@ public final class GameScreen
 			for (int j = 0; j < 7; ++j) {
 				if (i == 3 && j > 4) {
 					if (j == 5) {
-						GameScreen.helpButton.setPosition(GameScreen.listRect[0] + j * cwidth + cwidth / 2 - GameScreen.helpButton.frameWidth / 2, GameScreen.listRect[1] + i * cheight + yoffset + (scoreFont.getHeight() / 2 - 1) - GameScreen.helpButton.height / 2);
-						GameScreen.helpButton.paint(g);
+						GameScreen.eraseButton.setPosition(GameScreen.listRect[0] + j * cwidth + cwidth / 2 - GameScreen.eraseButton.frameWidth / 2, GameScreen.listRect[1] + i * cheight + yoffset + (scoreFont.getHeight() / 2 - 1) - GameScreen.eraseButton.height / 2);
+						GameScreen.eraseButton.paint(g);
 					}
 					if (j == 6) {
-						GameScreen.cancelButton.setPosition(GameScreen.listRect[0] + j * cwidth + cwidth / 2 - GameScreen.cancelButton.frameWidth / 2, GameScreen.listRect[1] + i * cheight + yoffset + (scoreFont.getHeight() / 2 - 1) - GameScreen.cancelButton.height / 2);
-						GameScreen.cancelButton.paint(g);
+						GameScreen.doneButton.setPosition(GameScreen.listRect[0] + j * cwidth + cwidth / 2 - GameScreen.doneButton.frameWidth / 2, GameScreen.listRect[1] + i * cheight + yoffset + (scoreFont.getHeight() / 2 - 1) - GameScreen.doneButton.height / 2);
+						GameScreen.doneButton.paint(g);
 					}
 				}
 				else {
@@ -1624,13 +1611,9 @@ public final class GameScreen
 	}
 	
 	private static void advanceScroll(final int period) {
-		final int[] scrollOffsets = GameScreen.scrollOffsets;
-		final int scrollSlot = GameScreen.scrollSlot;
 		// Moves this marquee one pixel per draw and wraps it at the period.
-		++scrollOffsets[scrollSlot];
-		final int[] scrollOffsets2 = GameScreen.scrollOffsets;
-		final int scrollSlot2 = GameScreen.scrollSlot;
-		scrollOffsets2[scrollSlot2] %= period;
+		++GameScreen.scrollOffsets[GameScreen.scrollSlot];
+		GameScreen.scrollOffsets[GameScreen.scrollSlot] %= period;
 		++GameScreen.scrollSlot;
 	}
 	
@@ -1655,60 +1638,60 @@ public final class GameScreen
 	}
 	
 	/**
-	 * id must be one of the three button ids, or ob stays null.
+	 * id must be one of the three button ids, or button stays null.
 	 */
 	private void drawButton(final Graphics g, final int id, final int pos) {
-		Sprite ob = null;
+		Sprite button = null;
 		if (id == this.buttonIdPrev) {
-			ob = GameScreen.backButton;
+			button = GameScreen.backButton;
 		}
 		if (id == this.buttonIdNext) {
-			ob = GameScreen.nextButton;
+			button = GameScreen.nextButton;
 		}
 		if (id == this.buttonIdAction) {
-			ob = GameScreen.playButton;
+			button = GameScreen.playButton;
 		}
 		if (pos == GameScreen.alignLeft) {
-			ob.setPosition(2, FlippysFlyingFrenzy.screenHeight - 2 - ob.height);
+			button.setPosition(2, FlippysFlyingFrenzy.screenHeight - 2 - button.height);
 		}
 		if (pos == GameScreen.alignCenter) {
-			ob.setPosition(FlippysFlyingFrenzy.screenWidth / 2 - ob.frameWidth / 2, FlippysFlyingFrenzy.screenHeight - 2 - ob.height);
+			button.setPosition(FlippysFlyingFrenzy.screenWidth / 2 - button.frameWidth / 2, FlippysFlyingFrenzy.screenHeight - 2 - button.height);
 		}
 		if (pos == GameScreen.alignRight) {
-			ob.setPosition(FlippysFlyingFrenzy.screenWidth - ob.frameWidth - 2, FlippysFlyingFrenzy.screenHeight - 2 - ob.height);
+			button.setPosition(FlippysFlyingFrenzy.screenWidth - button.frameWidth - 2, FlippysFlyingFrenzy.screenHeight - 2 - button.height);
 		}
-		ob.paint(g);
+		button.paint(g);
 	}
 	
 	private void drawButtonAt(final Graphics g, final int id, final int pos) {
-		Sprite ob = null;
+		Sprite button = null;
 		if (id == this.buttonIdPrev) {
-			ob = GameScreen.backButton;
+			button = GameScreen.backButton;
 		}
 		if (id == this.buttonIdNext) {
-			ob = GameScreen.nextButton;
+			button = GameScreen.nextButton;
 		}
 		if (id == this.buttonIdAction) {
-			ob = GameScreen.playButton;
+			button = GameScreen.playButton;
 		}
 		if (pos == GameScreen.alignLeft) {
-			ob.setPosition(GameScreen.currentRect[0] - 2 * GameScreen.padding, GameScreen.currentRect[1] + GameScreen.currentRect[3] - ob.height / 2 + GameScreen.padding);
+			button.setPosition(GameScreen.currentRect[0] - 2 * GameScreen.padding, GameScreen.currentRect[1] + GameScreen.currentRect[3] - button.height / 2 + GameScreen.padding);
 		}
 		if (pos == GameScreen.alignCenter) {
-			ob.setPosition(GameScreen.currentRect[0] + GameScreen.currentRect[2] / 2 - ob.frameWidth / 2, GameScreen.currentRect[1] + GameScreen.currentRect[3] - ob.height / 2 + GameScreen.padding);
+			button.setPosition(GameScreen.currentRect[0] + GameScreen.currentRect[2] / 2 - button.frameWidth / 2, GameScreen.currentRect[1] + GameScreen.currentRect[3] - button.height / 2 + GameScreen.padding);
 		}
 		if (pos == GameScreen.alignRight) {
-			ob.setPosition(GameScreen.currentRect[0] + GameScreen.currentRect[2] - ob.frameWidth / 2 + GameScreen.padding, GameScreen.currentRect[1] + GameScreen.currentRect[3] - ob.height / 2 + GameScreen.padding);
+			button.setPosition(GameScreen.currentRect[0] + GameScreen.currentRect[2] - button.frameWidth / 2 + GameScreen.padding, GameScreen.currentRect[1] + GameScreen.currentRect[3] - button.height / 2 + GameScreen.padding);
 		}
-		ob.paint(g);
+		button.paint(g);
 	}
 	
 	// Splits text into words, then packs them into lines that fit the width of rect.
 	private static void wrapText(final String text, final Font f, final int[] rect) {
 		GameScreen.currentRect = rect;
 		GameScreen.scrollOffset = 0;
-		int wordCount = 0;
 		int lineIndex = 0;
+		int wordIndex = 0;
 		String word = "";
 		for (int i = 0; i < GameScreen.lines.length; ++i) {
 			GameScreen.lines[i] = null;
@@ -1724,50 +1707,46 @@ public final class GameScreen
 				if (f.stringWidth(word) > rect[2]) {
 					final String[] separated = splitWord(word, rect[2], f);
 					for (int j = 0; j < separated.length - 1; ++j) {
-						GameScreen.words[lineIndex] = separated[j];
-						++lineIndex;
+						GameScreen.words[wordIndex] = separated[j];
+						++wordIndex;
 					}
 					word = separated[separated.length - 1];
 				}
-				GameScreen.words[lineIndex] = word;
+				GameScreen.words[wordIndex] = word;
 				word = "";
-				++lineIndex;
+				++wordIndex;
 				if (text.charAt(i) == '\n') {
-					GameScreen.words[lineIndex] = "\n";
-					++lineIndex;
+					GameScreen.words[wordIndex] = "\n";
+					++wordIndex;
 				}
 			}
 		}
-		GameScreen.words[lineIndex] = word;
-		for (int i = 0; i <= lineIndex; ++i) {
-			if (GameScreen.lines[wordCount] == null) {
-				GameScreen.lines[wordCount] = "";
+		GameScreen.words[wordIndex] = word;
+		for (int i = 0; i <= wordIndex; ++i) {
+			if (GameScreen.lines[lineIndex] == null) {
+				GameScreen.lines[lineIndex] = "";
 			}
 			if (GameScreen.words[i].equals("\n")) {
-				++wordCount;
-				if (GameScreen.lines[wordCount] == null) {
-					GameScreen.lines[wordCount] = "";
+				++lineIndex;
+				if (GameScreen.lines[lineIndex] == null) {
+					GameScreen.lines[lineIndex] = "";
 				}
 			}
-			else if (f.stringWidth(new StringBuffer().append(GameScreen.lines[wordCount].toString()).append(GameScreen.words[i]).append(" ").toString()) < GameScreen.currentRect[2]) {
-				final String[] lines = GameScreen.lines;
-				final int wordCount2 = wordCount;
-				lines[wordCount2] = new StringBuffer().append(lines[wordCount2]).append(GameScreen.words[i]).append(" ").toString();
+			else if (f.stringWidth(new StringBuffer().append(GameScreen.lines[lineIndex].toString()).append(GameScreen.words[i]).append(" ").toString()) < GameScreen.currentRect[2]) {
+				GameScreen.lines[lineIndex] = new StringBuffer().append(GameScreen.lines[lineIndex]).append(GameScreen.words[i]).append(" ").toString();
 			}
 			else {
-				++wordCount;
-				if (GameScreen.lines[wordCount] == null) {
-					GameScreen.lines[wordCount] = "";
+				++lineIndex;
+				if (GameScreen.lines[lineIndex] == null) {
+					GameScreen.lines[lineIndex] = "";
 				}
-				final String[] lines2 = GameScreen.lines;
-				final int wordCount3 = wordCount;
-				lines2[wordCount3] = new StringBuffer().append(lines2[wordCount3]).append(GameScreen.words[i]).append(" ").toString();
+				GameScreen.lines[lineIndex] = new StringBuffer().append(GameScreen.lines[lineIndex]).append(GameScreen.words[i]).append(" ").toString();
 			}
 			GameScreen.words[i] = null;
 		}
 		// lineCount is the index of the last line, so three lines give lineCount 2 and scrollLimit
 		// 3 * font height.
-		GameScreen.lineCount = wordCount;
+		GameScreen.lineCount = lineIndex;
 		GameScreen.scrollLimit = (GameScreen.lineCount + 1) * f.getHeight();
 		for (int i = 0; i < GameScreen.words.length; ++i) {
 			GameScreen.words[i] = null;
@@ -1777,22 +1756,22 @@ public final class GameScreen
 	private static String[] splitWord(final String word, final int width, final Font f) {
 		// countLines returns one more than the ceiling of a / b. Example: a 250-pixel word in 100
 		// pixels gives 4 pieces. Every piece ends in a space.
-		final String[] l = new String[countLines(f.stringWidth(word), width)];
-		int interval = word.length() / l.length;
+		final String[] pieces = new String[countLines(f.stringWidth(word), width)];
+		int interval = word.length() / pieces.length;
 		// The remainder test uses pixel widths while interval counts characters. A 10-character
 		// word split into 4 pieces uses interval 3: 0-3, 3-6, 6-9, 9-10.
 		if (f.stringWidth(word) % width != 0) {
 			++interval;
 		}
-		for (int i = 0; i < l.length; ++i) {
-			if (i == l.length - 1) {
-				l[i] = new StringBuffer().append(word.substring(i * interval, word.length())).append(" ").toString();
+		for (int i = 0; i < pieces.length; ++i) {
+			if (i == pieces.length - 1) {
+				pieces[i] = new StringBuffer().append(word.substring(i * interval, word.length())).append(" ").toString();
 			}
 			else {
-				l[i] = new StringBuffer().append(word.substring(i * interval, i * interval + interval)).append(" ").toString();
+				pieces[i] = new StringBuffer().append(word.substring(i * interval, i * interval + interval)).append(" ").toString();
 			}
 		}
-		return l;
+		return pieces;
 	}
 	
 	private static int countLines(final int a, final int b) {
@@ -1885,9 +1864,8 @@ public final class GameScreen
 		GameScreen.ballCenter = new int[] { FlippysFlyingFrenzy.screenWidth / 2, FlippysFlyingFrenzy.screenHeight / 2 };
 		GameScreen.ballSizes = new int[] { 5, 0, 10, 0, 10, 0, 10, 0, 10, 0, 10, 0 };
 		GameScreen.ballSizesScaled = new int[] { 5, 0, 10, 0, 10, 0, 10, 0, 10, 0, 10, 0 };
-		// Static access through a null reference is legal and does not throw. There are 6 balls,
-		// each with an x and y offset.
-		GameScreen.ballPositions = new int[((GameScreen)null).ballSizes.length];
+		// There are 6 balls, each with an x and y offset.
+		GameScreen.ballPositions = new int[GameScreen.ballSizes.length];
 		GameScreen.ballBaseRadii = new int[] { 35, 60, 130, 180, 230, 300 };
 		GameScreen.ballRadii = new int[] { 35, 60, 130, 180, 230, 300 };
 		GameScreen.zoom = 0;
