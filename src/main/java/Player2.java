@@ -101,13 +101,13 @@ public final class Player2 {
 													     4,1,
 													    -4,1 };
 	/**
-	 * Before launch, render pins it to the chopper using headOffsets; after fire its values array
+	 * Before launch, render pins it to the chopper using rudderOffsets; after fire its values array
 	 * drives the motion and x, y hold the pixel result.
 	 */
 	public Rect tailPhysics = new Rect();				// Rudder position and falling physics
 	
 	/**
-	 * Handled like tailPhysics, but pinned with tailOffsets and drawn as the blade.
+	 * Handled like tailPhysics, but pinned with rotorOffsets and drawn as the blade.
 	 */
 	public Rect headPhysics = new Rect();				// Rotor position and falling physics
 	
@@ -124,7 +124,7 @@ public final class Player2 {
 	public int[] 		chopperPos = new int[2];	// cached x,y positions in pixels
 	
 	// Rotor offsets from the chopper per chopper frame (x, y)
-	private int[]		tailOffsets = new int[] {				
+	private int[]		rotorOffsets = new int[] {				
 			GameScreen.percentOf( 18, 60 ),
 			GameScreen.percentOf( 3, 60 ),
 							
@@ -136,7 +136,7 @@ public final class Player2 {
 	};
 	
 	// Rudder offsets from the chopper per chopper frame (x, y)
-	private int[]		headOffsets = new int[] {				
+	private int[]		rudderOffsets = new int[] {				
 			GameScreen.percentOf( 4, 60 ),
 			GameScreen.percentOf( 23, 60 ),
 							
@@ -444,29 +444,29 @@ public final class Player2 {
 		// tailPhysics.values[3] is positive.
 		if (launched == false || tailPhysics.values[3] > 0) {
 		
-			int[] joint = GameScreen.rotatePoint(0, 0, swingOffsets[0], swingOffsets[1], angle);
+			int[] point = GameScreen.rotatePoint(0, 0, swingOffsets[0], swingOffsets[1], angle);
 		
-			swingBuffer[0] = joint[0];
+			swingBuffer[0] = point[0];
 			
-			swingBuffer[1] = joint[1];
+			swingBuffer[1] = point[1];
 			
-			joint = GameScreen.rotatePoint(0, 0, swingOffsets[2], swingOffsets[3], angle);
+			point = GameScreen.rotatePoint(0, 0, swingOffsets[2], swingOffsets[3], angle);
 			
-			swingBuffer[2] = joint[0];
+			swingBuffer[2] = point[0];
 			
-			swingBuffer[3] = joint[1];
+			swingBuffer[3] = point[1];
 			
-			joint = GameScreen.rotatePoint(0, 0, swingOffsets[4], swingOffsets[5], angle);
+			point = GameScreen.rotatePoint(0, 0, swingOffsets[4], swingOffsets[5], angle);
 			
-			swingBuffer[4] = joint[0];
+			swingBuffer[4] = point[0];
 			
-			swingBuffer[5] = joint[1];
+			swingBuffer[5] = point[1];
 		
-			joint = GameScreen.rotatePoint(0, 0, swingOffsets[6], swingOffsets[7], angle);
+			point = GameScreen.rotatePoint(0, 0, swingOffsets[6], swingOffsets[7], angle);
 			
-			swingBuffer[6] = joint[0];
+			swingBuffer[6] = point[0];
 			
-			swingBuffer[7] = joint[1];
+			swingBuffer[7] = point[1];
 		}
 		
 		// Cleared before the joints move, so hitGround reflects this step alone.
@@ -560,15 +560,15 @@ public final class Player2 {
 		
 		// Inside the play area: move the anchor
 		
-		int deltaY = segments[0][1] + (pz << 8) + py;
+		int newY = segments[0][1] + (pz << 8) + py;
 		
 		// Stays zero unless the move is accepted, so a refused pull shows the level chopper frame.
 		pullOffset = 0;
 		
-		if (deltaY >> 8 < GameLevel.groundY
-				&& deltaY > GameLevel.offsetTop - 10) {
+		if (newY >> 8 < GameLevel.groundY
+				&& newY > GameLevel.offsetTop - 10) {
 		
-			segments[0][1] = deltaY;
+			segments[0][1] = newY;
 			
 			pullOffset = (pz << 8) + py;
 			
@@ -577,15 +577,15 @@ public final class Player2 {
 		
 		// Leaving the play area
 		
-		if (deltaY >> 8 > GameLevel.offsetTop - 20
-					&& deltaY > 0) {
+		if (newY >> 8 > GameLevel.offsetTop - 20
+					&& newY > 0) {
 			
 			fire();
 			
-			// For example, with groundY 200, an anchor at y 199 << 8, pz 1 and py 0 give deltaY >>
+			// For example, with groundY 200, an anchor at y 199 << 8, pz 1 and py 0 give newY >>
 			// 8 = 200. That was refused above, and here it counts as ground: provided offsetTop -
 			// 20 is below 200, fire is tried, px is undone and crashed is set.
-			if (deltaY >> 8 >= GameLevel.groundY ) {
+			if (newY >> 8 >= GameLevel.groundY ) {
 				
 				// Undo the horizontal move
 				
@@ -761,21 +761,21 @@ public final class Player2 {
 			
 		// Rotor position
 		headPhysics.x = chopperSprite.x 
-				+ tailOffsets[chopperSprite.frameIndex * 2]
+				+ rotorOffsets[chopperSprite.frameIndex * 2]
 							+ GameLevel.cameraX;
 		
 		headPhysics.y = chopperSprite.y 
-				+ tailOffsets[chopperSprite.frameIndex * 2 + 1]
+				+ rotorOffsets[chopperSprite.frameIndex * 2 + 1]
 							+ GameLevel.realY;
 		
 		// Rudder position
 			
 		tailPhysics.x = chopperSprite.x 
-				+ headOffsets[chopperSprite.frameIndex * 2]
+				+ rudderOffsets[chopperSprite.frameIndex * 2]
 							+ GameLevel.cameraX;
 		
 		tailPhysics.y = chopperSprite.y 
-				+ headOffsets[chopperSprite.frameIndex * 2 + 1]
+				+ rudderOffsets[chopperSprite.frameIndex * 2 + 1]
 							+ GameLevel.realY;
 		
 		}
