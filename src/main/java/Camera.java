@@ -38,8 +38,8 @@ public final class Camera {
    public boolean running = true;
    private volatile boolean flashing = false;
    private int flashStep = 0;
-   public int levelIndex = 0;
-   private int mapWidth = 0;
+   public int loadProgress = 0;
+   private int loadTotal = 0;
    public static int[] polyX;
    public static int[] polyY;
    private boolean spawnPending = false;
@@ -118,9 +118,9 @@ public final class Camera {
       } catch (Exception e) {
       }
 
-      // Used as the progress bar's total, and `handleKey` compares it with `levelIndex` to decide
+      // Used as the progress bar's total, and `handleKey` compares it with `loadProgress` to decide
       // when fire is accepted.
-      this.mapWidth = SpriteLoader.spriteFiles[0].length;
+      this.loadTotal = SpriteLoader.spriteFiles[0].length;
    }
 
    public final void runLoop() {
@@ -391,9 +391,9 @@ public final class Camera {
             g.setColor(255, 255, 255);
             g.fillRect(0, 0, FlippysFlyingFrenzy.screenWidth, FlippysFlyingFrenzy.screenHeight);
             g.drawImage(htfLogo, FlippysFlyingFrenzy.screenWidth / 2 - htfLogo.getWidth() / 2, 30, 0);
-            // A centred bar 70 pixels narrower than the screen shows `levelIndex` out of
-            // `mapWidth`.
-            GameScreen.drawProgressBar(g, FlippysFlyingFrenzy.screenWidth / 2 - (FlippysFlyingFrenzy.screenWidth - 70) / 2, FlippysFlyingFrenzy.screenHeight - 30, FlippysFlyingFrenzy.screenWidth - 70, 8, this.levelIndex, this.mapWidth, 14540253, 2177593);
+            // A centred bar 70 pixels narrower than the screen shows `loadProgress` out of
+            // `loadTotal`.
+            GameScreen.drawProgressBar(g, FlippysFlyingFrenzy.screenWidth / 2 - (FlippysFlyingFrenzy.screenWidth - 70) / 2, FlippysFlyingFrenzy.screenHeight - 30, FlippysFlyingFrenzy.screenWidth - 70, 8, this.loadProgress, this.loadTotal, 14540253, 2177593);
          }
 
          if (this.gameRunning) {
@@ -476,9 +476,9 @@ public final class Camera {
          }
       }
 
-      // Fire is accepted only when `levelIndex` equals `mapWidth`, meaning the progress bar is
+      // Fire is accepted only when `loadProgress` equals `loadTotal`, meaning the progress bar is
       // full.
-      if (FlippysFlyingFrenzy.contains(key, FlippysFlyingFrenzy.fireKeys) && this.mapWidth == this.levelIndex) {
+      if (FlippysFlyingFrenzy.contains(key, FlippysFlyingFrenzy.fireKeys) && this.loadTotal == this.loadProgress) {
          this.releaseResources();
          FlippysFlyingFrenzy.releaseLevel();
       }

@@ -163,7 +163,7 @@ public final class SpriteLoader {
         if(FlippysFlyingFrenzy.levelScreen != null) { // update loadbar
           try {
             FlippysFlyingFrenzy.currentLevel++;
-            FlippysFlyingFrenzy.levelScreen.levelIndex++;
+            FlippysFlyingFrenzy.levelScreen.loadProgress++;
             FlippysFlyingFrenzy.splashScreen.refresh();
             FlippysFlyingFrenzy.collectGarbage();
           } catch(Exception e) {
