@@ -20,7 +20,7 @@ public class FlippysFlyingFrenzy extends MIDlet implements Runnable {
     public static int[] fireKeys;
     public static int[] leftSoftKeys;
     public static int[] rightSoftKeys;
-    public static int currentLevel;
+    public static int loadCount;
     public static Random random;
     public static final Font smallFont;
     public static final Font boldFont;
@@ -122,7 +122,7 @@ public class FlippysFlyingFrenzy extends MIDlet implements Runnable {
             }
             levelScreen = new Camera();
             levelScreen.runLoop();
-            currentLevel = -1;
+            loadCount = -1;
             levelScreen.showingMenu = true;
             Sound.playSound(0);
             SpriteLoader.loadSprites(0);
@@ -154,10 +154,10 @@ public class FlippysFlyingFrenzy extends MIDlet implements Runnable {
         fireKeys = new int[]{53, -5};
         leftSoftKeys = new int[]{-6};
         rightSoftKeys = new int[]{-7};
-        currentLevel = 0;
+        loadCount = 0;
         random = new Random();
-        smallFont = Font.getFont(0, 0, 8);
-        boldFont = Font.getFont(0, 1, 8);
-        titleFont = Font.getFont(0, 1, 8);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
 }

@@ -162,7 +162,7 @@ public final class SpriteLoader {
       for(int i = 0; i < currentFiles.length; i++) {
         if(FlippysFlyingFrenzy.levelScreen != null) { // update loadbar
           try {
-            FlippysFlyingFrenzy.currentLevel++;
+            FlippysFlyingFrenzy.loadCount++;
             FlippysFlyingFrenzy.levelScreen.loadProgress++;
             FlippysFlyingFrenzy.splashScreen.refresh();
             FlippysFlyingFrenzy.collectGarbage();
