@@ -94,7 +94,7 @@ public final class Sound {
         }
         if (phase < players.length) {
             try {
-                if (currentPlayer == null || currentPlayer.getState() != 400) {
+                if (currentPlayer == null || currentPlayer.getState() != Player.STARTED) {
                     players[phase].stop();
                     ((VolumeControl) ((Controllable) players[phase])
                             .getControl("VolumeControl")).setLevel(30); //-- Set volume
