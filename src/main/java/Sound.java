@@ -88,18 +88,18 @@ public final class Sound {
         return true;
     }
 
-    public static boolean playSound(int phase) {
+    public static boolean playSound(int id) {
         if (Persistence.readInt("sound") == 0) {
             return false;
         }
-        if (phase < players.length) {
+        if (id < players.length) {
             try {
                 if (currentPlayer == null || currentPlayer.getState() != Player.STARTED) {
-                    players[phase].stop();
-                    ((VolumeControl) ((Controllable) players[phase])
+                    players[id].stop();
+                    ((VolumeControl) ((Controllable) players[id])
                             .getControl("VolumeControl")).setLevel(30); //-- Set volume
-                    players[phase].start(); //-- Start to play the music
-                    currentPlayer = players[phase];
+                    players[id].start(); //-- Start to play the music
+                    currentPlayer = players[id];
                     return true;
                 }
                 return false;
