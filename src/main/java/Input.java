@@ -90,20 +90,20 @@ public final class Input
 			
 			FlippysFlyingFrenzy.screenHeight = getHeight();
 		
-			int packageSize = 15;
+			int inset = 15;
 		
 				Camera.polyX = new int[] { 	
-						packageSize, 
-						FlippysFlyingFrenzy.screenWidth - packageSize,
-					   	FlippysFlyingFrenzy.screenWidth - packageSize,
-					   	packageSize
+						inset, 
+						FlippysFlyingFrenzy.screenWidth - inset,
+					   	FlippysFlyingFrenzy.screenWidth - inset,
+					   	inset
 				};
 		
 				Camera.polyY = new int[] { 	
-						packageSize, 
-						packageSize, 
-						FlippysFlyingFrenzy.screenHeight - packageSize,
-						FlippysFlyingFrenzy.screenHeight - packageSize
+						inset, 
+						inset, 
+						FlippysFlyingFrenzy.screenHeight - inset,
+						FlippysFlyingFrenzy.screenHeight - inset
 		
 				};
 			
