@@ -62,10 +62,8 @@ public final class Persistence {
     private static byte[] findValue(String varName) {
         varName = varName.toLowerCase();
         for (int i = 0; i < names.size(); i++) {
-            String name;
-            if ((name = (String) names.elementAt(i)).equals(varName)) {
-                byte[] varValue;
-                return varValue = (byte[]) values.elementAt(i);
+            if (names.elementAt(i).equals(varName)) {
+                return (byte[]) values.elementAt(i);
             }
         }
 
@@ -75,14 +73,14 @@ public final class Persistence {
     public static int readInt(String s) {
         byte[] varValue = findValue(s);
         if (varValue != null) {
-            int b1 = (varValue[0] < 0 ? varValue[0] + 256 : (int) varValue[0]);
-            int b2 = (varValue[1] < 0 ? varValue[1] + 256 : (int) varValue[1]);
-            int b3 = (varValue[2] < 0 ? varValue[2] + 256 : (int) varValue[2]);
-            int b4 = (varValue[3] < 0 ? varValue[3] + 256 : (int) varValue[3]);
-            int crc = (varValue[4] < 0 ? varValue[4] + 256 : (int) varValue[4]);
-            int ee = (15 - (b1& 15) + (64 - (b2 & 15))
+            int b1 = (varValue[0] < 0 ? varValue[0] + 256 : varValue[0]);
+            int b2 = (varValue[1] < 0 ? varValue[1] + 256 : varValue[1]);
+            int b3 = (varValue[2] < 0 ? varValue[2] + 256 : varValue[2]);
+            int b4 = (varValue[3] < 0 ? varValue[3] + 256 : varValue[3]);
+            int crc = (varValue[4] < 0 ? varValue[4] + 256 : varValue[4]);
+            int checksum = (15 - (b1& 15) + (64 - (b2 & 15))
                     + (32 - (b3 & 15)) + (15 - (b4 & 15)));
-            if (ee == crc) {
+            if (checksum == crc) {
                 return (b1 << 24) + (b2 << 16) + (b3 << 8) + (b4 << 0);
             } else {
                 System.out.println(new StringBuffer().append("CRC-fail in variable '").append(s).append("'").toString());
@@ -115,22 +113,21 @@ public final class Persistence {
         int b3 = (value >> 8) & 255;
         int b4 = (value >> 0) & 255;
         // Checksum over the low nibbles, stored as the fifth byte
-        int ee = (15 - (b1 & 15) + (64 - (b2 & 15))
+        int checksum = (15 - (b1 & 15) + (64 - (b2 & 15))
                 + (32 - (b3 & 15)) + (15 - (b4 & 15)));
         byte[] varValue = new byte[5];
         varValue[0] = (byte) b1;
         varValue[1] = (byte) b2;
         varValue[2] = (byte) b3;
         varValue[3] = (byte) b4;
-        varValue[4] = (byte) (ee & 255);
+        varValue[4] = (byte) (checksum & 255);
         putValue(varName, varValue);
     }
 
     private static void putValue(String varName, byte[] varValue) {
         varName = varName.toLowerCase();
         for (int i = 0; i < names.size(); i++) {
-            String name;
-            if ((name = (String) names.elementAt(i)).equals(varName)) {
+            if (names.elementAt(i).equals(varName)) {
                 values.setElementAt(varValue, i);
                 return;
             }
