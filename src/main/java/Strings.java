@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Vector;
 
 public final class Strings {
@@ -9,14 +8,13 @@ public final class Strings {
     public static void loadStrings() {
         try {
             String fileName = "/res/language.txt";
-            InputStream is = null;
             DataInputStream dis;
-            if ((dis = new DataInputStream(is = fileName.getClass().getResourceAsStream(fileName))).readUnsignedShort() != 0xFFFE) {
+            if ((dis = new DataInputStream(fileName.getClass().getResourceAsStream(fileName))).readUnsignedShort() != 0xFFFE) {
                 System.out.println("Not a valid UNICODE file.");
             } else {
-                boolean nextFile = false;
+                boolean endOfFile = false;
                 boolean br;
-                while (!nextFile) {
+                while (!endOfFile) {
                     br = true;
                     String s = "";
                     Character c0 = null;
@@ -41,7 +39,7 @@ public final class Strings {
                             c0 = c1;
                         } catch (Exception ex) {
                             br = false;
-                            nextFile = true;
+                            endOfFile = true;
                         }
                     }
                     if (s != null) {
@@ -68,10 +66,8 @@ public final class Strings {
 
     public static String localize(String inputString) {
         for (int i = 0, j = keys.size(); i < j; i++) {
-            String key;
-            if ((key = (String) keys.elementAt(i)).equals(inputString)) {
-                String value;
-                if ((value = (String) values.elementAt(i)) == null) {
+            if (keys.elementAt(i).equals(inputString)) {
+                if (values.elementAt(i) == null) {
                     System.out.println(new StringBuffer().append("Could not find '").append(inputString).append("'").toString());
                 }
                 return (String) values.elementAt(i);
