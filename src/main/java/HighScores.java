@@ -119,7 +119,7 @@ public final class HighScores {
 			// Name characters fill bytes from 0 upward, and a shorter name leaves zero bytes; the
 			// score is split into five digits by repeated division, so 12345 becomes 1, 2, 3, 4,
 			// 5.
-			int write = Integer.parseInt(scores[i]);
+			int score = Integer.parseInt(scores[i]);
 			
 			// Generate a byte[] for each record
 			
@@ -128,23 +128,23 @@ public final class HighScores {
 			
 			// Split number
 			
-			writeBuffer[i][8] = (byte) (write / 10000);
+			writeBuffer[i][8] = (byte) (score / 10000);
 			
-			write %= 10000;
+			score %= 10000;
 			
-			writeBuffer[i][9] = (byte) (write / 1000);
+			writeBuffer[i][9] = (byte) (score / 1000);
 			
-			write %= 1000;
+			score %= 1000;
 			
-			writeBuffer[i][10] = (byte) (write / 100);
+			writeBuffer[i][10] = (byte) (score / 100);
 			
-			write %= 100;
+			score %= 100;
 			
-			writeBuffer[i][11] = (byte) (write / 10);
+			writeBuffer[i][11] = (byte) (score / 10);
 			
-			write %= 10;
+			score %= 10;
 			
-			writeBuffer[i][12] = (byte) write;
+			writeBuffer[i][12] = (byte) score;
 		}
 		
 		int numRecords;
