@@ -162,8 +162,8 @@ public final class SpriteLoader {
       for(int i = 0; i < currentFiles.length; i++) {
         if(FlippysFlyingFrenzy.levelScreen != null) { // update loadbar
           try {
-            FlippysFlyingFrenzy.currentLevel++;
-            FlippysFlyingFrenzy.levelScreen.levelIndex++;
+            FlippysFlyingFrenzy.loadCount++;
+            FlippysFlyingFrenzy.levelScreen.loadProgress++;
             FlippysFlyingFrenzy.splashScreen.refresh();
             FlippysFlyingFrenzy.collectGarbage();
           } catch(Exception e) {
