@@ -39,8 +39,8 @@ public final class SaveStore
                 int k = 0;
                 int l = 1;
                 String s = new String(recordstore.getRecord(k + (j << 1) + l));
-                byte abyte0[] = recordstore.getRecord(l + (j << 1) + l);
-                putEntry(s, abyte0);
+                byte valueBytes[] = recordstore.getRecord(l + (j << 1) + l);
+                putEntry(s, valueBytes);
             }
 
             recordstore.closeRecordStore();
@@ -64,22 +64,22 @@ public final class SaveStore
             int i = recordstore.getNumRecords();
             for(int j = 0; j < i / 2; j++)
             {
-                byte abyte0[] = ((String)keys.elementAt(j)).getBytes();
-                byte abyte1[] = (byte[])(byte[])values.elementAt(j);
-                int i1 = 0;
-                int k1 = 1;
-                recordstore.setRecord(i1 + (j << 1) + k1, abyte0, 0, abyte0.length);
-                i1 = 1;
-                k1 = 1;
-                recordstore.setRecord(i1 + (j << 1) + k1, abyte1, 0, abyte1.length);
+                byte keyBytes[] = ((String)keys.elementAt(j)).getBytes();
+                byte valueBytes[] = (byte[])values.elementAt(j);
+                int offset = 0;
+                int firstId = 1;
+                recordstore.setRecord(offset + (j << 1) + firstId, keyBytes, 0, keyBytes.length);
+                offset = 1;
+                firstId = 1;
+                recordstore.setRecord(offset + (j << 1) + firstId, valueBytes, 0, valueBytes.length);
             }
 
             for(int k = 0; k < keys.size() - i / 2; k++)
             {
-                byte abyte2[] = ((String)keys.elementAt(k + i / 2)).getBytes();
-                byte abyte3[] = (byte[])(byte[])values.elementAt(k + i / 2);
-                recordstore.addRecord(abyte2, 0, abyte2.length);
-                recordstore.addRecord(abyte3, 0, abyte3.length);
+                byte keyBytes[] = ((String)keys.elementAt(k + i / 2)).getBytes();
+                byte valueBytes[] = (byte[])values.elementAt(k + i / 2);
+                recordstore.addRecord(keyBytes, 0, keyBytes.length);
+                recordstore.addRecord(valueBytes, 0, valueBytes.length);
             }
 
             recordstore.closeRecordStore();
@@ -98,9 +98,9 @@ public final class SaveStore
         s = s.toLowerCase();
         for(int i = 0; i < keys.size(); i++)
         {
-            String s1 = (String)keys.elementAt(i);
-            if(s1.equals(s))
-                return (byte[])(byte[])values.elementAt(i);
+            String key = (String)keys.elementAt(i);
+            if(key.equals(s))
+                return (byte[])values.elementAt(i);
         }
 
         return null;
@@ -112,18 +112,17 @@ public final class SaveStore
      */
     public static int getValue(String s)
     {
-        byte abyte0[];
-        if((abyte0 = findEntry(s)) != null)
+        byte entry[];
+        if((entry = findEntry(s)) != null)
         {
-            int i = abyte0[0] >= 0 ? ((int) (abyte0[0])) : abyte0[0] + 256;
-            int j = abyte0[1] >= 0 ? ((int) (abyte0[1])) : abyte0[1] + 256;
-            int k = abyte0[2] >= 0 ? ((int) (abyte0[2])) : abyte0[2] + 256;
-            int l = abyte0[3] >= 0 ? ((int) (abyte0[3])) : abyte0[3] + 256;
-            int i1 = abyte0[4] >= 0 ? ((int) (abyte0[4])) : abyte0[4] + 256;
-            int j1;
+            int i = entry[0] >= 0 ? entry[0] : entry[0] + 256;
+            int j = entry[1] >= 0 ? entry[1] : entry[1] + 256;
+            int k = entry[2] >= 0 ? entry[2] : entry[2] + 256;
+            int l = entry[3] >= 0 ? entry[3] : entry[3] + 256;
+            int checksum = entry[4] >= 0 ? entry[4] : entry[4] + 256;
             // The checksum ranges from 66 to 126, so it always fits one byte. A value of 0 gives
             // 15+64+32+15=126.
-            if((j1 = 15 - (i & 0xf) + (64 - (j & 0xf)) + (32 - (k & 0xf)) + (15 - (l & 0xf))) != i1)
+            if(15 - (i & 0xf) + (64 - (j & 0xf)) + (32 - (k & 0xf)) + (15 - (l & 0xf)) != checksum)
             {
                 System.out.println("CRC-fail in variable '" + s + "'");
                 return 0;
@@ -150,14 +149,14 @@ public final class SaveStore
             {
                 if(keys.elementAt(j).equals(s.toLowerCase()))
                 {
-                    byte abyte0[] = ((String)keys.elementAt(j)).getBytes();
-                    byte abyte1[] = (byte[])(byte[])values.elementAt(j);
-                    int i1 = 0;
-                    int k1 = 1;
-                    recordstore.setRecord(i1 + (j << 1) + k1, abyte0, 0, abyte0.length);
-                    i1 = 1;
-                    k1 = 1;
-                    recordstore.setRecord(i1 + (j << 1) + k1, abyte1, 0, abyte1.length);
+                    byte keyBytes[] = ((String)keys.elementAt(j)).getBytes();
+                    byte valueBytes[] = (byte[])values.elementAt(j);
+                    int offset = 0;
+                    int firstId = 1;
+                    recordstore.setRecord(offset + (j << 1) + firstId, keyBytes, 0, keyBytes.length);
+                    offset = 1;
+                    firstId = 1;
+                    recordstore.setRecord(offset + (j << 1) + firstId, valueBytes, 0, valueBytes.length);
                 }
             }
 
@@ -175,34 +174,33 @@ public final class SaveStore
         int j = i >> 24 & 0xff;
         int k = i >> 16 & 0xff;
         int l = i >> 8 & 0xff;
-        int i1 = i >> 0 & 0xff;
-        int j1;
+        int lowByte = i >> 0 & 0xff;
         // four value bytes followed by a checksum over their low nibbles
-        byte abyte0[] = {
-            (byte)j, (byte)k, (byte)l, (byte)i1, (byte)((j1 = 15 - (j & 0xf) + (64 - (k & 0xf)) + (32 - (l & 0xf)) + (15 - (i1 & 0xf))) & 0xff)
+        byte entry[] = {
+            (byte)j, (byte)k, (byte)l, (byte)lowByte, (byte)((15 - (j & 0xf) + (64 - (k & 0xf)) + (32 - (l & 0xf)) + (15 - (lowByte & 0xf))) & 0xff)
         };
-        putEntry(s, abyte0);
+        putEntry(s, entry);
     }
 
     /**
      * Replaces the value of an existing key, otherwise appends to both Vectors so indexes stay
      * aligned.
      */
-    private static void putEntry(String s, byte abyte0[])
+    private static void putEntry(String s, byte value[])
     {
         s = s.toLowerCase();
         for(int i = 0; i < keys.size(); i++)
         {
-            String s1 = (String)keys.elementAt(i);
-            if(s1.equals(s))
+            String key = (String)keys.elementAt(i);
+            if(key.equals(s))
             {
-                values.setElementAt(abyte0, i);
+                values.setElementAt(value, i);
                 return;
             }
         }
 
         keys.addElement(s);
-        values.addElement(abyte0);
+        values.addElement(value);
     }
 
     private static String storeName = "Flippy_S60-K";
