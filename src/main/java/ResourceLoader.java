@@ -45,7 +45,7 @@ public final class ResourceLoader
         {
             InputStream inputstream = "".getClass().getResourceAsStream(s[i]);
             DataInputStream datainputstream = new DataInputStream(inputstream);
-            byte abyte0[] = new byte[8];
+            byte header[] = new byte[8];
             Sprite sprite = null;
             for(int j = 0; j < currentNames.length; j++)
             {
@@ -81,29 +81,29 @@ public final class ResourceLoader
                 // Each entry starts with an 8-byte header. Byte 3 equal to 17 marks a sprite, byte
                 // 2 is the frame count, and bytes 4-5 and 6-7 are big-endian clip sizes, so
                 // 0x01,0x20 gives 288.
-                readFully(datainputstream, abyte0);
-                if(unsignedByte(abyte0[3]) == 17)
+                readFully(datainputstream, header);
+                if(unsignedByte(header[3]) == 17)
                 {
-                    int k = unsignedByte(abyte0[2]);
-                    int i1 = (unsignedByte(abyte0[4]) << 8) + unsignedByte(abyte0[5]);
-                    int j1 = (unsignedByte(abyte0[6]) << 8) + unsignedByte(abyte0[7]);
+                    int k = unsignedByte(header[2]);
+                    int width = (unsignedByte(header[4]) << 8) + unsignedByte(header[5]);
+                    int height = (unsignedByte(header[6]) << 8) + unsignedByte(header[7]);
                     sprite = new Sprite();
                     sprite.frames = new Image[k];
-                    sprite.clipWidth = i1;
-                    sprite.clipHeight = j1;
-                    for(int k1 = 0; k1 < k; k1++)
+                    sprite.clipWidth = width;
+                    sprite.clipHeight = height;
+                    for(int frame = 0; frame < k; frame++)
                     {
                         // The frame length is read from the underlying stream as 4 big-endian
                         // bytes. DataInputStream adds no buffering, so both readers stay at the
                         // same position.
-                        int l1 = unsignedByte((byte)inputstream.read());
-                        int i2 = unsignedByte((byte)inputstream.read());
-                        int j2 = unsignedByte((byte)inputstream.read());
-                        int k2 = unsignedByte((byte)inputstream.read());
-                        int l2 = (l1 << 24) + (i2 << 16) + (j2 << 8) + k2;
-                        byte abyte1[] = new byte[l2];
-                        readFully(datainputstream, abyte1);
-                        sprite.frames[k1] = Image.createImage(abyte1, 0, abyte1.length);
+                        int b0 = unsignedByte((byte)inputstream.read());
+                        int b1 = unsignedByte((byte)inputstream.read());
+                        int b2 = unsignedByte((byte)inputstream.read());
+                        int b3 = unsignedByte((byte)inputstream.read());
+                        int frameLength = (b0 << 24) + (b1 << 16) + (b2 << 8) + b3;
+                        byte frameData[] = new byte[frameLength];
+                        readFully(datainputstream, frameData);
+                        sprite.frames[frame] = Image.createImage(frameData, 0, frameData.length);
                     }
 
                 }
@@ -164,7 +164,7 @@ public final class ResourceLoader
      * Loops until the buffer is full or the stream ends. Returns false only when read throws, so a
      * short read still reports true.
      */
-    private static boolean readFully(DataInputStream datainputstream, byte abyte0[])
+    private static boolean readFully(DataInputStream datainputstream, byte buffer[])
     {
         int i = 0;
         try
@@ -172,10 +172,10 @@ public final class ResourceLoader
             int k;
             do
             {
-                int j = abyte0.length - i;
-                k = datainputstream.read(abyte0, i, j);
+                int j = buffer.length - i;
+                k = datainputstream.read(buffer, i, j);
                 i += k;
-            } while(k != -1 && i < abyte0.length);
+            } while(k != -1 && i < buffer.length);
         }
         catch(Exception exception)
         {
@@ -186,27 +186,27 @@ public final class ResourceLoader
 
     // Bitwise integer square root.
     public static long integerSqrt(long l) {
-	long l1 = 0L;
+	long root = 0L;
 	// A starting bit of 2^30 covers inputs below 2^32. The result is the floor, so 17 gives 4.
-	for (long l2 = 0x40000000L; l2 != 0L; l2 >>= 2) {
-	    long l3 = l1 + l2;
-	    l1 >>= 1;
-	    if (l3 <= l) {
-		l -= l3;
-		l1 += l2;
+	for (long bit = 0x40000000L; bit != 0L; bit >>= 2) {
+	    long trial = root + bit;
+	    root >>= 1;
+	    if (trial <= l) {
+		l -= trial;
+		root += bit;
 	    }
 	}
-	return l1;
+	return root;
     }
 
     // Fixed-point square root by Newton iteration.
     public static long sqrtNewton(long l) {
 	// Inputs below 2 start at 0 and return 0 with no iteration, which also keeps the divisor
 	// non-zero.
-	long l1 = l >> 1;
-	for (int i = 0; i < maxIterations && l1 != 0L; i++) 
-	    l1 = l1 + (l << (shiftBits << 1)) / l1 >> 1;
-	return l1;
+	long root = l >> 1;
+	for (int i = 0; i < maxIterations && root != 0L; i++) 
+	    root = root + (l << (shiftBits << 1)) / root >> 1;
+	return root;
     }
 
     /**
@@ -339,9 +339,9 @@ public final class ResourceLoader
         {
             stream = openResource("title01.ott");
             // Tune data is preceded by a 2-byte length. On failure, music is left as it was.
-            byte abyte0[] = new byte[stream.readShort()];
-            readFully(stream, abyte0);
-            music = new Sound(abyte0, 1);
+            byte tune[] = new byte[stream.readShort()];
+            readFully(stream, tune);
+            music = new Sound(tune, 1);
             System.gc();
             closeStream(stream);
             System.gc();
