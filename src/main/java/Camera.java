@@ -128,7 +128,7 @@ public final class Camera {
       while(this.soundMenuOpen) {
          try {
             Thread.sleep(50L);
-            FlippysFlyingFrenzy.splashScreen.refresh();
+            FlippysFlyingFrenzy.canvas.refresh();
          } catch (Exception e) {
          }
       }
@@ -140,7 +140,7 @@ public final class Camera {
       }
 
       if (this.splashPlaying) {
-         FlippysFlyingFrenzy.splashScreen.refresh();
+         FlippysFlyingFrenzy.canvas.refresh();
 
          try {
             // Each flash sets the flag and then waits, repainting every 40 ms, until `paint`
@@ -149,7 +149,7 @@ public final class Camera {
 
             while(this.flashing) {
                Thread.sleep(40L);
-               FlippysFlyingFrenzy.splashScreen.refresh();
+               FlippysFlyingFrenzy.canvas.refresh();
             }
 
             Thread.sleep(500L);
@@ -157,20 +157,20 @@ public final class Camera {
 
             while(this.flashing) {
                Thread.sleep(40L);
-               FlippysFlyingFrenzy.splashScreen.refresh();
+               FlippysFlyingFrenzy.canvas.refresh();
             }
          } catch (Exception e) {
          }
 
          this.currentSplash = this.splash2;
-         FlippysFlyingFrenzy.splashScreen.refresh();
+         FlippysFlyingFrenzy.canvas.refresh();
 
          try {
             this.flashing = true;
 
             while(this.flashing) {
                Thread.sleep(40L);
-               FlippysFlyingFrenzy.splashScreen.refresh();
+               FlippysFlyingFrenzy.canvas.refresh();
             }
 
             Thread.sleep(500L);
@@ -178,20 +178,20 @@ public final class Camera {
 
             while(this.flashing) {
                Thread.sleep(40L);
-               FlippysFlyingFrenzy.splashScreen.refresh();
+               FlippysFlyingFrenzy.canvas.refresh();
             }
          } catch (Exception e) {
          }
 
          this.currentSplash = this.splash3;
-         FlippysFlyingFrenzy.splashScreen.refresh();
+         FlippysFlyingFrenzy.canvas.refresh();
 
          try {
             this.flashing = true;
 
             while(this.flashing) {
                Thread.sleep(40L);
-               FlippysFlyingFrenzy.splashScreen.refresh();
+               FlippysFlyingFrenzy.canvas.refresh();
             }
 
             Thread.sleep(500L);
@@ -201,7 +201,7 @@ public final class Camera {
 
             while(this.flashing) {
                Thread.sleep(40L);
-               FlippysFlyingFrenzy.splashScreen.refresh();
+               FlippysFlyingFrenzy.canvas.refresh();
             }
          } catch (Exception e) {
          }
@@ -216,18 +216,18 @@ public final class Camera {
       }
 
       if (this.gameRunning) {
-         FlippysFlyingFrenzy.playerSprite = SpriteLoader.getSprite("flippyBody.kspr");
-         FlippysFlyingFrenzy.enemySprite = SpriteLoader.getSprite("flippyFace.kspr");
-         FlippysFlyingFrenzy.bonusSprite = SpriteLoader.getSprite("flippyHand.kspr");
-         FlippysFlyingFrenzy.cloudSprite = SpriteLoader.getSprite("flippyHead.kspr");
-         // Resting position: the screen height minus the cloud height plus the player height less
+         FlippysFlyingFrenzy.flippyBodySprite = SpriteLoader.getSprite("flippyBody.kspr");
+         FlippysFlyingFrenzy.flippyFaceSprite = SpriteLoader.getSprite("flippyFace.kspr");
+         FlippysFlyingFrenzy.flippyHandSprite = SpriteLoader.getSprite("flippyHand.kspr");
+         FlippysFlyingFrenzy.flippyHeadSprite = SpriteLoader.getSprite("flippyHead.kspr");
+         // Resting position: the screen height minus the head height plus the body height less
          // 7.
-         bodyY = FlippysFlyingFrenzy.screenHeight - (FlippysFlyingFrenzy.cloudSprite.height + (FlippysFlyingFrenzy.playerSprite.height - 7));
+         bodyY = FlippysFlyingFrenzy.screenHeight - (FlippysFlyingFrenzy.flippyHeadSprite.height + (FlippysFlyingFrenzy.flippyBodySprite.height - 7));
 
          while(this.running) {
             // When the transition reaches 100, the level is released from inside this loop.
             if (GameScreen.zoom == 100) {
-               FlippysFlyingFrenzy.releaseLevel();
+               FlippysFlyingFrenzy.releaseIntro();
             }
 
             if (this.spawnPending) {
@@ -246,21 +246,21 @@ public final class Camera {
             if (this.accelerating) {
                // While the gap below `targetY` is smaller than the stacked height, the rise grows
                // by a quarter each iteration.
-               if (FlippysFlyingFrenzy.screenHeight - targetY < FlippysFlyingFrenzy.cloudSprite.height + (FlippysFlyingFrenzy.playerSprite.height - 7)) {
+               if (FlippysFlyingFrenzy.screenHeight - targetY < FlippysFlyingFrenzy.flippyHeadSprite.height + (FlippysFlyingFrenzy.flippyBodySprite.height - 7)) {
                   accelRate += accelRate / 4;
                   targetY -= accelRate >> 8;
                }
 
                // Once the height is reached, `targetY` is snapped to the exact resting value. The
                // check on `wobbleStart` records the wobble's first tick only once.
-               if (FlippysFlyingFrenzy.screenHeight - targetY >= FlippysFlyingFrenzy.cloudSprite.height + (FlippysFlyingFrenzy.playerSprite.height - 7) && this.wobbleStart == -1) {
-                  targetY = FlippysFlyingFrenzy.screenHeight - (FlippysFlyingFrenzy.cloudSprite.height + (FlippysFlyingFrenzy.playerSprite.height - 7));
+               if (FlippysFlyingFrenzy.screenHeight - targetY >= FlippysFlyingFrenzy.flippyHeadSprite.height + (FlippysFlyingFrenzy.flippyBodySprite.height - 7) && this.wobbleStart == -1) {
+                  targetY = FlippysFlyingFrenzy.screenHeight - (FlippysFlyingFrenzy.flippyHeadSprite.height + (FlippysFlyingFrenzy.flippyBodySprite.height - 7));
                   this.wobbleStart = tickCount;
                }
             }
 
-            GameScreen.player.update(this.speed);
-            GameScreen.player.tick();
+            GameScreen.world.update(this.speed);
+            GameScreen.world.tick();
             if (GameScreen.frameCount == this.nextSpawnA) {
                GameLevel.objects[1].score = GameScreen.frameCount;
             }
@@ -291,7 +291,7 @@ public final class Camera {
             }
 
             // Requests a repaint. The repaint is what advances `tickCount` and the frame counter.
-            FlippysFlyingFrenzy.splashScreen.refresh();
+            FlippysFlyingFrenzy.canvas.refresh();
 
             try {
                Thread.sleep(20L);
@@ -318,7 +318,7 @@ public final class Camera {
 
             // The background stops 40 ticks after the rise begins.
             if (tickCount >= this.accelerateTime + 40) {
-               GameScreen.player.levelDone = true;
+               GameScreen.world.levelDone = true;
             }
          }
       }
@@ -401,8 +401,8 @@ public final class Camera {
             // therefore depends on how often painting happens.
             ++GameScreen.frameCount;
             ++tickCount;
-            GameScreen.player.paint(g);
-            GameScreen.player.paintHud(g);
+            GameScreen.world.paint(g);
+            GameScreen.world.paintHud(g);
             if (this.hintShown && tickCount < this.hintEndTime) {
                g.drawImage(logo, FlippysFlyingFrenzy.screenWidth / 2 - logo.getWidth() / 2, FlippysFlyingFrenzy.screenHeight / 2 - logo.getHeight() / 2, 0);
             }
@@ -425,24 +425,24 @@ public final class Camera {
                }
 
                if (tickCount >= phase4Time) {
-                  GameScreen.drawHeader(g, true, 0);
+                  GameScreen.drawIntroCharacter(g, true, 0);
                } else {
-                  GameScreen.drawHeader(g, false, 0);
+                  GameScreen.drawIntroCharacter(g, false, 0);
                }
 
-               FlippysFlyingFrenzy.cloudSprite.paint(g);
+               FlippysFlyingFrenzy.flippyHeadSprite.paint(g);
                // The thresholds are checked in ascending order, so the first one not yet reached
-               // picks the icon stage, from 0 to 4.
+               // picks the face stage, from 0 to 4.
                if (tickCount < openTime) {
-                  GameScreen.drawMenuIcon(g, 0);
+                  GameScreen.drawIntroFace(g, 0);
                } else if (tickCount < phase2Time) {
-                  GameScreen.drawMenuIcon(g, 1);
+                  GameScreen.drawIntroFace(g, 1);
                } else if (tickCount < phase3Time) {
-                  GameScreen.drawMenuIcon(g, 2);
+                  GameScreen.drawIntroFace(g, 2);
                } else if (tickCount < phase4Time) {
-                  GameScreen.drawMenuIcon(g, 3);
+                  GameScreen.drawIntroFace(g, 3);
                } else {
-                  GameScreen.drawMenuIcon(g, 4);
+                  GameScreen.drawIntroFace(g, 4);
                }
             }
 
@@ -480,7 +480,7 @@ public final class Camera {
       // full.
       if (FlippysFlyingFrenzy.contains(key, FlippysFlyingFrenzy.fireKeys) && this.loadTotal == this.loadProgress) {
          this.releaseResources();
-         FlippysFlyingFrenzy.releaseLevel();
+         FlippysFlyingFrenzy.releaseIntro();
       }
 
       // Runs for every key, whatever state is active.
@@ -493,12 +493,12 @@ public final class Camera {
     */
    public final void releaseResources() {
       this.currentSplash = null;
-      FlippysFlyingFrenzy.enemySprite.frames[1] = null;
-      FlippysFlyingFrenzy.enemySprite.frames[2] = null;
-      FlippysFlyingFrenzy.enemySprite.frames[3] = null;
+      FlippysFlyingFrenzy.flippyFaceSprite.frames[1] = null;
+      FlippysFlyingFrenzy.flippyFaceSprite.frames[2] = null;
+      FlippysFlyingFrenzy.flippyFaceSprite.frames[3] = null;
       htfLogo = null;
       System.gc();
-      targetY = FlippysFlyingFrenzy.screenHeight - (FlippysFlyingFrenzy.cloudSprite.height + (FlippysFlyingFrenzy.playerSprite.height - 7));
+      targetY = FlippysFlyingFrenzy.screenHeight - (FlippysFlyingFrenzy.flippyHeadSprite.height + (FlippysFlyingFrenzy.flippyBodySprite.height - 7));
       this.running = false;
    }
 }

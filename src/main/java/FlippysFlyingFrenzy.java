@@ -9,10 +9,10 @@ import javax.microedition.midlet.MIDlet;
 public class FlippysFlyingFrenzy extends MIDlet implements Runnable {
     public static int screenWidth;
     public static int screenHeight;
-    public static HighScores menuScreen;
+    public static HighScores highScores;
     public static GameScreen gameCanvas;
-    public static Camera levelScreen;
-    public static Input splashScreen;
+    public static Camera intro;
+    public static Input canvas;
     public static int[] leftKeys;
     public static int[] rightKeys;
     public static int[] upKeys;
@@ -25,10 +25,10 @@ public class FlippysFlyingFrenzy extends MIDlet implements Runnable {
     public static final Font smallFont;
     public static final Font boldFont;
     public static final Font titleFont;
-    public static Sprite playerSprite;
-    public static Sprite enemySprite;
-    public static Sprite bonusSprite;
-    public static Sprite cloudSprite;
+    public static Sprite flippyBodySprite;
+    public static Sprite flippyFaceSprite;
+    public static Sprite flippyHandSprite;
+    public static Sprite flippyHeadSprite;
     private Thread game;
 
     public static boolean contains(int key, int[] keys) {
@@ -53,7 +53,7 @@ public class FlippysFlyingFrenzy extends MIDlet implements Runnable {
 
     public final void pauseApp() {
         if (gameCanvas != null) {
-            GameScreen.startPractice();
+            GameScreen.openPauseMenu();
         }
         notifyPaused();
     }
@@ -79,7 +79,7 @@ public class FlippysFlyingFrenzy extends MIDlet implements Runnable {
             } else {
                 Persistence.readInt("sound");
             }
-            menuScreen = new HighScores();
+            highScores = new HighScores();
         } catch (Exception ex) {
             ex.printStackTrace();
             showError(ex.getMessage());
@@ -110,26 +110,26 @@ public class FlippysFlyingFrenzy extends MIDlet implements Runnable {
 
     public final void run() {
         try {
-            splashScreen = new Input();
+            canvas = new Input();
             System.gc();
-            Display.getDisplay(this).setCurrent(splashScreen);
+            Display.getDisplay(this).setCurrent(canvas);
             try {
                 Sound.loadSounds();
                 Thread.sleep(500L);
-                splashScreen.readScreenSize();
+                canvas.readScreenSize();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            levelScreen = new Camera();
-            levelScreen.runLoop();
+            intro = new Camera();
+            intro.runLoop();
             loadCount = -1;
-            levelScreen.showingMenu = true;
+            intro.showingMenu = true;
             Sound.playSound(0);
             SpriteLoader.loadSprites(0);
             gameCanvas = new GameScreen();
-            levelScreen.showingMenu = false;
-            levelScreen.gameRunning = true;
-            levelScreen.runLoop();
+            intro.showingMenu = false;
+            intro.gameRunning = true;
+            intro.runLoop();
             Sound.loadTrapSound();
             gameCanvas.gameLoop();
         } catch (Exception ex) {
@@ -139,9 +139,9 @@ public class FlippysFlyingFrenzy extends MIDlet implements Runnable {
         destroyApp(true);
     }
 
-    public static void releaseLevel() {
-        levelScreen.releaseResources();
-        levelScreen = null;
+    public static void releaseIntro() {
+        intro.releaseResources();
+        intro = null;
     }
 
     static {

@@ -30,7 +30,7 @@ public final class GameLevel {
     public static Rect[] objects = new Rect[200];
     private Rect[] pendingTargets = new Rect[1];
     private static Rect[] trees = new Rect[100];
-    public static int objectCount,hazardCount;
+    public static int objectCount,treeCount;
 
     public static final int[][] embers = new int[10][10];
     public static int emberCount = 0;
@@ -53,7 +53,7 @@ public final class GameLevel {
         40,90,120,110,140,10,50,170,100,60,130,30,160,30,180,80,150,70,20,200,85,35
     };
 
-    public static final int[] distanceValues = {
+    public static final int[] damageValues = {
         40,90,120,110,140,10,50,170,100,60,130,30,160,30,180,80,150,70,20,200,85,35
     };
 
@@ -336,7 +336,7 @@ public final class GameLevel {
         clearParticles();
 
         uses163=2;uses113=2;uses13=2;uses263=1;uses63=1;uses213=1;uses413=1;
-        Player2.distance = 0;
+        Player2.damage = 0;
         Player2.defeated = false;
         Player2.savedHead = -1;
 
@@ -352,7 +352,7 @@ public final class GameLevel {
         for(int i = 0;i < objects.length;i++) {
             objects[i] = null;
         }
-        hazardCount = 0;
+        treeCount = 0;
         objectCount = 0;
         try {
             SpriteLoader.loadLevel(levelNumber);
@@ -465,8 +465,8 @@ public final class GameLevel {
                     break;
                 case 9:
                     addPadding(laserSprite.frameWidth,laserSprite.height/laserSprite.frameCount);
-                    object.offsetY = yEnd;
-                    object.offsetX = xEnd;
+                    object.endY = yEnd;
+                    object.endX = xEnd;
                     object.state = 2;
                     break;
                 case 10:
@@ -498,12 +498,12 @@ public final class GameLevel {
                     break;
                 case 14:
                     addPadding(tripwireSprite.frameWidth,tripwireSprite.height);
-                    object.offsetY = yEnd+5;
+                    object.endY = yEnd+5;
                     object.y+=5;
-                    object.offsetX = xEnd;
+                    object.endX = xEnd;
                     object.state = 2;
-                    object.originX = object.offsetX+6;
-                    object.originY = object.offsetY;
+                    object.originX = object.endX+6;
+                    object.originY = object.endY;
                     break;
                 case 15:
                     addPadding(batterySprite.frameWidth,batterySprite.height);
@@ -610,22 +610,22 @@ public final class GameLevel {
                             > GameScreen.percentOf(35,60)) {
                         if(difference > 0-GameScreen.percentOf(20,60)
                                 && difference < GameScreen.percentOf(30,60)) {
-                            objects[index].limit = -1;
-                            objects[index].speed = objects[index].x;
-                            objects[index].delay = objects[index].y;
+                            objects[index].branchSide = -1;
+                            objects[index].branchX = objects[index].x;
+                            objects[index].branchY = objects[index].y;
                         }
                         if(difference < GameScreen.percentOf(-50,60)) {
-                            objects[index].limit = 1;
-                            objects[index].speed = objects[index].x-branchesSprite.frames[2].getWidth();
-                            objects[index].delay = objects[index].y;
+                            objects[index].branchSide = 1;
+                            objects[index].branchX = objects[index].x-branchesSprite.frames[2].getWidth();
+                            objects[index].branchY = objects[index].y;
                         }
                         if(difference >= GameScreen.percentOf(-50,60) && difference <= GameScreen.percentOf(-20, 60)) {
-                            objects[index].limit = 0;
-                            objects[index].speed = objects[index].x-(branchesSprite.frames[1].getWidth()/2);
-                            objects[index].delay = objects[index].y;
+                            objects[index].branchSide = 0;
+                            objects[index].branchX = objects[index].x-(branchesSprite.frames[1].getWidth()/2);
+                            objects[index].branchY = objects[index].y;
                         }
                         if(objects[index].kind == 9) {
-                            objects[index].delay+=laserSprite.height/laserSprite.frameCount-6;
+                            objects[index].branchY+=laserSprite.height/laserSprite.frameCount-6;
                         }
                     }
                 }
@@ -640,7 +640,7 @@ public final class GameLevel {
 
 
     public static void spawnParticles(int id,int x,int y,boolean spark) {
-        if(!viewRect.contains(x,y) && x != -1 && FlippysFlyingFrenzy.levelScreen == null)return;
+        if(!viewRect.contains(x,y) && x != -1 && FlippysFlyingFrenzy.intro == null)return;
 
         if(id == 163 && uses163 > 0){uses163--;} else if(id == 163 && uses163 ==0)return;
         if(id == 113 && uses113 > 0){uses113--;} else if(id == 113 && uses113 ==0)return;
@@ -671,11 +671,11 @@ public final class GameLevel {
 
         switch (id%50) {
             case 0: {
-                particle[0] = GameScreen.board.tipPoint[0]<<8;
-                particle[1] = GameScreen.board.tipPoint[1]<<8;
+                particle[0] = GameScreen.player.tipPoint[0]<<8;
+                particle[1] = GameScreen.player.tipPoint[1]<<8;
                 if(!bigSpawn) {
-                    particle[2] = 10+Math.abs(GameScreen.board.velX[4]);
-                    particle[3] = 10+Math.abs(GameScreen.board.velY[4]);
+                    particle[2] = 10+Math.abs(GameScreen.player.velX[4]);
+                    particle[3] = 10+Math.abs(GameScreen.player.velY[4]);
                 } else {
                     particle[2] = 1000+Math.abs(nextRandom()%3500);
                     particle[3] = Math.abs(nextRandom()%1500);
@@ -683,7 +683,7 @@ public final class GameLevel {
                 }
 
                 particle[4] = -1;
-                if(GameScreen.board.velX[4]  < 0) {
+                if(GameScreen.player.velX[4]  < 0) {
                     particle[4] = 1;
                 }
                 particle[6] = 4+nextRandom()%3;
@@ -692,7 +692,7 @@ public final class GameLevel {
             break;
             case 1: {
                 if(x == -1){
-                    particle[0] = GameScreen.board.tipPoint[0]<<8;
+                    particle[0] = GameScreen.player.tipPoint[0]<<8;
                 } else {
                     particle[0] = x<<8;
                 }
@@ -721,7 +721,7 @@ public final class GameLevel {
             break;
             case 3: {
                 if(x==-1) {
-                    particle[0] = GameScreen.board.tipPoint[0]<<8;
+                    particle[0] = GameScreen.player.tipPoint[0]<<8;
                 } else {
                     particle[0] = x<<8;
                 }
@@ -790,9 +790,9 @@ public final class GameLevel {
             }
             break;
             case 11: {
-                if(chainIndex == -1 && Player2.distance > 200) {
+                if(chainIndex == -1 && Player2.damage > 200) {
                     chainIndex = pIndex;
-                    particle[0] = (GameScreen.board.tipPoint[0]+6)<<8;
+                    particle[0] = (GameScreen.player.tipPoint[0]+6)<<8;
                     particle[1] = groundY<<8;
                     particle[6] =  0;
 
@@ -800,11 +800,11 @@ public final class GameLevel {
             }
             break;
             case 13: {
-                particle[0] = GameScreen.board.tipPoint[0]<<8;
-                particle[1] = GameScreen.board.tipPoint[1]<<8;
+                particle[0] = GameScreen.player.tipPoint[0]<<8;
+                particle[1] = GameScreen.player.tipPoint[1]<<8;
                 if(!bigSpawn) {
-                    particle[2] = 10+Math.abs(GameScreen.board.velX[4]);
-                    particle[3] = 10+Math.abs(GameScreen.board.velY[4]);
+                    particle[2] = 10+Math.abs(GameScreen.player.velX[4]);
+                    particle[3] = 10+Math.abs(GameScreen.player.velY[4]);
                 } else {
                     particle[2] = 700+Math.abs(nextRandom()%3500);
                     particle[3] = Math.abs(nextRandom()%1500);
@@ -812,7 +812,7 @@ public final class GameLevel {
                 }
 
                 particle[4] = -1;
-                if(GameScreen.board.velX[4]  < 0) {
+                if(GameScreen.player.velX[4]  < 0) {
                     particle[4] = 1;
                 }
                 particle[6] = 4+nextRandom()%3;
@@ -888,21 +888,21 @@ public final class GameLevel {
         if(talismanActive) {
             if(GameScreen.frameCount-talismanStartTick > 30) {
                 if((GameScreen.frameCount)%20 < 7) {
-                    drawLightning(g, talismanX, GameScreen.board.chopperPos[1], GameScreen.board.tipPoint[0], GameScreen.board.tipPoint[1], true, 10,true);
+                    drawLightning(g, talismanX, GameScreen.player.chopperPos[1], GameScreen.player.tipPoint[0], GameScreen.player.tipPoint[1], true, 10,true);
                 }
             }
-            thundercloudSprite.setPosition(talismanX-cameraX-(thundercloudSprite.frameWidth/2), GameScreen.board.chopperPos[1]-realY-(thundercloudSprite.height/2)+bobOffsets[GameScreen.frameCount%bobOffsets.length]);
+            thundercloudSprite.setPosition(talismanX-cameraX-(thundercloudSprite.frameWidth/2), GameScreen.player.chopperPos[1]-realY-(thundercloudSprite.height/2)+bobOffsets[GameScreen.frameCount%bobOffsets.length]);
             thundercloudSprite.paint(g);
         }
     }
 
     public final void paintHud(Graphics g) {
-        if(GameScreen.board != null && GameScreen.board.launched) {
-            drawFlash(g,75,null,GameScreen.board.fireOrigin[0],GameScreen.board.fireOrigin[1],GameScreen.board.lastFireTick);
+        if(GameScreen.player != null && GameScreen.player.launched) {
+            drawFlash(g,75,null,GameScreen.player.fireOrigin[0],GameScreen.player.fireOrigin[1],GameScreen.player.lastFireTick);
         }
         drawObjects(g, pendingTargets, 0, pendingTargets.length);
         drawParticles(g,sparks);
-        if(FlippysFlyingFrenzy.levelScreen == null && GameScreen.zoom >= 100) {
+        if(FlippysFlyingFrenzy.intro == null && GameScreen.zoom >= 100) {
             lifeSprite.setPosition(2, 2);
             lifeSprite.paint(g);
             drawNumber(g, Player2.lives+"", 2+lifeSprite.frameWidth-4, 2, 1);
@@ -959,26 +959,26 @@ public final class GameLevel {
             hitBox.width = source[i].width;
             hitBox.height = source[i].height;
             if(!source[i].intersects(hitBox))continue;
-            if(source[i].limit != -100) {
-                if(source[i].limit == -1) {
+            if(source[i].branchSide != -100) {
+                if(source[i].branchSide == -1) {
                     branchesSprite.frameIndex = 0;
-                    branchesSprite.setPosition(source[i].speed-cameraX, source[i].delay-realY);
+                    branchesSprite.setPosition(source[i].branchX-cameraX, source[i].branchY-realY);
                     branchesSprite.paint(g);
                     leafClustersSprite.frameIndex = 1;
                     leafClustersSprite.setPosition(branchesSprite.x-(leafClustersSprite.frames[leafClustersSprite.frameIndex].getWidth()/2), branchesSprite.y-(leafClustersSprite.frames[leafClustersSprite.frameIndex].getHeight()/2));
                     leafClustersSprite.paint(g);
                 }
-                if(source[i].limit == 1) {
+                if(source[i].branchSide == 1) {
                     branchesSprite.frameIndex = 2;
-                    branchesSprite.setPosition(source[i].speed-cameraX, source[i].delay-realY);
+                    branchesSprite.setPosition(source[i].branchX-cameraX, source[i].branchY-realY);
                     branchesSprite.paint(g);
                     leafClustersSprite.frameIndex = 1;
                     leafClustersSprite.setPosition((branchesSprite.x-(leafClustersSprite.frames[leafClustersSprite.frameIndex].getWidth()/2))+branchesSprite.frames[2].getWidth(), branchesSprite.y-(leafClustersSprite.frames[leafClustersSprite.frameIndex].getHeight()/2));
                     leafClustersSprite.paint(g);
                 }
-                if(source[i].limit == 0) {
+                if(source[i].branchSide == 0) {
                     branchesSprite.frameIndex = 1;
-                    branchesSprite.setPosition(source[i].speed-cameraX, source[i].delay-realY);
+                    branchesSprite.setPosition(source[i].branchX-cameraX, source[i].branchY-realY);
                     branchesSprite.paint(g);
                     leafClustersSprite.frameIndex = 1;
                     leafClustersSprite.setPosition((branchesSprite.x-(leafClustersSprite.frames[leafClustersSprite.frameIndex].getWidth()/2))+(branchesSprite.frames[1].getWidth()/2), branchesSprite.y-(leafClustersSprite.frames[leafClustersSprite.frameIndex].getHeight()/2));
@@ -1016,7 +1016,7 @@ public final class GameLevel {
                     drawFlamethrower(g, source[i].x, source[i].y);
                     break;
                 case 9:
-                    drawLaser(g, source[i].x, source[i].y, source[i].offsetX, source[i].offsetY,source[i],true);
+                    drawLaser(g, source[i].x, source[i].y, source[i].endX, source[i].endY,source[i],true);
                     break;
                 case 10:
                     drawTorch(g, source[i].x, source[i].y);
@@ -1036,7 +1036,7 @@ public final class GameLevel {
                         drawBirdie(g, source[i].x, source[i].y);
                     break;
                 case 14:
-                    drawTripwire(g, source[i].x, source[i].y,source[i].offsetX,source[i].offsetY,source[i]);
+                    drawTripwire(g, source[i].x, source[i].y,source[i].endX,source[i].endY,source[i]);
                     break;
                 case 15:
                     drawBattery(g, source[i].x, source[i].y,source[i],true);
@@ -1133,15 +1133,15 @@ public final class GameLevel {
         }
         if(loop) {
             if(batteryOnBody == target) {
-                drawLightning(g, x, y+(height/2), GameScreen.board.midPoint[0], GameScreen.board.midPoint[1], true, 6,false);
-                drawLightning(g, x-(width/2), y, GameScreen.board.midPoint[0], GameScreen.board.midPoint[1], false, 6,false);
-                drawLightning(g, x+(width/2), y, GameScreen.board.midPoint[0], GameScreen.board.midPoint[1], false, 6,false);
+                drawLightning(g, x, y+(height/2), GameScreen.player.midPoint[0], GameScreen.player.midPoint[1], true, 6,false);
+                drawLightning(g, x-(width/2), y, GameScreen.player.midPoint[0], GameScreen.player.midPoint[1], false, 6,false);
+                drawLightning(g, x+(width/2), y, GameScreen.player.midPoint[0], GameScreen.player.midPoint[1], false, 6,false);
             }
 
             if(batteryOnChopper == target) {
-                drawLightning(g, x, y+(height/2), GameScreen.board.chopperPos[0], GameScreen.board.chopperPos[1], true, 6,false);
-                drawLightning(g, x-(width/2), y, GameScreen.board.chopperPos[0], GameScreen.board.chopperPos[1], false, 6,false);
-                drawLightning(g, x+(width/2), y, GameScreen.board.chopperPos[0], GameScreen.board.chopperPos[1], false, 6,false);
+                drawLightning(g, x, y+(height/2), GameScreen.player.chopperPos[0], GameScreen.player.chopperPos[1], true, 6,false);
+                drawLightning(g, x-(width/2), y, GameScreen.player.chopperPos[0], GameScreen.player.chopperPos[1], false, 6,false);
+                drawLightning(g, x+(width/2), y, GameScreen.player.chopperPos[0], GameScreen.player.chopperPos[1], false, 6,false);
             }
         }
         if(GameScreen.frameCount%30 < 8) {
@@ -1172,7 +1172,7 @@ public final class GameLevel {
 
         if(laserOnBody == target && doDamage) {
             if(GameScreen.frameCount%2 == 0) {
-                spawnParticles(51, GameScreen.board.tipPoint[0], GameScreen.board.tipPoint[1], false);
+                spawnParticles(51, GameScreen.player.tipPoint[0], GameScreen.player.tipPoint[1], false);
             }
         }
         g.setColor(255, 150+Math.abs(nextRandom()%105), 0);
@@ -1297,15 +1297,15 @@ public final class GameLevel {
         powerlineSprite.paint(g);
 
         if(powerlineOnBody == target && doDamage) {
-            drawLightning(g, x, y+(height/2), GameScreen.board.midPoint[0], GameScreen.board.midPoint[1], true, 10,false);
-            drawLightning(g, x-(width/2), y, GameScreen.board.midPoint[0], GameScreen.board.midPoint[1], false, 10,false);
-            drawLightning(g, x+(width/2), y, GameScreen.board.midPoint[0], GameScreen.board.midPoint[1], false, 10,false);
+            drawLightning(g, x, y+(height/2), GameScreen.player.midPoint[0], GameScreen.player.midPoint[1], true, 10,false);
+            drawLightning(g, x-(width/2), y, GameScreen.player.midPoint[0], GameScreen.player.midPoint[1], false, 10,false);
+            drawLightning(g, x+(width/2), y, GameScreen.player.midPoint[0], GameScreen.player.midPoint[1], false, 10,false);
         }
 
         if(powerlineOnChopper == target && doDamage) {
-            drawLightning(g, x, y+(height/2), GameScreen.board.chopperPos[0], GameScreen.board.chopperPos[1], true, 10,false);
-            drawLightning(g, x-(width/2), y, GameScreen.board.chopperPos[0], GameScreen.board.chopperPos[1], false, 10,false);
-            drawLightning(g, x+(width/2), y, GameScreen.board.chopperPos[0], GameScreen.board.chopperPos[1], false, 10,false);
+            drawLightning(g, x, y+(height/2), GameScreen.player.chopperPos[0], GameScreen.player.chopperPos[1], true, 10,false);
+            drawLightning(g, x-(width/2), y, GameScreen.player.chopperPos[0], GameScreen.player.chopperPos[1], false, 10,false);
+            drawLightning(g, x+(width/2), y, GameScreen.player.chopperPos[0], GameScreen.player.chopperPos[1], false, 10,false);
         }
     }
 
@@ -1652,7 +1652,7 @@ public final class GameLevel {
                     break;
                 case 11: {
                     if(chainIndex == i && chainIndex != -1) {
-                        if(GameScreen.board.hitGround) {
+                        if(GameScreen.player.hitGround) {
                             target[chainIndex][6]+=GameScreen.percentOf(1024, 60);
                         } else {
                             chainIndex = -1;
@@ -1732,7 +1732,7 @@ public final class GameLevel {
                 case 19:
                     if(target[i][5] != 69 && GameScreen.frameCount-particle[8] > 15) {
                         if(target[i][5] == 19) {
-                            spawnParticles(51, GameScreen.board.tipPoint[0]+particle[0], GameScreen.board.tipPoint[1]+particle[1], true);
+                            spawnParticles(51, GameScreen.player.tipPoint[0]+particle[0], GameScreen.player.tipPoint[1]+particle[1], true);
                         }
                         target[i][9] = 0;
                     }
@@ -1748,7 +1748,7 @@ public final class GameLevel {
         }
     }
 
-    public static void updateLeaves() {
+    public static void updateEmbers() {
         for(int i = 0;i < embers.length;i++) {
             int[] part;
             if((part = embers[i])[2] != 0) {
@@ -1880,7 +1880,7 @@ public final class GameLevel {
                 case 19: {
                     fireSparkSprite.transform = 3;
                     fireSparkSprite.frameIndex = ((GameScreen.frameCount-part[8])/2)%3;
-                    fireSparkSprite.setPosition((GameScreen.board.tipPoint[0]+part[0]-cameraX-(part[6]>>1)), GameScreen.board.tipPoint[1]+part[1]-realY-(part[6]>>1));
+                    fireSparkSprite.setPosition((GameScreen.player.tipPoint[0]+part[0]-cameraX-(part[6]>>1)), GameScreen.player.tipPoint[1]+part[1]-realY-(part[6]>>1));
                                 fireSparkSprite.paint(g);
                     fireSparkSprite.transform = 0;
                 }
@@ -2042,7 +2042,7 @@ public final class GameLevel {
             scrollPos=stepX<<8;
             if(((cameraX-resumeX) < 4)) cameraX = resumeX;
             if(resumeX == cameraX) {
-                scrollPos=GameScreen.board.segments[0][0]-(GameScreen.percentOf(GameScreen.percentOf(25, 60), GameScreen.ratioOf(128, FlippysFlyingFrenzy.screenWidth))<<8);
+                scrollPos=GameScreen.player.segments[0][0]-(GameScreen.percentOf(GameScreen.percentOf(25, 60), GameScreen.ratioOf(128, FlippysFlyingFrenzy.screenWidth))<<8);
                 cameraX = (int) (scrollPos>>8);
                 stepX = cameraX;
                 fastForward = false;
@@ -2060,8 +2060,8 @@ public final class GameLevel {
 
         stepX = cameraX;
 
-        if(GameScreen.board != null && GameScreen.board.launched && GameScreen.frameCount-GameScreen.board.lastFireTick < 10) {
-            int offset = (SpriteLoader.sineTable[(SpriteLoader.sineTable.length/4)+((GameScreen.frameCount-GameScreen.board.lastFireTick)*4)+50])/(50);
+        if(GameScreen.player != null && GameScreen.player.launched && GameScreen.frameCount-GameScreen.player.lastFireTick < 10) {
+            int offset = (SpriteLoader.sineTable[(SpriteLoader.sineTable.length/4)+((GameScreen.frameCount-GameScreen.player.lastFireTick)*4)+50])/(50);
             if((GameScreen.frameCount)%2 == 0) {
                 cameraX-=offset;
             } else {
@@ -2084,9 +2084,9 @@ public final class GameLevel {
             GameScreen.levelCompleted();
         }
         if(talismanActive) {
-            if(talismanX > GameScreen.board.chopperPos[0]+20+thundercloudSprite.frameWidth) talismanX-=(talismanX-(GameScreen.board.chopperPos[0]+20+thundercloudSprite.frameWidth))/8;
+            if(talismanX > GameScreen.player.chopperPos[0]+20+thundercloudSprite.frameWidth) talismanX-=(talismanX-(GameScreen.player.chopperPos[0]+20+thundercloudSprite.frameWidth))/8;
             else {
-                talismanX=GameScreen.board.chopperPos[0]+20+thundercloudSprite.frameWidth;
+                talismanX=GameScreen.player.chopperPos[0]+20+thundercloudSprite.frameWidth;
                 if(GameScreen.frameCount-talismanStartTick > 30 && GameScreen.screenState == 0) {
                     if((GameScreen.frameCount)%20 < 7) {
                         if((GameScreen.frameCount)%20 == 0) {
@@ -2137,9 +2137,9 @@ public final class GameLevel {
         updateObjects();
         updateParticles(particles);
         updateParticles(sparks);
-        updateLeaves();
+        updateEmbers();
 
-        if(GameScreen.board != null && GameScreen.board.hitGround && GameScreen.frameCount%2 == 0) {
+        if(GameScreen.player != null && GameScreen.player.hitGround && GameScreen.frameCount%2 == 0) {
             spawnParticles(1, -1, -1, false);
         }
 
@@ -2148,7 +2148,7 @@ public final class GameLevel {
                 ||realY == 0)) {
             spinDirection*=-1;
         }
-        if(Player2.distance > 200) {
+        if(Player2.damage > 200) {
             if(GameScreen.frameCount%20 == 0) {
                 spawnParticles(0, -1, -1, false);
             }
@@ -2238,11 +2238,11 @@ public final class GameLevel {
     }
 
     private static void collectObject(int index) {
-        if(GameScreen.board.launched)return;
+        if(GameScreen.player.launched)return;
         lastCollectTick = GameScreen.frameCount;
         Player2.coins+=coinValues[objects[index].kind]/6;
-        Player2.distance+=distanceValues[objects[index].kind]/6;
-        if(Player2.distance > Player2.thresholds[Player2.currentHead]
+        Player2.damage+=damageValues[objects[index].kind]/6;
+        if(Player2.damage > Player2.thresholds[Player2.currentHead]
                 && Player2.currentHead < Player2.thresholds.length-2) {
             Player2.currentHead++;
         }
@@ -2257,7 +2257,7 @@ public final class GameLevel {
 
         }
         if(Player2.currentHead > 0) {
-            if(Player2.distance < Player2.thresholds[Player2.thresholds.length-1]) {
+            if(Player2.damage < Player2.thresholds[Player2.thresholds.length-1]) {
                 if(Math.abs(FlippysFlyingFrenzy.random.nextInt()%100) < 5) {
                     bigSpawn = true;
                     spawnParticles(463, -1, -1, false);
@@ -2265,8 +2265,8 @@ public final class GameLevel {
             }
         }
 
-        if(Player2.distance > Player2.thresholds[0]) {
-            if(Player2.distance < Player2.thresholds[1]) {
+        if(Player2.damage > Player2.thresholds[0]) {
+            if(Player2.damage < Player2.thresholds[1]) {
                 bigSpawn = true;
                 spawnParticles(113, -1, -1, false);
                 if(uses13 > 1) {
@@ -2274,8 +2274,8 @@ public final class GameLevel {
                     spawnParticles(13, -1, -1, false);
                 }
             }
-            if(Player2.distance < Player2.thresholds[1])Math.abs(FlippysFlyingFrenzy.random.nextInt()%100);
-            if(Player2.distance > bonusDistance) {
+            if(Player2.damage < Player2.thresholds[1])Math.abs(FlippysFlyingFrenzy.random.nextInt()%100);
+            if(Player2.damage > bonusDistance) {
                 Player2.markDefeated();
                 spawnParticles(413, -1, -1, true);
             }
@@ -2356,21 +2356,21 @@ public final class GameLevel {
     }
 
     private void checkCollisions() {
-        if(FlippysFlyingFrenzy.levelScreen != null || fastForward)return;
+        if(FlippysFlyingFrenzy.intro != null || fastForward)return;
         for(int i = firstObject;i < firstObject+objectWindow;i++) {
             if(objects[i] == null)continue;
             if(!objects[i].intersects(viewRect) && objects[i].kind != 9)continue;
             if(objects[i].state == 0) {
-                int difX = Math.abs(objects[i].originX-GameScreen.board.tipPoint[0]);
-                int difY = Math.abs(objects[i].originY-GameScreen.board.tipPoint[1]);
-                int difWidth = (objects[i].originWidth/2)+GameScreen.board.frameSpeed;
+                int difX = Math.abs(objects[i].originX-GameScreen.player.tipPoint[0]);
+                int difY = Math.abs(objects[i].originY-GameScreen.player.tipPoint[1]);
+                int difWidth = (objects[i].originWidth/2)+GameScreen.player.bodyHalfWidth;
                 boolean pBody = false;
                 if(distanceSquared(difX,difY) < (difWidth*difWidth)) {
                     pBody = true;
                 }
-                difX = Math.abs(objects[i].originX-GameScreen.board.chopperPos[0]);
-                difY = Math.abs(objects[i].originY-GameScreen.board.chopperPos[1]);
-                difWidth = (objects[i].originWidth/2)+GameScreen.board.chopperOffsetX;
+                difX = Math.abs(objects[i].originX-GameScreen.player.chopperPos[0]);
+                difY = Math.abs(objects[i].originY-GameScreen.player.chopperPos[1]);
+                difWidth = (objects[i].originWidth/2)+GameScreen.player.chopperOffsetX;
                 boolean pHand = false;
                 if(distanceSquared(difX,difY) < (difWidth*difWidth)) {
                     pHand = true;
@@ -2381,16 +2381,16 @@ public final class GameLevel {
                         if(pBody) {
                             collectObject(i);
                             spawnParticles(0, -1, -1, false);
-                            GameScreen.board.reverseVelocities();
+                            GameScreen.player.reverseVelocities();
                         }
                     break;
                     case 1:
                         if(pBody) {
                             collectObject(i);
-                            if(GameScreen.frameCount%2 == 0)spawnParticles(19, GameScreen.board.tipPoint[0], GameScreen.board.tipPoint[1], true);
+                            if(GameScreen.frameCount%2 == 0)spawnParticles(19, GameScreen.player.tipPoint[0], GameScreen.player.tipPoint[1], true);
                         }
                         if(pHand) {
-                            GameScreen.board.fire();
+                            GameScreen.player.fire();
                         }
                     break;
                     case 5:
@@ -2398,10 +2398,10 @@ public final class GameLevel {
                             Sound.playSound(3);
                             collectObject(i);
                             if(GameScreen.frameCount%2 == 0)spawnParticles(0, -1, -1, false);
-                            GameScreen.board.reverseVelocities();
+                            GameScreen.player.reverseVelocities();
                         }
                         if(pHand) {
-                            GameScreen.board.fire();
+                            GameScreen.player.fire();
                         }
                     break;
                     case 6:
@@ -2410,10 +2410,10 @@ public final class GameLevel {
                             collectObject(i);
                             spawnParticles(0, -1, -1, false);
                             spawnParticles(0, -1, -1, false);
-                            GameScreen.board.reverseVelocities();
+                            GameScreen.player.reverseVelocities();
                         }
                         if(pHand) {
-                            GameScreen.board.fire();
+                            GameScreen.player.fire();
                         }
                     break;
                     case 7:
@@ -2425,7 +2425,7 @@ public final class GameLevel {
                                 int seconds = (int)((GameScreen.frameCount-objects[i].score) / (1000L / GameScreen.frameDelay));
                                 if(seconds == 4) {
                                     collectObject(i);
-                                    spawnParticles(19, GameScreen.board.tipPoint[0], GameScreen.board.tipPoint[1], true);
+                                    spawnParticles(19, GameScreen.player.tipPoint[0], GameScreen.player.tipPoint[1], true);
                                     spawnParticles(0, -1, -1, false);
                                     spawnParticles(0, -1, -1, false);
                                 }
@@ -2435,19 +2435,19 @@ public final class GameLevel {
                     case 8:
                         if(pBody) {
                             collectObject(i);
-                            if(GameScreen.frameCount%2 == 0)spawnParticles(19, GameScreen.board.tipPoint[0], GameScreen.board.tipPoint[1], true);
+                            if(GameScreen.frameCount%2 == 0)spawnParticles(19, GameScreen.player.tipPoint[0], GameScreen.player.tipPoint[1], true);
                         }
                         if(pHand) {
-                            GameScreen.board.fire();
+                            GameScreen.player.fire();
                         }
                     break;
                     case 10:
                         if(pBody) {
                             collectObject(i);
-                            if(GameScreen.frameCount%2 == 0)spawnParticles(19, GameScreen.board.tipPoint[0], GameScreen.board.tipPoint[1], true);
+                            if(GameScreen.frameCount%2 == 0)spawnParticles(19, GameScreen.player.tipPoint[0], GameScreen.player.tipPoint[1], true);
                         }
                         if(pHand) {
-                            GameScreen.board.fire();
+                            GameScreen.player.fire();
                         }
                     break;
                     case 11:
@@ -2459,7 +2459,7 @@ public final class GameLevel {
                             }
                             spawnParticles(0, -1, -1, false);
                             spawnParticles(0, -1, -1, false);
-                            GameScreen.board.reverseVelocities();
+                            GameScreen.player.reverseVelocities();
                         }
                     break;
                     case 12:
@@ -2478,10 +2478,10 @@ public final class GameLevel {
                             bigSpawn = true;
                             spawnParticles(0, -1, -1, false);
                             spawnParticles(0, -1, -1, false);
-                            GameScreen.board.reverseVelocities();
+                            GameScreen.player.reverseVelocities();
                         }
                         if(pHand) {
-                            GameScreen.board.fire();
+                            GameScreen.player.fire();
                         }
                     break;
                     case 13:
@@ -2489,7 +2489,7 @@ public final class GameLevel {
                             if(pBody) {
                                 Sound.playSound(3);
                                 collectObject(i);
-                                GameScreen.board.reverseVelocities();
+                                GameScreen.player.reverseVelocities();
                             }
                             if(pHand) {
                                 spawnParticles(67, objects[i].x, objects[i].y, false);
@@ -2500,7 +2500,7 @@ public final class GameLevel {
                                 spawnParticles(67, objects[i].x, objects[i].y, false);
                                 spawnParticles(67, objects[i].x, objects[i].y, false);
                                 spawnParticles(67, objects[i].x, objects[i].y, false);
-                                GameScreen.board.fire();
+                                GameScreen.player.fire();
                                 objects[i].enabled = false;
                             }
                         }
@@ -2510,25 +2510,25 @@ public final class GameLevel {
                             if(GameScreen.frameCount-objects[i].target < 10 && objects[i].target != -1) {
                                 collectObject(i);
                                 Sound.playSound(6);
-                                spawnParticles(19, GameScreen.board.tipPoint[0], GameScreen.board.tipPoint[1], true);
+                                spawnParticles(19, GameScreen.player.tipPoint[0], GameScreen.player.tipPoint[1], true);
                                 spawnParticles(0, -1, -1, false);
                                 spawnParticles(0, -1, -1, false);
                             }
                         }
                         if(pHand) {
-                            if(GameScreen.frameCount-objects[i].target < 10 && objects[i].target != -1) GameScreen.board.fire();
+                            if(GameScreen.frameCount-objects[i].target < 10 && objects[i].target != -1) GameScreen.player.fire();
                         }
                     break;
                     case 15:
                         if(pBody) {
                             Sound.playSound(8);
                             collectObject(i);
-                            if(GameScreen.frameCount%2 == 0)spawnParticles(19, GameScreen.board.tipPoint[0], GameScreen.board.tipPoint[1], true);
+                            if(GameScreen.frameCount%2 == 0)spawnParticles(19, GameScreen.player.tipPoint[0], GameScreen.player.tipPoint[1], true);
                             batteryOnBody = objects[i];
                          }
                         if(pHand) {
                             batteryOnChopper = objects[i];
-                            GameScreen.board.fire();
+                            GameScreen.player.fire();
                         }
                     break;
                     case 18:
@@ -2537,10 +2537,10 @@ public final class GameLevel {
                             collectObject(i);
                             spawnParticles(0, -1, -1, false);
                             spawnParticles(0, -1, -1, false);
-                            if(GameScreen.frameCount%5 == 0) GameScreen.board.reverseVelocities();
+                            if(GameScreen.frameCount%5 == 0) GameScreen.player.reverseVelocities();
                         }
                         if(pHand) {
-                            GameScreen.board.fire();
+                            GameScreen.player.fire();
                         }
                     break;
                     case 19:
@@ -2549,9 +2549,9 @@ public final class GameLevel {
                             if(!talismanActive) {
                                 talismanStartTick = GameScreen.frameCount;
                                 talismanActive = true;
-                                talismanX = GameScreen.board.chopperPos[0] + 300;
+                                talismanX = GameScreen.player.chopperPos[0] + 300;
                             }
-                            GameScreen.board.reverseVelocities();
+                            GameScreen.player.reverseVelocities();
                         }
                     break;
                     case 20:
@@ -2569,10 +2569,10 @@ public final class GameLevel {
                                 spawnParticles(313, -1, -1, false);
                                 spawnParticles(363, -1, -1, false);
                             }
-                            if(GameScreen.frameCount%5 == 0) GameScreen.board.reverseVelocities();
+                            if(GameScreen.frameCount%5 == 0) GameScreen.player.reverseVelocities();
                         }
                         if(pHand) {
-                            GameScreen.board.fire();
+                            GameScreen.player.fire();
                         }
                     break;
                     case 21:
@@ -2581,17 +2581,17 @@ public final class GameLevel {
                             collectObject(i);
                             spawnParticles(0, -1, -1, false);
                             spawnParticles(0, -1, -1, false);
-                            GameScreen.board.reverseVelocities();
+                            GameScreen.player.reverseVelocities();
                         }
                         if(pHand) {
-                            GameScreen.board.fire();
+                            GameScreen.player.fire();
                         }
                     break;
                     default: break;
                 }
             } else if(objects[i].state == 2) {
-                boolean pBody = isNearLine(GameScreen.board.tipPoint[0], GameScreen.board.tipPoint[1], objects[i],10,true);
-                boolean pHand = isNearLine(GameScreen.board.chopperPos[0], GameScreen.board.chopperPos[1], objects[i],GameScreen.board.chopperOffsetX,false);
+                boolean pBody = isNearLine(GameScreen.player.tipPoint[0], GameScreen.player.tipPoint[1], objects[i],10,true);
+                boolean pHand = isNearLine(GameScreen.player.chopperPos[0], GameScreen.player.chopperPos[1], objects[i],GameScreen.player.chopperOffsetX,false);
 
                 switch(objects[i].kind) {
                     case 9:
@@ -2599,10 +2599,10 @@ public final class GameLevel {
                             Sound.playSound(8);
                             collectObject(i);
                             laserOnBody = objects[i];
-                            if(GameScreen.frameCount%2 == 0)spawnParticles(19, GameScreen.board.tipPoint[0], GameScreen.board.tipPoint[1], true);
+                            if(GameScreen.frameCount%2 == 0)spawnParticles(19, GameScreen.player.tipPoint[0], GameScreen.player.tipPoint[1], true);
                         }
                         if(pHand) {
-                            GameScreen.board.fire();
+                            GameScreen.player.fire();
                         }
                     break;
                     case 14:
@@ -2617,8 +2617,8 @@ public final class GameLevel {
                     default: break;
                 }
             } else if(objects[i].state == 1) {
-                boolean pBody = (objects[i].intersectsOrigin(GameScreen.board.tailHitBox));
-                boolean pHand = (objects[i].intersectsOrigin(GameScreen.board.chopperHitBox));
+                boolean pBody = (objects[i].intersectsOrigin(GameScreen.player.tailHitBox));
+                boolean pHand = (objects[i].intersectsOrigin(GameScreen.player.chopperHitBox));
                 if(!pBody && !pHand)continue;
                 switch(objects[i].kind) {
                     case 2:
@@ -2632,12 +2632,12 @@ public final class GameLevel {
                         Sound.playSound(8);
                         if(pBody) {
                             collectObject(i);
-                            if(GameScreen.frameCount%2 == 0)spawnParticles(19, GameScreen.board.tipPoint[0], GameScreen.board.tipPoint[1], true);
+                            if(GameScreen.frameCount%2 == 0)spawnParticles(19, GameScreen.player.tipPoint[0], GameScreen.player.tipPoint[1], true);
                             powerlineOnBody = objects[i];
                         }
                         if(pHand) {
                             powerlineOnChopper = objects[i];
-                            GameScreen.board.fire();
+                            GameScreen.player.fire();
                         }
                     break;
                     case 4:
@@ -2645,10 +2645,10 @@ public final class GameLevel {
                             Sound.playSound(3);
                             collectObject(i);
                             spawnParticles(0, -1, -1, false);
-                            GameScreen.board.shiftVelocities(6000);
+                            GameScreen.player.shiftVelocities(6000);
                         }
                         if(pHand) {
-                            GameScreen.board.fire();
+                            GameScreen.player.fire();
                         }
                     break;
                     case 16:
@@ -2669,11 +2669,11 @@ public final class GameLevel {
                                 spawnParticles(0, -1, -1, false);
                                 spawnParticles(101, objects[i].x, objects[i].y, false);
                             }
-                            GameScreen.board.shiftVelocities(2000);
+                            GameScreen.player.shiftVelocities(2000);
                         }
                         if(pHand && !objects[i].dead) {
                             objects[i].dead = true;
-                            GameScreen.board.fire();
+                            GameScreen.player.fire();
                         }
                     break;
                     case 17:
@@ -2681,7 +2681,7 @@ public final class GameLevel {
                             collectObject(i);
 
                             if(GameScreen.frameCount%2 == 0) {
-                                GameScreen.board.reverseVelocities();
+                                GameScreen.player.reverseVelocities();
                             }
                             if(Math.abs(FlippysFlyingFrenzy.random.nextInt()%100) < 10) {
                                 zeroSize = true;
@@ -2702,16 +2702,16 @@ public final class GameLevel {
 
     // distance (16.16 fixed point) from the point to the line through the object's two ends
     private boolean isNearLine(long x,long y,Rect target,int hitWidth,boolean intersect) {
-        x-=(Math.min(target.x,target.offsetX));
+        x-=(Math.min(target.x,target.endX));
         long m = 0;
-        if(target.offsetX < target.x) y-=target.offsetY;
+        if(target.endX < target.x) y-=target.endY;
         else y-=target.y;
         if(y > 0) y*=-1;
-        long dif = Math.abs(target.offsetX-target.x);
-        long h = Math.abs(target.offsetY-target.y);
+        long dif = Math.abs(target.endX-target.x);
+        long h = Math.abs(target.endY-target.y);
         Rect t = null;
-        if(intersect) t = new Rect(Math.min(target.x,target.offsetX),Math.min(target.y,target.offsetY),(int)dif,(int)h);
-        else t = new Rect(Math.min(target.x,target.offsetX)-(GameScreen.board.chopperOffsetX/2),Math.min(target.y,target.offsetY)-(GameScreen.board.chopperOffsetX/2),(int)dif+(GameScreen.board.chopperOffsetX/2),(int)h+(GameScreen.board.chopperOffsetX/2));
+        if(intersect) t = new Rect(Math.min(target.x,target.endX),Math.min(target.y,target.endY),(int)dif,(int)h);
+        else t = new Rect(Math.min(target.x,target.endX)-(GameScreen.player.chopperOffsetX/2),Math.min(target.y,target.endY)-(GameScreen.player.chopperOffsetX/2),(int)dif+(GameScreen.player.chopperOffsetX/2),(int)h+(GameScreen.player.chopperOffsetX/2));
 
         m = (h<<16)/Math.max(dif,1);
         m*=-1;
@@ -2719,9 +2719,9 @@ public final class GameLevel {
         long slopeSquared = ((m>>16)*(m>>16)) + 1;
         long norm = SpriteLoader.sqrtFixed(slopeSquared);
         int d = (int) ((numerator>>16)/norm);
-        if(d <= hitWidth && GameScreen.board.tailHitBox.intersects(t) && intersect) {
+        if(d <= hitWidth && GameScreen.player.tailHitBox.intersects(t) && intersect) {
             return true;
-        } else if(d <= hitWidth && t.contains(GameScreen.board.chopperPos[0],GameScreen.board.chopperPos[1]) && !intersect) {
+        } else if(d <= hitWidth && t.contains(GameScreen.player.chopperPos[0],GameScreen.player.chopperPos[1]) && !intersect) {
             return true;
         }
         return false;
@@ -2805,7 +2805,7 @@ public final class GameLevel {
         if(!object.dead) return;
         Rect target = findObject(object.originX, object.originY, object.width/2, -1,object);
         if(target != null) {
-            if(GameScreen.frameCount - object.index > 3) {
+            if(GameScreen.frameCount - object.lastBounceTick > 3) {
                 if(object.x < target.x && object.values[4] == -1) {
                     object.values[4] = 1;
                     if(object.y > target.y
@@ -2820,7 +2820,7 @@ public final class GameLevel {
                         object.values[7] = 1;
                     }
                 }
-                object.index=GameScreen.frameCount;
+                object.lastBounceTick=GameScreen.frameCount;
                 if(target.kind == 7 && !target.dead)
                 launchGrenade(target, object.values[2], object.values[3]);
             }
@@ -2849,7 +2849,7 @@ public final class GameLevel {
         object.values = new int[10];
         object.values[0] = object.x<<8;
         object.values[1] = object.y<<8;
-        object.values[2] = Math.abs(GameScreen.board.velX[4]>>1);
+        object.values[2] = Math.abs(GameScreen.player.velX[4]>>1);
         object.values[3] = 1600;
         object.values[4] = -1;
         object.values[6] = 4+nextRandom()%3;
@@ -2869,19 +2869,19 @@ public final class GameLevel {
         object.originY = object.y;
     }
 
-    private static void launchGrenade(Rect object,int height,int speed) {
+    private static void launchGrenade(Rect object,int speedX,int speedY) {
         if(!object.dead) {
             object.dead = true;
             object.score = GameScreen.frameCount;
             object.values = new int[10];
             object.values[0] = object.x<<8;
             object.values[1] = object.y<<8;
-            if(height == -1)object.values[2] = 1200+Math.abs(GameScreen.board.velX[4]);
-            else object.values[2] = height;
-            if(speed == -1)object.values[3] = 10+Math.abs(GameScreen.board.velY[4]);
-            else object.values[3] = speed;
+            if(speedX == -1)object.values[2] = 1200+Math.abs(GameScreen.player.velX[4]);
+            else object.values[2] = speedX;
+            if(speedY == -1)object.values[3] = 10+Math.abs(GameScreen.player.velY[4]);
+            else object.values[3] = speedY;
             object.values[4] = -1;
-            if(GameScreen.board.velX[4]  < 0) {
+            if(GameScreen.player.velX[4]  < 0) {
                 object.values[4] = 1;
             }
             object.values[6] = 4+nextRandom()%3;
@@ -2922,11 +2922,11 @@ public final class GameLevel {
         return randomTable[randomIndex++];
     }
 
-    public static void addEnemy(int x) {
-        trees[hazardCount] = new Rect(x,tree1Y+24,12,treeSprites[0].frames[0].getHeight()-36);
-        trees[hazardCount].kind = 101;
-        trees[hazardCount].originX+=13;
-        hazardCount++;
+    public static void addTree(int x) {
+        trees[treeCount] = new Rect(x,tree1Y+24,12,treeSprites[0].frames[0].getHeight()-36);
+        trees[treeCount].kind = 101;
+        trees[treeCount].originX+=13;
+        treeCount++;
     }
 
 

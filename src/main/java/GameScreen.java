@@ -12,8 +12,8 @@ public final class GameScreen
 	public static int scaledHeight;
 	public static int level = 0;
 	public static int gameMode = 0;
-	public static Player2 board;
-	public static GameLevel player;
+	public static Player2 player;
+	public static GameLevel world;
 	public boolean running = false;
 	public static int frameCount = 1;
 	public static long frameDelay = 85L;
@@ -26,7 +26,7 @@ public final class GameScreen
 	public int aimX;
 	public int aimY;
 	public int aimAngle;
-	public static boolean inPracticeSetup;
+	public static boolean pauseMenuOpen;
 	public static String[] menuItems;
 	public static int menuIndex;
 	/**
@@ -247,7 +247,7 @@ public final class GameScreen
 				FlippysFlyingFrenzy.screenHeight / 2 - (45 + 3 * FlippysFlyingFrenzy.boldFont.getHeight() + 3 * GameScreen.padding) / 2,
 				FlippysFlyingFrenzy.screenWidth - 2 * GameScreen.margin - 2 * GameScreen.padding,
 				45 + 3 * FlippysFlyingFrenzy.boldFont.getHeight() + 3 * GameScreen.padding };
-		GameScreen.player = new GameLevel();
+		GameScreen.world = new GameLevel();
 		GameScreen.menuItems[0] = Strings.localize("Start");
 		GameScreen.menuItems[1] = Strings.localize("Practice");
 		GameScreen.menuItems[2] = Strings.localize("Instructions");
@@ -294,7 +294,7 @@ public final class GameScreen
 				while (true) {
 					this.frameStart = System.currentTimeMillis();
 					this.updateFrame();
-					FlippysFlyingFrenzy.splashScreen.refresh();
+					FlippysFlyingFrenzy.canvas.refresh();
 					this.frameEnd = System.currentTimeMillis();
 					this.frameTime = this.frameEnd - this.frameStart;
 					if (GameScreen.frameDelay > this.frameTime) {
@@ -507,15 +507,15 @@ public final class GameScreen
 		// level is zero-based here; resetLevel receives it as one-based.
 		GameLevel.startLevel(GameScreen.level + 1);
 		SpriteLoader.loadSprites(1);
-		if (GameScreen.board == null) {
+		if (GameScreen.player == null) {
 			// percentOf(30, 60) is 17 and percentOf(25, 60) is 15.
-			GameScreen.board = new Player2(5, percentOf(30, 60), percentOf(25, 60), 64);
+			GameScreen.player = new Player2(5, percentOf(30, 60), percentOf(25, 60), 64);
 		}
 		else {
 			Player2.loadSprites();
-			GameScreen.board.reset(percentOf(25, 60), 64, 5);
+			GameScreen.player.reset(percentOf(25, 60), 64, 5);
 		}
-		Player2.distance = 0;
+		Player2.damage = 0;
 		// Only a fresh main game resets the counter and lives; later levels keep them.
 		if (GameScreen.gameMode == 0 && GameScreen.level == 0) {
 			Player2.score = 0;
@@ -542,18 +542,18 @@ public final class GameScreen
 	}
 	
 	private void updatePlayer() {
-		if (!GameScreen.inPracticeSetup) {
+		if (!GameScreen.pauseMenuOpen) {
 			if (!this.dragging && !GameLevel.fastForward) {
 				if (!GameScreen.transitioning) {
 					// aimAngle carries 8 fractional bits: 1536 is 6 << 8 and 15360 is 60 << 8.
 					// Before release, the angle climbs and is pulled back to 6 once its integer
 					// part passes 6; after release, the limit is 60.
-					if (this.aimAngle >> 8 < 6 && !Input.keyDown[0] || GameScreen.board.launched) {
+					if (this.aimAngle >> 8 < 6 && !Input.keyDown[0] || GameScreen.player.launched) {
 						int absAngle = Math.abs(this.aimAngle);
 						this.aimAngle += 60 + Math.abs(absAngle / 16);
 					}
 					if (this.aimAngle >> 8 > 6) {
-						if (!GameScreen.board.launched) {
+						if (!GameScreen.player.launched) {
 							this.aimAngle = 1536;
 						}
 						else if (this.aimAngle >> 8 > 60) {
@@ -569,21 +569,21 @@ public final class GameScreen
 				// when dragging, transitioning, crashed or hooked more than once.
 				this.aimX = percentOf(1024, 60);
 			}
-			GameScreen.player.tick();
-			if (GameScreen.screenState != 1 && !GameLevel.fastForward && GameScreen.board.fireCount < 2) {
-				GameScreen.board.applyPull(this.aimX, this.aimY, this.aimAngle);
+			GameScreen.world.tick();
+			if (GameScreen.screenState != 1 && !GameLevel.fastForward && GameScreen.player.fireCount < 2) {
+				GameScreen.player.applyPull(this.aimX, this.aimY, this.aimAngle);
 			}
-			GameScreen.board.update();
-			if (GameScreen.board.fireCount <= 1 && !GameScreen.board.crashed) {
+			GameScreen.player.update();
+			if (GameScreen.player.fireCount <= 1 && !GameScreen.player.crashed) {
 				if (!this.dragging && !GameScreen.transitioning) {
-					GameScreen.player.update(percentOf(1024, 60));
+					GameScreen.world.update(percentOf(1024, 60));
 				}
 				else {
-					GameScreen.player.update(0);
+					GameScreen.world.update(0);
 				}
 			}
 			else {
-				GameScreen.player.update(0);
+				GameScreen.world.update(0);
 			}
 		}
 		else {
@@ -593,7 +593,7 @@ public final class GameScreen
 	
 	private void handleInput() {
 		if (GameScreen.screenState == 0) {
-			if (!GameScreen.board.launched) {
+			if (!GameScreen.player.launched) {
 				int absAngle = Math.abs(this.aimAngle);
 				if (Input.keyDown[3]) {
 					if (this.dragging) {
@@ -637,7 +637,7 @@ public final class GameScreen
 			}
 			// While the two-entry menu from drawPauseMenu is open, entry 0 resumes and entry 1
 			// leaves to the menu.
-			if (GameScreen.inPracticeSetup) {
+			if (GameScreen.pauseMenuOpen) {
 				if (Input.keyPrevDown[6] && GameScreen.selectedIndex < 1) {
 					this.scrollDirection = 1;
 					++GameScreen.selectedIndex;
@@ -652,15 +652,15 @@ public final class GameScreen
 				}
 				if (Input.keyPrevDown[0]) {
 					if (GameScreen.selectedIndex == 0) {
-						GameScreen.inPracticeSetup = false;
+						GameScreen.pauseMenuOpen = false;
 					}
 					if (GameScreen.selectedIndex == 1) {
-						Player2.distance = 0;
+						Player2.damage = 0;
 						Player2.score = 0;
 						Player2.lives = 5;
 						GameScreen.level = 0;
 						resetToMenu();
-						GameScreen.inPracticeSetup = false;
+						GameScreen.pauseMenuOpen = false;
 					}
 				}
 				// Returning here skips the shared scroll block at the end.
@@ -668,15 +668,15 @@ public final class GameScreen
 				return;
 			}
 			else if (Input.keyPrevDown[2]) {
-				startPractice();
+				openPauseMenu();
 			}
 		}
 		else if (GameScreen.screenState == 1) {
 			if (Input.keyPrevDown[1]) {
 				this.aimAngle = 0;
-				GameScreen.board.headPhysics.dead = false;
-				GameScreen.board.tailPhysics.dead = false;
-				GameScreen.board.restart();
+				GameScreen.player.headPhysics.dead = false;
+				GameScreen.player.tailPhysics.dead = false;
+				GameScreen.player.restart();
 				if (Player2.lives > 0) {
 					GameScreen.screenState = 0;
 				}
@@ -724,9 +724,9 @@ public final class GameScreen
 			if (Input.keyPrevDown[1]) {
 				if (GameScreen.gameMode == 0) {
 					this.aimAngle = 0;
-					GameScreen.board.headPhysics.dead = false;
-					GameScreen.board.tailPhysics.dead = false;
-					GameScreen.board.restart();
+					GameScreen.player.headPhysics.dead = false;
+					GameScreen.player.tailPhysics.dead = false;
+					GameScreen.player.restart();
 					// level was already advanced in levelCompleted, so this loads the next one.
 					GameScreen.screenState = 200;
 				}
@@ -825,7 +825,7 @@ public final class GameScreen
 				// letters.
 				if (GameScreen.nameCursorX == 6 && GameScreen.nameCursorY == 3) {
 					HighScores.addScore(GameScreen.nameInput, Player2.score);
-					FlippysFlyingFrenzy.menuScreen.saveScores();
+					FlippysFlyingFrenzy.highScores.saveScores();
 					// Cleared so that setPendingState is not ignored.
 					GameScreen.transitionActive = false;
 					setPendingState(100, false);
@@ -920,7 +920,7 @@ public final class GameScreen
 	public final void paint(final Graphics g) {
 		// frameCount stops while the two-entry menu is open, so animations and transitions pause
 		// with it.
-		if (!GameScreen.inPracticeSetup) {
+		if (!GameScreen.pauseMenuOpen) {
 			++GameScreen.frameCount;
 		}
 		if (GameScreen.screenState >= 100) {
@@ -1014,10 +1014,10 @@ public final class GameScreen
 	}
 	
 	private void drawHud(final Graphics g) {
-		GameScreen.player.paint(g);
+		GameScreen.world.paint(g);
 		g.setColor(0);
-		GameScreen.board.render(g);
-		GameScreen.player.paintHud(g);
+		GameScreen.player.render(g);
+		GameScreen.world.paintHud(g);
 		// current equals total, so the whole track is filled; the markers drawn after it sit on
 		// top.
 		drawProgressBar(g, 2, FlippysFlyingFrenzy.screenHeight - 5, FlippysFlyingFrenzy.screenWidth - 4, 3, GameLevel.levelEndX, GameLevel.levelEndX, 3298642, 8182218);
@@ -1036,7 +1036,7 @@ public final class GameScreen
 		g.fillRect(1 + cx, FlippysFlyingFrenzy.screenHeight - 6, 5, 5);
 		g.setColor(255, 255, 255);
 		g.fillRect(2 + cx, FlippysFlyingFrenzy.screenHeight - 6 + 1, 3, 3);
-		if (GameScreen.inPracticeSetup) {
+		if (GameScreen.pauseMenuOpen) {
 			drawPauseMenu(g);
 		}
 	}
@@ -1066,7 +1066,7 @@ public final class GameScreen
 		g.setClip(FlippysFlyingFrenzy.screenWidth / 2 - (GameScreen.currentRect[2] - GameScreen.padding) / 2, GameScreen.currentRect[1] - 6 + 2 * FlippysFlyingFrenzy.boldFont.getHeight() + 6 + 12 + 8, GameScreen.currentRect[2] - GameScreen.padding, 29);
 		drawLevelIcon(g, itemId, FlippysFlyingFrenzy.screenWidth / 2, GameScreen.currentRect[1] - 6 + 2 * FlippysFlyingFrenzy.boldFont.getHeight() + 6 + 12 + GameLevel.realY + 14 + 10);
 		g.setClip(0, 0, FlippysFlyingFrenzy.screenWidth, FlippysFlyingFrenzy.screenHeight);
-		final int previewDamage = GameLevel.distanceValues[itemId];
+		final int previewDamage = GameLevel.damageValues[itemId];
 		drawProgressBar(g, FlippysFlyingFrenzy.screenWidth / 2 - (GameScreen.currentRect[2] - GameScreen.padding * 3) / 2, GameScreen.currentRect[1] - 6 + 2 * FlippysFlyingFrenzy.boldFont.getHeight() + 6 + 12 + (51 + FlippysFlyingFrenzy.boldFont.getHeight() / 2), GameScreen.currentRect[2] - GameScreen.padding * 3, 6, previewDamage, 200, 2177593, 13639715);
 	}
 	
@@ -1221,7 +1221,7 @@ public final class GameScreen
 		}
 		drawCenteredText(g, itemName, GameScreen.listRect[1] + GameScreen.listRect[3] / 2 - 22 - g.getFont().getHeight() + 2, GameScreen.listRect[2]);
 		drawCenteredText(g, Strings.localize("Damage"), GameScreen.listRect[1] + GameScreen.listRect[3] / 2 - 22 + 45 + 1 + 5, GameScreen.listRect[2]);
-		int previewDamage = GameLevel.distanceValues[GameScreen.levelIndexInverse[this.previewIndex]];
+		int previewDamage = GameLevel.damageValues[GameScreen.levelIndexInverse[this.previewIndex]];
 		if (locked) {
 			previewDamage = 0;
 		}
@@ -1240,13 +1240,13 @@ public final class GameScreen
 		switch (id) {
 		case 1: {
 			GameLevel.drawLogs(g, cx, cy);
-			GameLevel.updateLeaves();
+			GameLevel.updateEmbers();
 			break;
 		}
 		case 2: {
 			GameLevel.drawLake(g, cx, cy, 36);
-			GameScreen.player.updateParticles(GameLevel.sparks);
-			GameScreen.player.drawParticles(g, GameLevel.sparks);
+			GameScreen.world.updateParticles(GameLevel.sparks);
+			GameScreen.world.drawParticles(g, GameLevel.sparks);
 			break;
 		}
 		case 3: {
@@ -1281,14 +1281,14 @@ public final class GameScreen
 			GameLevel.drawFlamethrower(g, cx + 6, cy);
 			GameLevel.spawnParticles(6, cx + 6 + 4, cy + 4, false);
 			GameLevel.spawnParticles(6, cx + 6 + 4, cy + 4, false);
-			GameScreen.player.updateParticles(GameLevel.particles);
-			GameScreen.player.drawParticles(g, GameLevel.particles);
+			GameScreen.world.updateParticles(GameLevel.particles);
+			GameScreen.world.drawParticles(g, GameLevel.particles);
 			break;
 		}
 		case 9: {
 			GameLevel.drawLaser(g, cx - 9, cy - 9, cx + 12, cy + 6, null, false);
-			GameScreen.player.updateParticles(GameLevel.particles);
-			GameScreen.player.drawParticles(g, GameLevel.particles);
+			GameScreen.world.updateParticles(GameLevel.particles);
+			GameScreen.world.drawParticles(g, GameLevel.particles);
 			break;
 		}
 		case 10: {
@@ -1304,8 +1304,8 @@ public final class GameScreen
 			if (GameScreen.frameCount % 8 == 0) {
 				GameLevel.spawnParticles(101, cx + 7, cy, true);
 			}
-			GameScreen.player.updateParticles(GameLevel.sparks);
-			GameScreen.player.drawParticles(g, GameLevel.sparks);
+			GameScreen.world.updateParticles(GameLevel.sparks);
+			GameScreen.world.drawParticles(g, GameLevel.sparks);
 			break;
 		}
 		case 13: {
@@ -1347,8 +1347,8 @@ public final class GameScreen
 			if (GameScreen.frameCount % 5 == 0) {
 				GameLevel.spawnParticles(1, cx, cy, true);
 			}
-			GameScreen.player.updateParticles(GameLevel.sparks);
-			GameScreen.player.drawParticles(g, GameLevel.sparks);
+			GameScreen.world.updateParticles(GameLevel.sparks);
+			GameScreen.world.drawParticles(g, GameLevel.sparks);
 			break;
 		}
 		}
@@ -1515,8 +1515,8 @@ public final class GameScreen
 		g.fillRect(0, 0, FlippysFlyingFrenzy.screenWidth, FlippysFlyingFrenzy.screenHeight);
 		g.setClip(GameScreen.titleRect[0], GameScreen.titleRect[1], GameScreen.titleRect[2], GameScreen.titleRect[3]);
 		if (GameScreen.zoom < 100) {
-			GameScreen.player.paint(g);
-			GameScreen.player.paintHud(g);
+			GameScreen.world.paint(g);
+			GameScreen.world.paintHud(g);
 		}
 		if (GameScreen.succeedFrame > GameScreen.failFrame && GameScreen.succeedFrame != -1 && GameScreen.frameCount - GameScreen.succeedFrame >= GameScreen.windowFrames) {
 			g.setColor(3827813);
@@ -1547,25 +1547,25 @@ public final class GameScreen
 	
 	// Draws the intro character's body at Camera.targetY plus the wobble and places its head on
 	// top for Camera to paint; raised adds the hand beside the head.
-	public static void drawHeader(final Graphics g, final boolean raised, final int offsetX) {
+	public static void drawIntroCharacter(final Graphics g, final boolean raised, final int offsetX) {
 		g.setClip(0, 0, FlippysFlyingFrenzy.screenWidth, FlippysFlyingFrenzy.screenHeight);
-		final Sprite head = FlippysFlyingFrenzy.cloudSprite;
-		final Sprite body = FlippysFlyingFrenzy.playerSprite;
+		final Sprite head = FlippysFlyingFrenzy.flippyHeadSprite;
+		final Sprite body = FlippysFlyingFrenzy.flippyBodySprite;
 		final int x = FlippysFlyingFrenzy.screenWidth / 2 + Camera.wobbleX + offsetX;
 		final int y = Camera.targetY + Camera.wobbleY;
 		body.setPosition(x - body.frameWidth / 2, y + head.height - 7);
 		body.paint(g);
 		head.setPosition(x - head.frameWidth / 2, y);
 		if (raised) {
-			FlippysFlyingFrenzy.bonusSprite.setPosition(x + head.frameWidth / 2, y + head.height - 7 - FlippysFlyingFrenzy.bonusSprite.height);
-			FlippysFlyingFrenzy.bonusSprite.paint(g);
+			FlippysFlyingFrenzy.flippyHandSprite.setPosition(x + head.frameWidth / 2, y + head.height - 7 - FlippysFlyingFrenzy.flippyHandSprite.height);
+			FlippysFlyingFrenzy.flippyHandSprite.paint(g);
 		}
 	}
 	
-	// Draws the intro character's face for the stage (0 to 4) over the head placed by drawHeader.
-	public static void drawMenuIcon(final Graphics g, final int stage) {
-		final Sprite face = FlippysFlyingFrenzy.enemySprite;
-		final Sprite head = FlippysFlyingFrenzy.cloudSprite;
+	// Draws the intro character's face for the stage (0 to 4) over the head placed by drawIntroCharacter.
+	public static void drawIntroFace(final Graphics g, final int stage) {
+		final Sprite face = FlippysFlyingFrenzy.flippyFaceSprite;
+		final Sprite head = FlippysFlyingFrenzy.flippyHeadSprite;
 		face.frameIndex = stage;
 		face.setPosition(head.x + (head.frameWidth - face.frameWidth) / 2, head.y + (head.height - face.height) / 2);
 		face.paint(g);
@@ -1836,17 +1836,17 @@ public final class GameScreen
 		GameScreen.screenState = 100;
 	}
 	
-	public static void startPractice() {
-		// Opens only during play, before the board is released; scrollLimit covers its two
+	public static void openPauseMenu() {
+		// Opens only during play, before the chopper is hit; scrollLimit covers its two
 		// entries.
-		if (GameScreen.screenState == 0 && !GameScreen.inPracticeSetup && !GameScreen.board.launched) {
+		if (GameScreen.screenState == 0 && !GameScreen.pauseMenuOpen && !GameScreen.player.launched) {
 			GameScreen.scrollPos = 0;
 			GameScreen.scrollBase = 0;
 			GameScreen.scrollVelocity = 0;
 			GameScreen.selectedIndex = 0;
 			GameScreen.scrollLimit = 2 * GameScreen.lineHeight;
 			GameScreen.currentRect = GameScreen.dialogRect;
-			GameScreen.inPracticeSetup = true;
+			GameScreen.pauseMenuOpen = true;
 		}
 	}
 	

@@ -3,7 +3,7 @@
  * keyReleased map raw codes through the FlippysFlyingFrenzy key lists into slots of the static
  * keyDown array, and each press also snapshots keyDown into keyPrevDown, which clearKeyPrev
  * empties. refresh draws at once through cached buffer graphics and flushes, preferring the
- * level screen over the game screen. Hiding the canvas opens the pause menu.
+ * intro over the game screen. Hiding the canvas opens the pause menu.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -73,7 +73,7 @@ public final class Input
 	public final void hideNotify() {
 		
 		// Opens the pause menu only once gameScreen exists.
-		if (FlippysFlyingFrenzy.gameCanvas != null) GameScreen.startPractice();
+		if (FlippysFlyingFrenzy.gameCanvas != null) GameScreen.openPauseMenu();
 	} 
 	
 	/**
@@ -129,9 +129,9 @@ public final class Input
 		if ( repaintPending == false) return;
 		
 		try {
-			if (FlippysFlyingFrenzy.levelScreen != null) {
+			if (FlippysFlyingFrenzy.intro != null) {
 			
-				FlippysFlyingFrenzy.levelScreen.paint(g);
+				FlippysFlyingFrenzy.intro.paint(g);
 				
 				repaintPending = false;
 			}
@@ -196,10 +196,10 @@ public final class Input
 		for (int i = 0; i < keyDown.length; i++)
 			keyPrevDown[i] = keyDown[i];
 		
-		// While a level screen is showing, the raw code is also passed to it.
-		if (FlippysFlyingFrenzy.levelScreen != null) {
+		// While the intro is showing, the raw code is also passed to it.
+		if (FlippysFlyingFrenzy.intro != null) {
 			
-			FlippysFlyingFrenzy.levelScreen.handleKey(keyCode);
+			FlippysFlyingFrenzy.intro.handleKey(keyCode);
 			
 			return;
 		}

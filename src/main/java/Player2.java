@@ -67,7 +67,7 @@ public final class Player2 {
 	
 	public int[]	tipPoint = new int[2];			// First is X, second is Y (below)
 	
-	public int frameSpeed = 6;
+	public int bodyHalfWidth = 6;
 	
 	// Animated
 	public static Sprite[] headSprites = new Sprite[5];
@@ -189,7 +189,7 @@ public final class Player2 {
 	
 	public static int lives				= 5;
 	
-	public static int distance			= 0;
+	public static int damage			= 0;
 	
 	
 	public static int[]	thresholds = new int[] { 200, 700, 1333, 1833, 2666 };
@@ -681,7 +681,7 @@ public final class Player2 {
 	 */
 	public final void render(Graphics g) {
 		
-		if ( GameScreen.player.hitTriggered)
+		if ( GameScreen.world.hitTriggered)
 			
 			g.setClip(0,0,FlippysFlyingFrenzy.screenWidth, GameLevel.groundY + GameLevel.offsetTop);
 		
@@ -980,7 +980,7 @@ public final class Player2 {
 		
 		// Ground collision
 		
-		if (GameScreen.player.hitTriggered == false 
+		if (GameScreen.world.hitTriggered == false 
 				&& segments[i][1] >> 8 > GameLevel.groundY-5) {
 			
 			// With clipping off, a joint below groundY - 5 is clamped to that line and stopped.

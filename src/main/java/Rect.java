@@ -9,8 +9,8 @@ public final class Rect {
     public int startY;
     public int originWidth;
     public int originHeight;
-    public int offsetX;
-    public int offsetY;
+    public int endX;
+    public int endY;
     public byte kind;
     public boolean enabled;
     public byte state;
@@ -19,10 +19,10 @@ public final class Rect {
     public int[] values;
     public int score;
     public int target;
-    public int index;
-    public int limit;
-    public int speed;
-    public int delay;
+    public int lastBounceTick;
+    public int branchSide;
+    public int branchX;
+    public int branchY;
 
     public Rect() {
         this(0, 0, 0, 0);
@@ -34,10 +34,10 @@ public final class Rect {
         hit = false;
         dead = false;
         target = -1;
-        index = -1;
-        limit = -100;
-        speed = 0;
-        delay = 0;
+        lastBounceTick = -1;
+        branchSide = -100;
+        branchX = 0;
+        branchY = 0;
         this.x = x;
         this.y = y;
         this.width = width;

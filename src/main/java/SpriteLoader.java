@@ -160,11 +160,11 @@ public final class SpriteLoader {
       byte[] imageData;
       data = new byte[8];
       for(int i = 0; i < currentFiles.length; i++) {
-        if(FlippysFlyingFrenzy.levelScreen != null) { // update loadbar
+        if(FlippysFlyingFrenzy.intro != null) { // update loadbar
           try {
             FlippysFlyingFrenzy.loadCount++;
-            FlippysFlyingFrenzy.levelScreen.loadProgress++;
-            FlippysFlyingFrenzy.splashScreen.refresh();
+            FlippysFlyingFrenzy.intro.loadProgress++;
+            FlippysFlyingFrenzy.canvas.refresh();
             FlippysFlyingFrenzy.collectGarbage();
           } catch(Exception e) {
           }
@@ -172,7 +172,7 @@ public final class SpriteLoader {
         }
         if(id >= 1) {
           FlippysFlyingFrenzy.gameCanvas.tick++;
-          FlippysFlyingFrenzy.splashScreen.refresh();
+          FlippysFlyingFrenzy.canvas.refresh();
           
           try {
             Thread.sleep(50);
@@ -346,7 +346,7 @@ public final class SpriteLoader {
         }
         if(!hillObject && i == 2) { // 3 is the smallest amount of values: type, x, y
           if(values[0] == 101) {
-            GameLevel.addEnemy(GameScreen.percentOf(values[1], 60));
+            GameLevel.addTree(GameScreen.percentOf(values[1], 60));
           } else {
             GameLevel.spawnObject((byte) values[0], GameScreen.percentOf(values[1], 60), GameScreen.percentOf(values[2], 60), -1, -1);
           }

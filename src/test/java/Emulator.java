@@ -68,7 +68,7 @@ final class Emulator {
     }
 
     static void hold(int key, long millis) throws Exception {
-        Object canvas = get("FlippysFlyingFrenzy", "splashScreen");
+        Object canvas = get("FlippysFlyingFrenzy", "canvas");
         callOn(canvas, "keyPressed", key);
         Thread.sleep(millis);
         callOn(canvas, "keyReleased", key);
@@ -77,9 +77,9 @@ final class Emulator {
 
     /** Answers the sound prompt with the given soft key and waits for GameScreen's menu after the intro. */
     static void toMenu(int softKey) throws Exception {
-        waitFor("the sound prompt", 10000, () -> get("FlippysFlyingFrenzy", "levelScreen") != null);
+        waitFor("the sound prompt", 10000, () -> get("FlippysFlyingFrenzy", "intro") != null);
         press(softKey);
-        waitFor("the menu", 60000, () -> get("FlippysFlyingFrenzy", "levelScreen") == null
+        waitFor("the menu", 60000, () -> get("FlippysFlyingFrenzy", "intro") == null
                 && getInt("GameScreen", "screenState") == 100 && getInt("GameScreen", "zoom") == 100);
     }
 

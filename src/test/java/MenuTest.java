@@ -162,7 +162,7 @@ public class MenuTest {
         // every item unlocked (in memory only; the later tests do not read the locks)
         for (int l = 1; l < 18; l++) Emulator.call("Persistence", "writeInt", "levellock" + l, 1);
         caught.clear();
-        int[] damage = (int[]) Emulator.get("GameLevel", "distanceValues");
+        int[] damage = (int[]) Emulator.get("GameLevel", "damageValues");
         for (int slot = 4; slot < 25; slot++) {
             int id = ((int[]) Emulator.get("GameScreen", "levelIndexInverse"))[slot % 21];
             Recorder r = frames();

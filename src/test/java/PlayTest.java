@@ -29,8 +29,8 @@ public class PlayTest {
         Emulator.waitFor("screen state " + s, 20000, () -> state() == s);
     }
 
-    private static Object board() throws Exception {
-        return Emulator.get("GameScreen", "board");
+    private static Object player() throws Exception {
+        return Emulator.get("GameScreen", "player");
     }
 
     private static int at(Object target, String array, int i) throws Exception {
@@ -44,10 +44,10 @@ public class PlayTest {
     }
 
 
-    /** Puts the level's first object (kind 5, tested as a circle) on the given point of the board, 2 px wide. */
+    /** Puts the level's first object (kind 5, tested as a circle) on the given point of the player, 2 px wide. */
     private static void placeObjectAt(String point) throws Exception {
         Object o = Array.get(Emulator.get("GameLevel", "objects"), 0);
-        int x = at(board(), point, 0), y = at(board(), point, 1);
+        int x = at(player(), point, 0), y = at(player(), point, 1);
         put(o, "originWidth", 2);
         put(o, "originX", x);
         put(o, "originY", y);
@@ -79,7 +79,7 @@ public class PlayTest {
         waitState(5);
         assertEquals(3000, Emulator.getInt("GameLevel", "levelEndX"));
         assertEquals((byte) 5, Emulator.get(Array.get(Emulator.get("GameLevel", "objects"), 0), "kind"));
-        assertNotNull(board());
+        assertNotNull(player());
         assertNotNull(Emulator.get("Player2", "chopperSprite"));
         assertNotNull(Array.get(Emulator.get("Player2", "headSprites"), 0));
         assertEquals(5, Emulator.getInt("Player2", "lives"));
@@ -90,15 +90,15 @@ public class PlayTest {
     @Test
     public void b_pauseOnRightSoftKeyOrHidingFreezesPlayAndOffersResumeOrMenu() throws Exception {
         Emulator.press(Emulator.RIGHT_SOFT);
-        assertTrue((Boolean) Emulator.get("GameScreen", "inPracticeSetup"));
+        assertTrue((Boolean) Emulator.get("GameScreen", "pauseMenuOpen"));
         int cam = Emulator.getInt("GameLevel", "cameraX");
         Thread.sleep(400);
         assertEquals(cam, Emulator.getInt("GameLevel", "cameraX"));
         Emulator.press(Emulator.FIRE);
-        assertFalse((Boolean) Emulator.get("GameScreen", "inPracticeSetup"));
+        assertFalse((Boolean) Emulator.get("GameScreen", "pauseMenuOpen"));
 
-        Emulator.callOn(Emulator.get("FlippysFlyingFrenzy", "splashScreen"), "hideNotify");
-        assertTrue((Boolean) Emulator.get("GameScreen", "inPracticeSetup"));
+        Emulator.callOn(Emulator.get("FlippysFlyingFrenzy", "canvas"), "hideNotify");
+        assertTrue((Boolean) Emulator.get("GameScreen", "pauseMenuOpen"));
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         waitState(100);
@@ -108,48 +108,48 @@ public class PlayTest {
 
     @Test
     public void c_fireClimbsTheWorldScrollsAndTheGroundBreaksTheChopperForALife() throws Exception {
-        int y = at(board(), "chopperPos", 1), cam = Emulator.getInt("GameLevel", "cameraX");
+        int y = at(player(), "chopperPos", 1), cam = Emulator.getInt("GameLevel", "cameraX");
         Emulator.hold(Emulator.FIRE, 700);
-        assertTrue(at(board(), "chopperPos", 1) < y);
+        assertTrue(at(player(), "chopperPos", 1) < y);
         assertTrue(Emulator.getInt("GameLevel", "cameraX") > cam);
-        y = at(board(), "chopperPos", 1);
+        y = at(player(), "chopperPos", 1);
         Emulator.hold(Emulator.DOWN, 1000);
-        assertTrue(at(board(), "chopperPos", 1) > y);
+        assertTrue(at(player(), "chopperPos", 1) > y);
         assertEquals(6, (Integer) Emulator.get(Emulator.get("FlippysFlyingFrenzy", "gameCanvas"), "aimAngle") >> 8);
 
         waitState(1);
-        assertTrue((Boolean) Emulator.get(board(), "launched"));
+        assertTrue((Boolean) Emulator.get(player(), "launched"));
         assertEquals(4, Emulator.getInt("Player2", "lives"));
         assertTrue(dialogText().startsWith("You lost a life."));
         cam = Emulator.getInt("GameLevel", "cameraX");
         Emulator.press(Emulator.LEFT_SOFT);
         waitState(0);
-        assertFalse((Boolean) Emulator.get(board(), "launched"));
+        assertFalse((Boolean) Emulator.get(player(), "launched"));
         Emulator.waitFor("the run restarting behind", 5000, () -> !(Boolean) Emulator.get("GameLevel", "fastForward"));
         assertTrue(Emulator.getInt("GameLevel", "cameraX") < cam);
     }
 
     @Test
     public void d_anObjectHurtsTheBuddyButBreaksTheChopper() throws Exception {
-        Emulator.set("Player2", "distance", 200);
+        Emulator.set("Player2", "damage", 200);
         int score = Emulator.getInt("Player2", "score");
         placeObjectAt("tipPoint");
-        Emulator.waitFor("the buddy's hit", 3000, () -> Emulator.getInt("Player2", "distance") > 200);
+        Emulator.waitFor("the buddy's hit", 3000, () -> Emulator.getInt("Player2", "damage") > 200);
         assertEquals(1, Emulator.getInt("Player2", "currentHead"));
         Emulator.waitFor("the score", 3000, () -> Emulator.getInt("Player2", "score") > score);
-        assertFalse((Boolean) Emulator.get(board(), "launched"));
+        assertFalse((Boolean) Emulator.get(player(), "launched"));
 
-        Emulator.set("Player2", "distance", 3499);
+        Emulator.set("Player2", "damage", 3499);
         placeObjectAt("tipPoint");
         Emulator.waitFor("the head flying off", 3000, () -> (Boolean) Emulator.get("Player2", "defeated"));
         assertEquals(Emulator.get("Player2", "currentHead"), Emulator.get("Player2", "savedHead"));
 
-        int distance = Emulator.getInt("Player2", "distance");
+        int damage = Emulator.getInt("Player2", "damage");
         placeObjectAt("chopperPos");
-        Emulator.waitFor("the chopper's hit", 3000, () -> (Boolean) Emulator.get(board(), "launched"));
-        assertEquals(1, Emulator.get(board(), "fireCount"));
-        assertTrue((Boolean) Emulator.get(Emulator.get(board(), "headPhysics"), "dead"));
-        assertEquals(distance, Emulator.getInt("Player2", "distance"));
+        Emulator.waitFor("the chopper's hit", 3000, () -> (Boolean) Emulator.get(player(), "launched"));
+        assertEquals(1, Emulator.get(player(), "fireCount"));
+        assertTrue((Boolean) Emulator.get(Emulator.get(player(), "headPhysics"), "dead"));
+        assertEquals(damage, Emulator.getInt("Player2", "damage"));
         waitState(1);
         Emulator.press(Emulator.LEFT_SOFT);
         waitState(0);
@@ -158,11 +158,11 @@ public class PlayTest {
     /** Turns the level's first object into a tripwire from (x + dx, y + dy) to (x - ex, y - dy) around the buddy's tip. */
     private static void stretchTripwire(int dx, int ex, int dy) throws Exception {
         Object o = Array.get(Emulator.get("GameLevel", "objects"), 0);
-        int x = at(board(), "tipPoint", 0), y = at(board(), "tipPoint", 1);
+        int x = at(player(), "tipPoint", 0), y = at(player(), "tipPoint", 1);
         put(o, "kind", (byte) 14);
         put(o, "target", -1);
-        put(o, "offsetX", x - ex);
-        put(o, "offsetY", y - dy);
+        put(o, "endX", x - ex);
+        put(o, "endY", y - dy);
         put(o, "x", x + dx);
         put(o, "y", y + dy);
         put(o, "state", (byte) 2);
@@ -180,7 +180,7 @@ public class PlayTest {
 
     @Test
     public void db_aFlamethrowerSparkPlaysDownToItsFirstFrame() throws Exception {
-        Emulator.call("GameLevel", "spawnParticles", 6, Emulator.getInt("GameLevel", "cameraX") + 150, at(board(), "tipPoint", 1), false);
+        Emulator.call("GameLevel", "spawnParticles", 6, Emulator.getInt("GameLevel", "cameraX") + 150, at(player(), "tipPoint", 1), false);
         Thread.sleep(1000);
         assertEquals(0, Emulator.get(Emulator.get("GameLevel", "fireSparkSprite"), "frameIndex"));
     }

@@ -55,7 +55,7 @@ public class ResourcesTest {
             Emulator.call("GameLevel", "startLevel", n);
             int end = Emulator.getInt("GameLevel", "levelEndX");
             assertTrue("level " + n + " end " + end, end > 0 && end <= 32767);
-            assertTrue("level " + n + " trees", Emulator.getInt("GameLevel", "hazardCount") > 0);
+            assertTrue("level " + n + " trees", Emulator.getInt("GameLevel", "treeCount") > 0);
             Set<Integer> kinds = new HashSet<>();
             for (Object o : (Object[]) Emulator.get("GameLevel", "objects")) {
                 if (o != null) kinds.add(((Number) Emulator.get(o, "kind")).intValue());

@@ -16,8 +16,8 @@ public class StartTest {
 
     @Test
     public void promptSplashesLoadingAndIntroLeadToTheMenu() throws Exception {
-        Emulator.waitFor("the sound prompt", 10000, () -> Emulator.get("FlippysFlyingFrenzy", "levelScreen") != null);
-        Object camera = Emulator.get("FlippysFlyingFrenzy", "levelScreen");
+        Emulator.waitFor("the sound prompt", 10000, () -> Emulator.get("FlippysFlyingFrenzy", "intro") != null);
+        Object camera = Emulator.get("FlippysFlyingFrenzy", "intro");
 
         // pausing and resuming while it still loads starts no second game thread
         Object midlet = MIDletBridge.getCurrentMIDlet();
@@ -33,7 +33,7 @@ public class StartTest {
         // fire while the loading bar is not yet full does not end the intro
         Emulator.waitFor("the loading bar", 20000, () -> (Boolean) Emulator.get(camera, "showingMenu"));
         Emulator.press(Emulator.FIRE);
-        assertNotNull(Emulator.get("FlippysFlyingFrenzy", "levelScreen"));
+        assertNotNull(Emulator.get("FlippysFlyingFrenzy", "intro"));
 
         // the intro plays its stages by itself and hands over to the menu at zoom 100
         Emulator.waitFor("the intro", 30000, () -> (Boolean) Emulator.get(camera, "gameRunning"));
@@ -41,7 +41,7 @@ public class StartTest {
         // ticks painted past a stage's exact tick (here the end of the rise) still start the stage
         Emulator.set("Camera", "tickCount", Emulator.getInt("Camera", "tickCount") + 45);
         Emulator.waitFor("the last face stage", 60000, () -> (Integer) Emulator.get(camera, "tickCount") >= Emulator.getInt("Camera", "openTime"));
-        Emulator.waitFor("the menu", 60000, () -> Emulator.get("FlippysFlyingFrenzy", "levelScreen") == null
+        Emulator.waitFor("the menu", 60000, () -> Emulator.get("FlippysFlyingFrenzy", "intro") == null
                 && Emulator.getInt("GameScreen", "screenState") == 100 && Emulator.getInt("GameScreen", "zoom") == 100);
         assertEquals(false, Emulator.get(camera, "running"));
     }

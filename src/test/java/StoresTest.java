@@ -59,7 +59,7 @@ public class StoresTest {
         }
         assertEquals("20", scores[9]);
 
-        Object table = Emulator.get("FlippysFlyingFrenzy", "menuScreen");
+        Object table = Emulator.get("FlippysFlyingFrenzy", "highScores");
         assertTrue((Boolean) Emulator.callOn(table, "saveScores"));
         names[3] = "X";
         scores[3] = "0";
