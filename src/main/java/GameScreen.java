@@ -185,20 +185,20 @@ public final class GameScreen
 		scaledHeight = ratioOf(128, FlippysFlyingFrenzy.screenHeight);
 		int i = 0;
 		final int n = GameScreen.ballSizes.length;
-		int hh = 0;
+		int index = 0;
 		while (i < n) {
 			// This scales the static arrays in place, so a second construction would scale them
 			// again. Zero y offsets stay zero. Example: size 10 with scale 137 gives 13.
-			GameScreen.ballSizes[hh] = percentOf(GameScreen.ballSizes[hh], Math.max(scaledWidth, scaledHeight));
-			++hh;
+			GameScreen.ballSizes[index] = percentOf(GameScreen.ballSizes[index], Math.max(scaledWidth, scaledHeight));
+			++index;
 			++i;
 		}
 		int j = 0;
 		final int k = GameScreen.ballBaseRadii.length;
-		hh = 0;
+		index = 0;
 		while (j < k) {
-			GameScreen.ballBaseRadii[hh] = percentOf(GameScreen.ballBaseRadii[hh], Math.max(scaledWidth, scaledHeight));
-			++hh;
+			GameScreen.ballBaseRadii[index] = percentOf(GameScreen.ballBaseRadii[index], Math.max(scaledWidth, scaledHeight));
+			++index;
 			++j;
 		}
 		GameScreen.arrowSprite = SpriteLoader.getSprite("arrow.kspr");
@@ -257,23 +257,23 @@ public final class GameScreen
 		GameScreen.menuItems[6] = Strings.localize("Exit");
 		int l = 0;
 		final int n2 = GameScreen.starX.length;
-		hh = 0;
+		index = 0;
 		while (l < n2) {
-			GameScreen.starX[hh] = Math.abs(FlippysFlyingFrenzy.random.nextInt() % 40);
-			GameScreen.starY[hh] = Math.abs(FlippysFlyingFrenzy.random.nextInt() % 40);
+			GameScreen.starX[index] = Math.abs(FlippysFlyingFrenzy.random.nextInt() % 40);
+			GameScreen.starY[index] = Math.abs(FlippysFlyingFrenzy.random.nextInt() % 40);
 			// Phases are even, from 2 to 98. updateStars steps them by 2 and reverses only on
 			// exactly 0 or 100, so an odd phase would never turn around.
 			final int phase = 2 + 2 * Math.abs(FlippysFlyingFrenzy.random.nextInt() % 49);
 			// A star at phase 0 has the bgColor; at phase 100 it is close to the color with
 			// components 33, 58 and 57. Between the two, each channel moves by phase percent of
 			// its delta.
-			GameScreen.starColor[hh] = packRgb((GameScreen.bgColor >> 16 & 0xFF) - percentOf(GameScreen.colorDeltaR, phase), (GameScreen.bgColor >> 8 & 0xFF) - percentOf(GameScreen.colorDeltaG, phase), (GameScreen.bgColor & 0xFF) - percentOf(GameScreen.colorDeltaB, phase));
-			GameScreen.starDir[hh] = 1;
+			GameScreen.starColor[index] = packRgb((GameScreen.bgColor >> 16 & 0xFF) - percentOf(GameScreen.colorDeltaR, phase), (GameScreen.bgColor >> 8 & 0xFF) - percentOf(GameScreen.colorDeltaG, phase), (GameScreen.bgColor & 0xFF) - percentOf(GameScreen.colorDeltaB, phase));
+			GameScreen.starDir[index] = 1;
 			if (FlippysFlyingFrenzy.random.nextInt() > 0) {
-				GameScreen.starDir[hh] = -1;
+				GameScreen.starDir[index] = -1;
 			}
-			GameScreen.starPhase[hh] = phase;
-			++hh;
+			GameScreen.starPhase[index] = phase;
+			++index;
 			++l;
 		}
 	}
@@ -443,13 +443,13 @@ public final class GameScreen
 				this.updatePlayer();
 			}
 			if (GameScreen.screenState >= 100) {
-				this.updateGame();
+				this.updateMenus();
 			}
 			Input.clearKeyPrev();
 		}
 	}
 	
-	private void updateGame() {
+	private void updateMenus() {
 		updateBallAnimation();
 		updateZoom();
 		if (GameScreen.screenState == 108) {
@@ -1090,7 +1090,7 @@ public final class GameScreen
 		g.setColor(255, 255, 255);
 		g.setFont(FlippysFlyingFrenzy.titleFont);
 		if (GameScreen.zoom >= 100) {
-			drawCenteredText(g, GameScreen.menuItems[GameScreen.menuIndex], FlippysFlyingFrenzy.screenWidth / 2 - Math.min(g.getFont().stringWidth(GameScreen.menuItems[GameScreen.menuIndex]), FlippysFlyingFrenzy.screenWidth - 30) / 2, 10, Math.min(g.getFont().stringWidth(GameScreen.menuItems[GameScreen.menuIndex]), FlippysFlyingFrenzy.screenWidth - 30));
+			drawScrollingText(g, GameScreen.menuItems[GameScreen.menuIndex], FlippysFlyingFrenzy.screenWidth / 2 - Math.min(g.getFont().stringWidth(GameScreen.menuItems[GameScreen.menuIndex]), FlippysFlyingFrenzy.screenWidth - 30) / 2, 10, Math.min(g.getFont().stringWidth(GameScreen.menuItems[GameScreen.menuIndex]), FlippysFlyingFrenzy.screenWidth - 30));
 			final int y = 10 + (g.getFont().getHeight() / 2 - 1) - GameScreen.arrowSprite.height / 2;
 			GameScreen.arrowSprite.transform = 0;
 			GameScreen.arrowSprite.setPosition(10, y);
@@ -1439,7 +1439,7 @@ public final class GameScreen
 	private static void drawTitle(final Graphics g, final String title) {
 		g.setColor(255, 255, 255);
 		g.setFont(FlippysFlyingFrenzy.titleFont);
-		drawCenteredText(g, title, FlippysFlyingFrenzy.screenWidth / 2 - Math.min(g.getFont().stringWidth(title), FlippysFlyingFrenzy.screenWidth - 30) / 2, 10, Math.min(g.getFont().stringWidth(title), FlippysFlyingFrenzy.screenWidth - 30));
+		drawScrollingText(g, title, FlippysFlyingFrenzy.screenWidth / 2 - Math.min(g.getFont().stringWidth(title), FlippysFlyingFrenzy.screenWidth - 30) / 2, 10, Math.min(g.getFont().stringWidth(title), FlippysFlyingFrenzy.screenWidth - 30));
 	}
 	
 	static void updateBallAnimation() {
@@ -1586,7 +1586,7 @@ public final class GameScreen
 	}
 	
 	// Draws text at x; text wider than width scrolls as a marquee inside that width.
-	private static void drawCenteredText(final Graphics g, final String text, final int x, final int y, final int width) {
+	private static void drawScrollingText(final Graphics g, final String text, final int x, final int y, final int width) {
 		int fw;
 		// Text that fits, including exactly width, is drawn once at x.
 		if ((fw = g.getFont().stringWidth(text)) < width + 1) {
@@ -1607,7 +1607,7 @@ public final class GameScreen
 	
 	private static void drawCenteredText(final Graphics g, final String text, final int y, final int width) {
 		final int fw = g.getFont().stringWidth(text);
-		drawCenteredText(g, text, FlippysFlyingFrenzy.screenWidth / 2 - Math.min(fw, width) / 2, y, Math.min(fw, width));
+		drawScrollingText(g, text, FlippysFlyingFrenzy.screenWidth / 2 - Math.min(fw, width) / 2, y, Math.min(fw, width));
 	}
 	
 	private static void advanceScroll(final int period) {
@@ -1627,13 +1627,13 @@ public final class GameScreen
 		final int fw = g.getFont().stringWidth(text);
 		final int fh = g.getFont().getHeight();
 		if (pos == GameScreen.alignLeft) {
-			drawCenteredText(g, text, 2, FlippysFlyingFrenzy.screenHeight - fh + 1, Math.min(fw, GameScreen.maxTextWidth));
+			drawScrollingText(g, text, 2, FlippysFlyingFrenzy.screenHeight - fh + 1, Math.min(fw, GameScreen.maxTextWidth));
 		}
 		if (pos == GameScreen.alignCenter) {
-			drawCenteredText(g, text, FlippysFlyingFrenzy.screenWidth / 2 - Math.min(fw, GameScreen.maxTextWidth) / 2, FlippysFlyingFrenzy.screenHeight - fh + 1, Math.min(fw, GameScreen.maxTextWidth));
+			drawScrollingText(g, text, FlippysFlyingFrenzy.screenWidth / 2 - Math.min(fw, GameScreen.maxTextWidth) / 2, FlippysFlyingFrenzy.screenHeight - fh + 1, Math.min(fw, GameScreen.maxTextWidth));
 		}
 		if (pos == GameScreen.alignRight) {
-			drawCenteredText(g, text, FlippysFlyingFrenzy.screenWidth - 2 - Math.min(fw, GameScreen.maxTextWidth), FlippysFlyingFrenzy.screenHeight - fh + 1, Math.min(fw, GameScreen.maxTextWidth));
+			drawScrollingText(g, text, FlippysFlyingFrenzy.screenWidth - 2 - Math.min(fw, GameScreen.maxTextWidth), FlippysFlyingFrenzy.screenHeight - fh + 1, Math.min(fw, GameScreen.maxTextWidth));
 		}
 	}
 	
